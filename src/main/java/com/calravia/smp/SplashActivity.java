@@ -1,0 +1,94 @@
+package com.calravia.smp;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import cn.jpush.android.api.InstrumentedActivity;
+
+/* Splash screen with timer.
+ * It waits for the timer and the push registration id, then launches the next activity.
+ */
+public class SplashActivity extends InstrumentedActivity {
+
+    private SharedPreferences      sharedPreferences;
+    private SharedPreferences.Editor editor;
+
+    private Thread                 splashTread;
+    private GlobalDataManager      globalDataManager;
+
+    /** Duration of wait **/
+    protected int _splashTime = 1000;
+
+    /** Called when the activity is first created. */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_splash);
+
+        // Get the shared preferences
+        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        editor            = sharedPreferences.edit();
+
+        // Init global data manager and initialize
+        globalDataManager = GlobalDataManager.getSharedGlobalDataManager();
+        globalDataManager.registrationId = sharedPreferences.getString("JPushRegistrationId", null);
+        globalDataManager.isLoggedIn = sharedPreferences.getBoolean("isUserLoggedIn", false);
+        GlobalDataManager.userId = sharedPreferences.getString("userId", "-1");
+    }
+
+    @Override
+    public void onResume() {
+
+        super.onResume();
+
+        splashTread = new Thread() {
+
+            @Override
+            public void run() {
+                try {
+                    int waited = 0;
+                    // Splash screen pause time
+                    while ((waited < _splashTime) || (globalDataManager.registrationId == null)) {
+                        sleep(100);
+                        waited += 100;
+                    }
+
+
+                } catch(InterruptedException e) {
+                    finish();
+                } finally {
+
+                    if (sharedPreferences.getBoolean("isFirstOpen", true)) {
+
+                        // Store the first open success flag
+                        editor.putBoolean("isFirstOpen", false);
+                        editor.commit();
+
+                        Intent intent = new Intent(SplashActivity.this, TutorialActivity.class);
+                        startActivity(intent);
+                        finish();
+                    } else {
+                        Intent intent = new Intent(SplashActivity.this, TabBarActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        startActivity(intent);
+                        finish();
+                    }
+                }
+            }
+        };
+
+        splashTread.start();
+    }
+
+    @Override
+    public void onBackPressed() {
+
+        splashTread.interrupt();
+
+        super.onBackPressed();
+    }
+}

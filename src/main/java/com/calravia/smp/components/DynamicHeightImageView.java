@@ -1,0 +1,100 @@
+package com.calravia.smp.components;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.ImageView;
+
+/**
+ * ImageView whose height follows its width times a ratio, with the top corners rounded by a clip
+ * path.
+ */
+public class DynamicHeightImageView extends ImageView{
+
+    /** ratio, height/width. */
+    private double mHeightRatio = 1.0;
+    Path  clipPath = new Path();
+    public static float radius = 5;
+    RectF rect1, rect2;
+    public DynamicHeightImageView(Context context) {
+        super(context);
+        // Forces a software layer from Honeycomb up to before Lollipop, for the path clip used in
+        // onDraw.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP){
+                this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+            }
+        }        radius = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
+        rect1 = new RectF(0,0,getWidth(),getHeight());
+        rect2 = new RectF(0,radius,getWidth(),getHeight());
+    }
+
+    public DynamicHeightImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP){
+                this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+            }
+        }
+        // radius is static, so all instances share the last value set. For example, 5dp at density
+        // 2 gives 10px.
+        radius = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
+        // Width and height are still zero here; onDraw sets both rects again on each draw.
+        rect1 = new RectF(0,0,getWidth(),getHeight());
+        rect2 = new RectF(0,radius,getWidth(),getHeight());
+    }
+
+    public void setHeightRatio(double ratio) {
+        if (ratio != mHeightRatio) {
+            mHeightRatio = ratio;
+            requestLayout();
+        }
+    }
+
+    public double getHeightRatio() {
+        return mHeightRatio;
+    }
+
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // A ratio of 0 or less falls back to normal measuring. For example, width 300px with ratio
+        // 1.5 gives a height of 450px.
+        if (mHeightRatio > 0.0) {
+            // set the image views size
+            int width = MeasureSpec.getSize(widthMeasureSpec);
+            int height = (int) (width * mHeightRatio);
+            setMeasuredDimension(width, height);
+        }
+        else {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+
+        rect1.left = 0;
+        rect1.top = 0;
+        rect1.right = getWidth();
+        // rect1 is width by width and supplies the rounded corners. rect2 covers radius down to
+        // the full height with square corners, so only the top corners stay rounded.
+        rect1.bottom = getWidth();
+        rect2.left = 0;
+        rect2.top=radius;
+        rect2.right = getWidth();
+        rect2.bottom = getHeight();
+
+        // rounded top corners, square bottom corners
+        clipPath.reset();
+        clipPath.addRoundRect(rect1, radius, radius, Path.Direction.CCW);
+        clipPath.addRect(rect2, Path.Direction.CCW);
+        canvas.clipPath(clipPath);
+        super.onDraw(canvas);
+    }
+}

@@ -1,0 +1,20 @@
+package com.calravia.smp.myprofile.wallet;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.calravia.smp.myprofile.setting.ChangePaymentPasswordActivity;
+
+class PayPasswordHintOkListener implements DialogInterface.OnClickListener {
+	final PayPasswordHintRunnable hintRunnable;
+	PayPasswordHintOkListener(PayPasswordHintRunnable o) {
+		hintRunnable = o;
+	}
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		dialog.dismiss();
+		Intent intent = new Intent(hintRunnable.checkThread.activity, ChangePaymentPasswordActivity.class);
+		intent.putExtra("isSetPayPass", false);
+		hintRunnable.checkThread.activity.startActivityForResult(intent, 100);
+	}
+}

@@ -1,0 +1,14 @@
+package com.calravia.smp.myprofile.wallet;
+
+import com.calravia.smp.components.UUToast;
+
+class ShowNetworkErrorRunnable implements Runnable {
+	final PayPasswordCheckThread checkThread;
+	ShowNetworkErrorRunnable(PayPasswordCheckThread o) {
+		checkThread = o;
+	}
+	@Override
+	public void run() {
+		UUToast.showToast(checkThread.activity, "网络连接错误!", 0);
+	}
+}

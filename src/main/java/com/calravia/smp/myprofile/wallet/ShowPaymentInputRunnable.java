@@ -1,0 +1,14 @@
+package com.calravia.smp.myprofile.wallet;
+
+import android.view.View;
+
+class ShowPaymentInputRunnable implements Runnable{
+	final PayPasswordCheckThread checkThread;
+	ShowPaymentInputRunnable(PayPasswordCheckThread o) {
+		checkThread = o;
+	}
+	@Override
+	public void run() {
+		checkThread.activity.paymentPassInputLayout.setVisibility(View.VISIBLE);
+	}
+}

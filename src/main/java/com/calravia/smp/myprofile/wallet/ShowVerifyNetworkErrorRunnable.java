@@ -1,0 +1,14 @@
+package com.calravia.smp.myprofile.wallet;
+
+import com.calravia.smp.components.UUToast;
+
+class ShowVerifyNetworkErrorRunnable implements Runnable {
+	final PayPasswordVerifyThread verifyThread;
+	ShowVerifyNetworkErrorRunnable(PayPasswordVerifyThread o) {
+		verifyThread = o;
+	}
+	@Override
+	public void run() {
+		UUToast.showToast(verifyThread.activity, "网络连接错误!", 0);
+	}
+}

@@ -1,0 +1,27 @@
+package com.calravia.smp.theme.life;
+
+import android.app.AlertDialog;
+import android.widget.TextView;
+
+import com.calravia.smp.R;
+
+class LifeContributionActivity$21$1 implements Runnable {
+
+    final LifeContributionActivity$21 task;
+
+    LifeContributionActivity$21$1(LifeContributionActivity$21 task) {
+        this.task = task;
+    }
+
+    public void run()
+    {
+        AlertDialog.Builder builder = new AlertDialog.Builder(task.activity);
+        builder.setTitle("").setMessage("\u8BF7\u5230\uFF3B\u6211\u7684\uFF0D\u8BBE\u7F6E\uFF3D\u4E2D\u8BBE\u7F6E\u652F\u4ED8\u5BC6\u7801").setPositiveButton("\u662F", new LifeContributionActivity$21$1$1(this));
+        AlertDialog alert = builder.create();
+        alert.show();
+        TextView messageText = (TextView)alert.findViewById(android.R.id.message);
+        messageText.setGravity(17);
+        messageText.setText("\u8BF7\u5230\uFF3B\u6211\u7684\uFF0D\u8BBE\u7F6E\uFF3D\u4E2D\u8BBE\u7F6E\u652F\u4ED8\u5BC6\u7801");
+        messageText.setTextColor(task.activity.getResources().getColor(R.color.alert_txt_color));
+    }
+}
