@@ -34,6 +34,17 @@ public class GlobalDataManager
     public String userJob;
     public String userCompanyName;
     public String userCompanyId;
+    public String userCard;
+    public int tradeTypeId;
+    public String tradeTypeName;
+    public int jobTypeId;
+    public String jobTypeName;
+    public String brief;
+    public String avatarLocalURL;
+    public String hxPsw;
+    public int vipLevel;
+    public int huanxinTagVersion;
+    public ArrayList<UserTag> userTags = new ArrayList<UserTag>();
     public double userUPoint;
     public double userCash;
 
@@ -70,6 +81,7 @@ public class GlobalDataManager
     public ArrayList<ShoppingCartItem> selectedCartItemList;
 
     public String myCurrentAddress = "";
+    public String regionCode;
 
     public static GlobalDataManager getSharedGlobalDataManager()
     {
@@ -77,5 +89,25 @@ public class GlobalDataManager
             globalDataManager = new GlobalDataManager();
 
         return globalDataManager;
+    }
+
+    public GlobalDataManager getLoggedUserProfile()
+    {
+        return this;
+    }
+
+    public String getUserId()
+    {
+        return userId;
+    }
+
+    public void clearUserTags()
+    {
+        userTags.clear();
+    }
+
+    public void addUserTag(UserTag userTag)
+    {
+        userTags.add(userTag);
     }
 }

@@ -330,7 +330,7 @@ public class SquareTabFragment extends Fragment implements View.OnClickListener 
                                         thread.start();
                                     }
                                 }
-                            } catch (Exception e) {
+                            } catch (Exception ex) {
 
                             }
 

@@ -49,10 +49,10 @@ class WalletManagementActivity$1$1 extends Thread {
                     if (jsonObject.getInt("status") == 200) {
                         final JSONObject dataValue = jsonObject.getJSONObject("data_value");
                         GlobalDataManager.getSharedGlobalDataManager().email = dataValue.getString("email");
-                        GlobalDataManager.getSharedGlobalDataManager().phoneNumber = dataValue.getString("phonenumber");
+                        GlobalDataManager.getSharedGlobalDataManager().userPhoneNumber = dataValue.getString("phonenumber");
                         GlobalDataManager.getSharedGlobalDataManager().userCard = dataValue.getString("identitycard");
-                        GlobalDataManager.getSharedGlobalDataManager().userSex = Integer.parseInt(dataValue.getString("sex"));
-                        GlobalDataManager.getSharedGlobalDataManager().companyName = dataValue.getString("company");
+                        GlobalDataManager.getSharedGlobalDataManager().userSex = dataValue.getString("sex");
+                        GlobalDataManager.getSharedGlobalDataManager().userCompanyName = dataValue.getString("company");
                         GlobalDataManager.getSharedGlobalDataManager().tradeTypeId = dataValue.getInt("trade");
                         GlobalDataManager.getSharedGlobalDataManager().tradeTypeName = dataValue.getString("trade_str");
                         GlobalDataManager.getSharedGlobalDataManager().jobTypeId = dataValue.getInt("technology");

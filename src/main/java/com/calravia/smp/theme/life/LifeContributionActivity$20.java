@@ -1,0 +1,46 @@
+package com.calravia.smp.theme.life;
+
+import com.calravia.smp.GlobalDataManager;
+import com.calravia.smp.http.HttpResponseData;
+import com.calravia.smp.http.HttpUtility;
+import com.calravia.smp.http.KeyValuePair;
+
+import java.util.ArrayList;
+
+import org.apache.http.NameValuePair;
+import org.json.JSONObject;
+
+// Checks the typed payment password with the server
+class LifeContributionActivity$20 extends Thread {
+
+    final LifeContributionActivity activity;
+
+    LifeContributionActivity$20(LifeContributionActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new KeyValuePair("memberid", GlobalDataManager.userId));
+        params.add(new KeyValuePair("passwd", activity.payPassword));
+
+        HttpUtility httpUtility = new HttpUtility();
+        try {
+            HttpResponseData responseData = httpUtility.sendPostData("http://203.0.113.10/backend/index.php/mobile/member/member_check_paypasswd", params);
+            if (responseData != null) {
+                if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
+                    int resultCode = new JSONObject(responseData.getResponseContent()).getInt("status");
+                    if (resultCode == 200) {
+                        activity.runOnUiThread(new LifeContributionActivity$20$1(this));
+                    } else {
+                        activity.runOnUiThread(new LifeContributionActivity$20$2(this));
+                    }
+                }
+            } else {
+                activity.runOnUiThread(new LifeContributionActivity$20$3(this));
+            }
+        } catch (Exception e) {
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.calravia.smp.theme.life;
+
+import com.calravia.smp.GlobalDataManager;
+import com.calravia.smp.http.HttpResponseData;
+import com.calravia.smp.http.HttpUtility;
+import com.calravia.smp.http.KeyValuePair;
+
+import java.util.ArrayList;
+
+import org.apache.http.NameValuePair;
+import org.json.JSONObject;
+
+// Asks the server whether a payment password is set: -216 not set, -217 set
+class LifeContributionActivity$21 extends Thread {
+
+    final LifeContributionActivity activity;
+
+    LifeContributionActivity$21(LifeContributionActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new KeyValuePair("memberid", GlobalDataManager.userId));
+        params.add(new KeyValuePair("passwd", "aaa"));
+
+        HttpUtility httpUtility = new HttpUtility();
+        try {
+            HttpResponseData responseData = httpUtility.sendPostData("http://203.0.113.10/backend/index.php/mobile/member/member_check_paypasswd", params);
+            if (responseData != null) {
+                if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
+                    int resultCode = new JSONObject(responseData.getResponseContent()).getInt("status");
+                    if (resultCode == -216) {
+                        activity.runOnUiThread(new LifeContributionActivity$21$1(this));
+                    } else if (resultCode == -217) {
+                        activity.runOnUiThread(new LifeContributionActivity$21$2(this));
+                    }
+                }
+            } else {
+                activity.runOnUiThread(new LifeContributionActivity$21$3(this));
+            }
+        } catch (Exception e) {
+        }
+    }
+}
