@@ -574,7 +574,7 @@ public class TaskCenterActivity extends Activity implements View.OnClickListener
                                 JSONObject resJsonData = new JSONObject(resStr);
                                 if (resJsonData.getInt("status") == 200) {
                                     JSONArray qaJsonArray = resJsonData.getJSONArray("QuestionList");
-                                    Intent intent = new Intent(TaskCenterActivity.this,QuestionActivity.class);
+                                    Intent intent = new Intent(TaskCenterActivity.this,QuestionAnswerActivity.class);
                                     Bundle bundle = new Bundle();
                                     bundle.putString("QA",qaJsonArray.toString());
                                     intent.putExtras(bundle);

@@ -1,0 +1,22 @@
+package com.calravia.smp.myprofile.ucoin;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+
+import com.calravia.smp.R;
+
+public class UCoinServiceAgreementActivity extends Activity implements View.OnClickListener {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_ucoin_service_agreement);
+		findViewById(R.id.back_btn).setOnClickListener(this);
+	}
+
+	@Override
+	public void onClick(View v) {
+		finish();
+	}
+}
