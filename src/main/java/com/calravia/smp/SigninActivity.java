@@ -294,6 +294,8 @@ public class SigninActivity extends Activity implements View.OnClickListener{
 	
 	private void showLoginViewItems(){
 		isLoginScreen = true;
+		phoneNumberLayout.setVisibility(View.VISIBLE);
+		seperator1.setVisibility(View.VISIBLE);
 		registerItemView.setTextColor(disableItemColor);
 		registerItemLineView.setVisibility(View.INVISIBLE);
 		
@@ -317,6 +319,8 @@ public class SigninActivity extends Activity implements View.OnClickListener{
 	private void showRegisterViewItems(){
 		isLoginScreen = false;
 		isReadyRegister = false;
+		phoneNumberLayout.setVisibility(View.VISIBLE);
+		seperator1.setVisibility(View.VISIBLE);
 		loginItemView.setTextColor(disableItemColor);
 		loginItemLineView.setVisibility(View.INVISIBLE);
 		
