@@ -112,7 +112,7 @@ public class ChangePaymentPasswordActivity extends Activity implements View.OnCl
         if(isSetPayPass == true){
             oldPwdInputLayout.setVisibility(View.VISIBLE);
         }else{
-            // Hidden old password field gets placeholder text so it is not treated as empty
+            // Hidden old password field gets placeholder text so it is not treated as empty; the length rule skips it
             oldPwdEditText.setText("aaa");
             oldPwdInputLayout.setVisibility(View.GONE);
         }
@@ -121,7 +121,7 @@ public class ChangePaymentPasswordActivity extends Activity implements View.OnCl
     private void checkFillAllFields(){
         if(!oldPwdEditText.getText().toString().isEmpty() && !newPwdEditText.getText().toString().isEmpty()
                 && !confirmPwdEditText.getText().toString().isEmpty()
-                && oldPwdEditText.getText().length() >= 6 && newPwdEditText.getText().length() >= 6 && confirmPwdEditText.getText().length() >= 6){
+                && (oldPwdInputLayout.getVisibility() != View.VISIBLE || oldPwdEditText.getText().length() >= 6) && newPwdEditText.getText().length() >= 6 && confirmPwdEditText.getText().length() >= 6){
             finishBtn.setEnabled(true);
         }else{
             finishBtn.setEnabled(false);
