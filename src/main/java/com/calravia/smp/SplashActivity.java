@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import cn.jpush.android.api.InstrumentedActivity;
+import cn.jpush.android.api.JPushInterface;
 
 /* Splash screen with timer.
  * It waits for the timer and the push registration id, then launches the next activity.
@@ -38,6 +39,8 @@ public class SplashActivity extends InstrumentedActivity {
         globalDataManager.registrationId = sharedPreferences.getString("JPushRegistrationId", null);
         globalDataManager.isLoggedIn = sharedPreferences.getBoolean("isUserLoggedIn", false);
         GlobalDataManager.userId = sharedPreferences.getString("userId", "-1");
+
+        JPushInterface.init(getApplicationContext());
     }
 
     @Override

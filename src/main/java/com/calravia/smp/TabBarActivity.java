@@ -21,10 +21,19 @@ import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.calravia.smp.components.UUToast;
+import com.calravia.smp.http.HttpResponseData;
+import com.calravia.smp.http.HttpUtility;
+import com.calravia.smp.http.KeyValuePair;
 import com.calravia.smp.myprofile.MyProfileTabFragment;
 import com.calravia.smp.square.SquareTabFragment;
 import com.calravia.smp.theme.ThemeTabFragment;
 import com.calravia.smp.vicinity.VicinityTabFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.json.JSONObject;
 
 /**
  * Hosts the four main tabs. The profile tab opens only for a logged-in user, and otherwise starts
@@ -272,6 +281,36 @@ public class TabBarActivity extends FragmentActivity {
 									runOnUiThread(new NetworkErrorToast());
 								}
 					});
+				}
+			}.start();
+
+			// Grant the day's U-points on the first opening of the day and show them
+			new Thread() {
+				@Override
+				public void run() {
+					List<NameValuePair> params = new ArrayList<NameValuePair>();
+					params.add(new KeyValuePair("memberid", GlobalDataManager.userId));
+					HttpUtility httpUtility = new HttpUtility();
+					try {
+						HttpResponseData responseData = httpUtility.sendPostData("http://203.0.113.10/backend/index.php/mobile/member/member_check_receive_everyday_upoint", params);
+						if (new JSONObject(responseData.getResponseContent()).getInt("status") == 200) {
+							responseData = httpUtility.sendPostData("http://203.0.113.10/backend/index.php/mobile/base/base_get_everyday_upoint", params);
+							JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
+							if (resJsonData.getInt("status") == 200) {
+								final Intent intent = new Intent(TabBarActivity.this, DailyUpointAlertActivity.class);
+								intent.putExtra("everydayupoint", resJsonData.getString("everydayupoint"));
+								intent.putExtra("mycash", resJsonData.getString("mycash"));
+								intent.putExtra("myupoint", resJsonData.getString("myupoint"));
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										startActivity(intent);
+									}
+								});
+							}
+						}
+					} catch (Exception e) {
+					}
 				}
 			}.start();
 		}
