@@ -134,6 +134,7 @@ public class MyBankCardActivity extends Activity implements View.OnClickListener
                                                 bankListAdapter.notifyDataSetChanged();
                                             } else {
                                                 nocardAlertLayout.setVisibility(View.VISIBLE);
+                                                bankListAdapter.notifyDataSetChanged();
                                             }
                                         } catch (JSONException e) {
                                             nocardAlertLayout.setVisibility(View.VISIBLE);

@@ -5,6 +5,7 @@ import com.calravia.smp.MultiLoginChecker;
 import com.calravia.smp.UserTag;
 import com.calravia.smp.http.HttpResponseData;
 import com.calravia.smp.http.HttpUtility;
+import com.calravia.smp.http.KeyValuePair;
 
 import java.util.ArrayList;
 
@@ -37,6 +38,7 @@ class WalletManagementActivity$1$1 extends Thread {
     public void run() {
         HttpUtility httpUtility = new HttpUtility();
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new KeyValuePair("memberid", GlobalDataManager.userId));
 
         HttpResponseData responseData;
         try {

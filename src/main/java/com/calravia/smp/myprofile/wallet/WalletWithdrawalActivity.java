@@ -766,7 +766,7 @@ public class WalletWithdrawalActivity extends Activity implements View.OnClickLi
 											passFieldLayout.setBackgroundResource(R.drawable.change_paymentpass_field_bg);
 										}
 									});
-								} else if (resultCode == -218) {
+								} else if (resultCode == -217) {
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
