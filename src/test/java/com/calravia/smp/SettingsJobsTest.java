@@ -31,21 +31,8 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 
-@Config(shadows = {SettingsJobsTest.RealTabHost.class, SettingsJobsTest.RealTabSpec.class})
 public class SettingsJobsTest extends BackendTest {
-
-    /** Robolectric's own TabHost shadow adds no tab views; this one lets the real TabHost run. */
-    @Implements(android.widget.TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(android.widget.TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
@@ -78,6 +65,8 @@ public class SettingsJobsTest extends BackendTest {
     /** The tab bar on the profile tab, after member_detail has filled it. */
     private TabBarActivity profileTab(String memberId) throws Exception {
         logIn(memberId);
+        // today's U-points are already taken, so the balances stay as seeded
+        server.db.find("members", "id", memberId).put("upoint_date", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("JPushRegistrationId", "device-1").commit();
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
