@@ -22,6 +22,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.PlatformActionListener;
+import cn.sharesdk.onekeyshare.OnekeyShare;
+
 import com.bumptech.glide.Glide;
 import com.viewpagerindicator.CirclePageIndicator;
 import com.calravia.smp.GlobalDataManager;
@@ -39,6 +43,7 @@ import com.calravia.smp.http.KeyValuePair;
 import com.calravia.smp.vicinity.VicinityMapActivity;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.apache.http.NameValuePair;
 import org.json.JSONArray;
@@ -99,7 +104,7 @@ public class ShopDetailActivity extends Activity implements View.OnClickListener
 	private int likedCount;
 	private float commentMarks = 0;
 	private int starAmount = 0;
-	private int displayCount = 5;
+	private int displayCount = 0;
 	private String firstImageUrl = "";
 
 	private double mLatitude;
@@ -533,9 +538,7 @@ public class ShopDetailActivity extends Activity implements View.OnClickListener
 										try {
 				                    		JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
 				                			nextShopList = resJsonData.getJSONArray("shoplist");
-                                            if (nextShopList.length() < 5) {
-                                                displayCount = nextShopList.length();
-                                            }
+                                            displayCount = Math.min(5, nextShopList.length());
 					                		//刷新列表
 				                			relatedShopListAdapter.notifyDataSetChanged();
 										} catch (JSONException e) {
@@ -594,6 +597,41 @@ public class ShopDetailActivity extends Activity implements View.OnClickListener
 		if (v == backBtn) {
 			finish();
 		} else if (v == shareBtn) {
+            OnekeyShare oks = new OnekeyShare();
+            oks.setTitle(shopNameView.getText().toString());
+            oks.setTitleUrl("http://www.shareapp.example");
+            oks.setText(infoView.getText() + "\n" + addressView.getText());
+            oks.setImageUrl(firstImageUrl);
+            oks.setUrl("http://www.shareapp.example");
+            oks.setSite(getString(R.string.app_name));
+            oks.setSiteUrl("http://www.shareapp.example");
+            oks.setCallback(new PlatformActionListener() {
+                @Override
+                public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+                            params.add(new KeyValuePair("memberid", GlobalDataManager.userId));
+                            final HttpResponseData responseData = new HttpUtility().sendPostData("http://203.0.113.1/backend/index.php/mobile/sign/sign_share_app", params);
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    UUToast.showToast(ShopDetailActivity.this, responseData == null ? "网络连接错误!" : "分享成功", Toast.LENGTH_SHORT);
+                                }
+                            });
+                        }
+                    }.start();
+                }
+
+                @Override
+                public void onError(Platform platform, int action, Throwable throwable) {
+                }
+
+                @Override
+                public void onCancel(Platform platform, int action) {
+                }
+            });
+            oks.show(this);
 		} else if (v == telephoneBtn) {
     		AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("").setMessage(phoneNumberView.getText())

@@ -140,6 +140,7 @@ public class SquareClassificationActivity extends Activity implements View.OnCli
      * smart filter do.
      */
     private boolean isShowingSuper;
+    private boolean isShowingNew;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -223,7 +224,7 @@ public class SquareClassificationActivity extends Activity implements View.OnCli
                     // results and their size is not a shop offset. loadingMore blocks a second
                     // request while one is in flight, since onScroll keeps firing while the list
                     // rests at the bottom.
-                    if (!isSearching && !loadingMore && isShopLoadable) {
+                    if (!isSearching && !isShowingNew && !loadingMore && isShopLoadable) {
                         loadingMore = true;
                         progressDialog.show();
                         // The offset is the number of shops already held. After two pages of 20,
@@ -524,6 +525,7 @@ public class SquareClassificationActivity extends Activity implements View.OnCli
                     isSearching = true;
                     // Search mode starts with every loaded shop as a match, so the visible rows do
                     // not change until a keyword is typed.
+                    matchedShopDataList.clear();
                     matchedShopDataList.addAll(shopDataList);
 
                     // SHOW SEARCH LAYOUT.
@@ -799,6 +801,7 @@ public class SquareClassificationActivity extends Activity implements View.OnCli
         // Set before the request, so the search button and smart filter act on the shop list even
         // while the page is loading.
         isShowingSuper = false;
+        isShowingNew = false;
         final ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new KeyValuePair("maincategoryid", shopMainId));
         params.add(new KeyValuePair("subcategoryid", shopSubId));
@@ -904,6 +907,7 @@ public class SquareClassificationActivity extends Activity implements View.OnCli
      */
     private void getNewShopListToday() {
         isShowingSuper = false;
+        isShowingNew = true;
         new Thread() {
             HttpResponseData responseData;
 

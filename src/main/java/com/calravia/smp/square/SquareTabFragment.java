@@ -619,6 +619,9 @@ public class SquareTabFragment extends Fragment implements View.OnClickListener 
     }
 
     public void getMoreInformation() {
+        final ArrayList<NameValuePair> params = new ArrayList<>();
+        params.add(new KeyValuePair("memberid", GlobalDataManager.userId));
+
         Thread getUnreadMessagesCountThread = new Thread() {
             HttpResponseData responseData;
 
@@ -627,7 +630,7 @@ public class SquareTabFragment extends Fragment implements View.OnClickListener 
                 HttpUtility httpUtility = new HttpUtility();
 
                 try {
-                    responseData = httpUtility.sendPostData(SMPUrls.URL_GET_UNREAD_MESSAGES_COUNT, null);
+                    responseData = httpUtility.sendPostData(SMPUrls.URL_GET_UNREAD_MESSAGES_COUNT, params);
 
                     if (responseData == null) {
                         fragmentActivity.runOnUiThread(new Runnable() {
@@ -653,7 +656,7 @@ public class SquareTabFragment extends Fragment implements View.OnClickListener 
                 HttpUtility httpUtility = new HttpUtility();
 
                 try {
-                    responseData = httpUtility.sendPostData(SMPUrls.URL_GET_LATEST_CONTACTS_INFO, null);
+                    responseData = httpUtility.sendPostData(SMPUrls.URL_GET_LATEST_CONTACTS_INFO, params);
 
                     if (responseData == null) {
                         fragmentActivity.runOnUiThread(new Runnable() {
@@ -679,7 +682,7 @@ public class SquareTabFragment extends Fragment implements View.OnClickListener 
                 HttpUtility httpUtility = new HttpUtility();
 
                 try {
-                    responseData = httpUtility.sendPostData(SMPUrls.URL_SHOP_GET_MESSAGES_COUNT, null);
+                    responseData = httpUtility.sendPostData(SMPUrls.URL_SHOP_GET_MESSAGES_COUNT, params);
 
                     if (responseData != null) {
                         if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {

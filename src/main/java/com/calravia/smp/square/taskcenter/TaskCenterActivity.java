@@ -270,7 +270,12 @@ public class TaskCenterActivity extends Activity implements View.OnClickListener
                 MultiLoginChecker.check(this, new MultiLoginChecker.CheckingListener() {
                     @Override
                     public void onFinished() {
-                        doInvite();
+                        TaskCenterActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                doInvite();
+                            }
+                        });
                     }
                 });
             }else{
@@ -319,7 +324,7 @@ public class TaskCenterActivity extends Activity implements View.OnClickListener
             inviteResultLayout.setVisibility(View.GONE);
             shareResultLayout.setVisibility(View.GONE);
             loadedApiCount = 2;
-            checkPossibleQA(false);
+            checkPossibleQA(true);
         }
     }
 
@@ -625,7 +630,7 @@ public class TaskCenterActivity extends Activity implements View.OnClickListener
             oks.setComment("星辰工作室");
             oks.setSite(getString(R.string.app_name));
             oks.setSiteUrl("http://www.shareapp.example");
-            oks.setCallback(new OnShareCallback());
+            oks.setCallback(new OnShareCallback(true));
             oks.show(this);
         }
     }
@@ -657,14 +662,74 @@ public class TaskCenterActivity extends Activity implements View.OnClickListener
             oks.setComment("星辰工作室");
             oks.setSite(getString(R.string.app_name));
             oks.setSiteUrl("http://www.shareapp.example");
-            oks.setCallback(new OnShareCallback());
+            oks.setCallback(new OnShareCallback(false));
             oks.show(this);
         }
     }
 
+    private void showShareResult(boolean isInvite, int remainNum) {
+        resultDlgLayout.setVisibility(View.VISIBLE);
+        qaResultLayout.setVisibility(View.GONE);
+        inviteResultLayout.setVisibility(isInvite ? View.VISIBLE : View.GONE);
+        shareResultLayout.setVisibility(isInvite ? View.GONE : View.VISIBLE);
+        (isInvite ? remainInviteNumView : remainShareNumView).setText("" + remainNum);
+        (isInvite ? remainInviteNumLayout : remainShareNumLayout).setVisibility(remainNum > 0 ? View.VISIBLE : View.GONE);
+        (isInvite ? endInviteNotifyView : endShareNotifyView).setVisibility(remainNum > 0 ? View.GONE : View.VISIBLE);
+        loadedApiCount = 2;
+        if (isInvite) {
+            checkPossibleInvite(true);
+        } else {
+            checkPossibleShare(true);
+        }
+    }
+
     private class OnShareCallback implements PlatformActionListener {
+        private final boolean isInvite;
+
+        OnShareCallback(boolean isInvite) {
+            this.isInvite = isInvite;
+        }
+
         @Override
         public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
+            new Thread() {
+                HttpResponseData responseData;
+
+                @Override
+                public void run() {
+                    ArrayList<NameValuePair> params = new ArrayList<>();
+                    String userId = GlobalDataManager.getSharedGlobalDataManager().userId;
+                    params.add(new KeyValuePair("memberid", userId));
+                    HttpUtility httpUtility = new HttpUtility();
+                    try {
+                        responseData = httpUtility.sendPostData(isInvite ? "http://203.0.113.10/backend/index.php/mobile/sign/sign_invite_friend"
+                                : "http://203.0.113.10/backend/index.php/mobile/sign/sign_share_app", params);
+                        if (responseData != null) {
+                            if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
+                                JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
+                                if (resJsonData.getInt("status") == 200) {
+                                    final int remainNum = resJsonData.getInt(isInvite ? "remainInviteFriendNumber" : "remainShareAppNumber");
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            showShareResult(isInvite, remainNum);
+                                        }
+                                    });
+                                }
+                            }
+                        } else {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    UUToast.showToast(TaskCenterActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
+                                }
+                            });
+                        }
+                    } catch (Exception e) {
+
+                    }
+                }
+            }.start();
         }
 
         @Override
