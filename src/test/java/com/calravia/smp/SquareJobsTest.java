@@ -73,8 +73,13 @@ public class SquareJobsTest extends BackendTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** The text of a view in the list's row at that position, as the list draws it. */
-    private static String rowText(ListView list, int position, int id) {
+    private static String rowText(Activity activity, int listId, int position, int id) {
+        ListView list = (ListView) activity.findViewById(listId);
         return text(list.getAdapter().getView(position, null, list), id);
     }
 
@@ -91,37 +96,6 @@ public class SquareJobsTest extends BackendTest {
     private static String started(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
         return next == null ? null : next.getComponent().getClassName();
-    }
-
-    @Test
-    public void s1HomeTab() throws Exception {
-        GlobalDataManager.getSharedGlobalDataManager().selectedShopDetailObj = null;
-        FragmentActivity tabs = openHome(39.983, 116.315);
-        waitFor(() -> count(tabs, R.id.listView) == 7);
-        assertEquals("洁净洗衣店", rowText((ListView) tabs.findViewById(R.id.listView), 1, R.id.title_view));
-        ViewPager ads = (ViewPager) tabs.findViewById(R.id.view_pager);
-        waitFor(() -> ads.getAdapter().getCount() == 4);
-
-        waitFor(() -> {
-            click(tabs, R.id.foodItemLayout);
-            Intent next = shadowOf(tabs).getNextStartedActivity();
-            return "1".equals(next.getStringExtra("shop_main_id")) && "美食".equals(next.getStringExtra("category"));
-        });
-        click(tabs, R.id.taskCenterBtn);
-        assertEquals(TaskCenterActivity.class.getName(), started(tabs));
-        click(tabs, R.id.driverItemBtn);
-        assertEquals(DriverListActivity.class.getName(), started(tabs));
-        click(tabs, R.id.carrierItemBtn);
-        assertEquals(CarrierListActivity.class.getName(), started(tabs));
-
-        long now = SystemClock.uptimeMillis();
-        ads.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        ads.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        waitFor(() -> GlobalDataManager.getSharedGlobalDataManager().selectedShopDetailObj != null
-                && shadowOf(tabs).peekNextStartedActivity() != null);
-        assertEquals(ShopDetailActivity.class.getName(), started(tabs));
-        assertEquals("老成都火锅", GlobalDataManager.getSharedGlobalDataManager().selectedShopDetailObj.getString("name"));
     }
 
     private ShopDetailActivity openShop(String id) throws Exception {
@@ -167,27 +141,58 @@ public class SquareJobsTest extends BackendTest {
     }
 
     @Test
+    public void s1HomeTab() throws Exception {
+        GlobalDataManager.getSharedGlobalDataManager().selectedShopDetailObj = null;
+        FragmentActivity tabs = openHome(39.983, 116.315);
+        waitFor(() -> count(tabs, R.id.listView) == 7);
+        assertEquals("洁净洗衣店", rowText(tabs, R.id.listView, 1, R.id.title_view));
+        ViewPager ads = (ViewPager) tabs.findViewById(R.id.view_pager);
+        waitFor(() -> ads.getAdapter().getCount() == 4);
+
+        waitFor(() -> {
+            click(tabs, R.id.foodItemLayout);
+            Intent next = shadowOf(tabs).getNextStartedActivity();
+            return "1".equals(next.getStringExtra("shop_main_id")) && "美食".equals(next.getStringExtra("category"));
+        });
+        click(tabs, R.id.taskCenterBtn);
+        assertEquals(TaskCenterActivity.class.getName(), started(tabs));
+        click(tabs, R.id.driverItemBtn);
+        assertEquals(DriverListActivity.class.getName(), started(tabs));
+        click(tabs, R.id.carrierItemBtn);
+        assertEquals(CarrierListActivity.class.getName(), started(tabs));
+
+        long now = SystemClock.uptimeMillis();
+        ads.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ads.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        waitFor(() -> GlobalDataManager.getSharedGlobalDataManager().selectedShopDetailObj != null
+                && shadowOf(tabs).peekNextStartedActivity() != null);
+        assertEquals(ShopDetailActivity.class.getName(), started(tabs));
+        assertEquals("老成都火锅", GlobalDataManager.getSharedGlobalDataManager().selectedShopDetailObj.getString("name"));
+    }
+
+    @Test
     public void s2ShopsOfACategory() throws Exception {
         addShops(21, "川味小馆", "家常川菜", "2016-05-01");
         standAt(39.9087, 116.46);
         SquareClassificationActivity shops = openCategory("美食", "1");
         waitFor(() -> count(shops, R.id.listView) == 20);
-        assertEquals("老成都火锅", rowText((ListView) shops.findViewById(R.id.listView), 0, R.id.title_view));
+        assertEquals("老成都火锅", rowText(shops, R.id.listView, 0, R.id.title_view));
 
-        waitFor(() -> "距离最近".equals(text(shops.getWindow().getDecorView(), R.id.smartFilterTitleView)));
+        waitFor(() -> "距离最近".equals(text(shops, R.id.smartFilterTitleView)));
         click(shops, R.id.smartFilter_view);
         clickRow(shops, R.id.smartFilterListView, 1);
-        waitFor(() -> "川味小馆21".equals(rowText((ListView) shops.findViewById(R.id.listView), 0, R.id.title_view)));
-        assertEquals("人气最高", text(shops.getWindow().getDecorView(), R.id.smartFilterTitleView));
+        waitFor(() -> "川味小馆21".equals(rowText(shops, R.id.listView, 0, R.id.title_view)));
+        assertEquals("人气最高", text(shops, R.id.smartFilterTitleView));
 
         scrollToEnd(shops, R.id.listView);
         waitFor(() -> count(shops, R.id.listView) == 22);
-        assertEquals("川味小馆1", rowText((ListView) shops.findViewById(R.id.listView), 21, R.id.title_view));
+        assertEquals("川味小馆1", rowText(shops, R.id.listView, 21, R.id.title_view));
 
         click(shops, R.id.search_btn);
         type(shops, R.id.searchKeyEditText, "火锅");
         waitFor(() -> count(shops, R.id.listView) == 1);
-        assertEquals("老成都火锅", rowText((ListView) shops.findViewById(R.id.listView), 0, R.id.title_view));
+        assertEquals("老成都火锅", rowText(shops, R.id.listView, 0, R.id.title_view));
         clickRow(shops, R.id.listView, 0);
         assertEquals(ShopDetailActivity.class.getName(), started(shops));
         assertEquals("1", GlobalDataManager.getSharedGlobalDataManager().selectedShopDetailObj.getString("id"));
@@ -201,13 +206,13 @@ public class SquareJobsTest extends BackendTest {
             assertEquals(1, count(detail, R.id.listView));
         }
         waitFor(() -> count(detail, R.id.listView) == 6);
-        assertEquals("悠优便利店", rowText((ListView) detail.findViewById(R.id.listView), 1, R.id.title_view));
-        waitFor(() -> "4.5分".equals(text(detail.getWindow().getDecorView(), R.id.markView)));
+        assertEquals("悠优便利店", rowText(detail, R.id.listView, 1, R.id.title_view));
+        waitFor(() -> "4.5分".equals(text(detail, R.id.markView)));
         LinearLayout comments = (LinearLayout) detail.findViewById(R.id.commentsLayout);
         assertEquals(2, comments.getChildCount());
         assertEquals("李*", text(comments.getChildAt(0), R.id.nameView));
-        assertEquals("老成都火锅", text(detail.getWindow().getDecorView(), R.id.shopNameView));
-        assertEquals("WIFI账号: UU-1", text(detail.getWindow().getDecorView(), R.id.wifiIDView));
+        assertEquals("老成都火锅", text(detail, R.id.shopNameView));
+        assertEquals("WIFI账号: UU-1", text(detail, R.id.wifiIDView));
         waitFor(() -> server.db.find("shops", "id", "1").getInt("view_number") == 11);
 
         click(detail, R.id.telephoneBtn);
@@ -217,12 +222,12 @@ public class SquareJobsTest extends BackendTest {
     @Test
     public void s4AllReviews() throws Exception {
         ShopDetailActivity detail = openShop("1");
-        waitFor(() -> "4.5分".equals(text(detail.getWindow().getDecorView(), R.id.markView)));
+        waitFor(() -> "4.5分".equals(text(detail, R.id.markView)));
         click(detail, R.id.viewAllCommentsView);
         Activity reviews = openNext(detail);
         assertEquals(2, count(reviews, R.id.reviewListView));
-        assertEquals("4.5分", text(reviews.getWindow().getDecorView(), R.id.markView));
-        assertEquals("味道不错，就是人有点多。", rowText((ListView) reviews.findViewById(R.id.reviewListView), 0, R.id.commentContentView));
+        assertEquals("4.5分", text(reviews, R.id.markView));
+        assertEquals("味道不错，就是人有点多。", rowText(reviews, R.id.reviewListView, 0, R.id.commentContentView));
     }
 
     @Test
@@ -233,7 +238,7 @@ public class SquareJobsTest extends BackendTest {
         assertEquals(SigninActivity.class.getName(), signin.getComponent().getClassName());
         logIn("2");
         shadowOf(detail).receiveResult(signin, 1, null);
-        waitFor(() -> "4".equals(text(detail.getWindow().getDecorView(), R.id.likeCountView)));
+        waitFor(() -> "4".equals(text(detail, R.id.likeCountView)));
         assertEquals(4, server.db.find("shops", "id", "1").getInt("favor_number"));
         assertEquals(1, server.db.where("shop_favorites", "member_id", "2").size());
 
@@ -241,7 +246,7 @@ public class SquareJobsTest extends BackendTest {
         ImageView heart = (ImageView) again.findViewById(R.id.likeBtn);
         waitFor(() -> shadowOf(heart.getDrawable()).getCreatedFromResId() == R.drawable.ic_heart_red1);
         click(again, R.id.likeBtn);
-        waitFor(() -> "3".equals(text(again.getWindow().getDecorView(), R.id.likeCountView)));
+        waitFor(() -> "3".equals(text(again, R.id.likeCountView)));
         assertEquals(0, server.db.where("shop_favorites", "member_id", "2").size());
         assertEquals(3, server.db.find("shops", "id", "1").getInt("favor_number"));
     }
@@ -251,7 +256,7 @@ public class SquareJobsTest extends BackendTest {
         ShopDetailActivity detail = openShop("1");
         click(detail, R.id.complainBtn);
         Activity complain = openNext(detail);
-        waitFor(() -> "服务态度差".equals(text(complain.getWindow().getDecorView(), R.id.reasonTextView)));
+        waitFor(() -> "服务态度差".equals(text(complain, R.id.reasonTextView)));
         click(complain, R.id.reasonField);
         choose(1);
         Calendar yesterday = Calendar.getInstance();
@@ -282,21 +287,13 @@ public class SquareJobsTest extends BackendTest {
     }
 
     @Test
-    public void aComplaintOutsideTheShopsHoursIsRefused() throws Exception {
-        Activity complain = complainAt(3);
-        waitFor(() -> "您所选的营业时间有误".equals(toast()));
-        assertTrue(!complain.isFinishing());
-        assertNull(server.db.find("complaints", "member_id", "1"));
-    }
-
-    @Test
     public void s7DriversAndErrandRunners() throws Exception {
         Activity drivers = open(DriverListActivity.class);
         waitFor(() -> count(drivers, R.id.driverListView) == 2);
         clickRow(drivers, R.id.driverListView, 0);
         assertEquals(View.VISIBLE, drivers.findViewById(R.id.driverInfoDetailsLayout).getVisibility());
-        assertEquals("赵师傅", text(drivers.getWindow().getDecorView(), R.id.nameView));
-        assertEquals("十年驾龄，熟悉城区道路。", text(drivers.getWindow().getDecorView(), R.id.introductionView));
+        assertEquals("赵师傅", text(drivers, R.id.nameView));
+        assertEquals("十年驾龄，熟悉城区道路。", text(drivers, R.id.introductionView));
         click(drivers, R.id.callBtnLayout);
         assertEquals("13900000001", alert());
         shownAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -308,7 +305,7 @@ public class SquareJobsTest extends BackendTest {
         Activity runners = open(CarrierListActivity.class);
         waitFor(() -> count(runners, R.id.carrierListView) == 2);
         clickRow(runners, R.id.carrierListView, 1);
-        assertEquals("吴快递", text(runners.getWindow().getDecorView(), R.id.nameView));
+        assertEquals("吴快递", text(runners, R.id.nameView));
     }
 
     @Test
@@ -318,7 +315,7 @@ public class SquareJobsTest extends BackendTest {
         waitFor(() -> count(notices, R.id.sysmsg_listview) == 3);
         clickRow(notices, R.id.sysmsg_listview, 0);
         Activity notice = openNext(notices);
-        assertEquals("悠优平台上线公告: 2016-05-01~2016-12-31", text(notice.getWindow().getDecorView(), R.id.msg_title_view));
+        assertEquals("悠优平台上线公告: 2016-05-01~2016-12-31", text(notice, R.id.msg_title_view));
         waitFor(() -> server.db.find("notice_states", "notice_id", "1") != null);
         assertEquals("read", server.db.find("notice_states", "notice_id", "1").getString("state"));
 
@@ -330,19 +327,19 @@ public class SquareJobsTest extends BackendTest {
         shownAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> count(notices, R.id.sysmsg_listview) == 1);
         assertEquals("删除成功", toast());
-        assertEquals("系统维护通知", rowText((ListView) notices.findViewById(R.id.sysmsg_listview), 0, R.id.title_view).split(":")[0]);
+        assertEquals("系统维护通知", rowText(notices, R.id.sysmsg_listview, 0, R.id.title_view).split(":")[0]);
         assertEquals("deleted", server.db.find("notice_states", "notice_id", "2").getString("state"));
 
         FragmentActivity home = openHome(39.9087, 116.46);
         waitFor(() -> home.findViewById(R.id.badgeCountLayout).getVisibility() == View.VISIBLE);
-        assertEquals("1", text(home.getWindow().getDecorView(), R.id.badgeCountView));
+        assertEquals("1", text(home, R.id.badgeCountView));
     }
 
     @Test
     public void s9TaskCentre() throws Exception {
         logIn("1");
         TaskCenterActivity tasks = open(TaskCenterActivity.class);
-        waitFor(() -> "+5".equals(text(tasks.getWindow().getDecorView(), R.id.answerPointView)));
+        waitFor(() -> "+5".equals(text(tasks, R.id.answerPointView)));
         click(tasks, R.id.answerLayout);
         waitFor(() -> shadowOf(tasks).peekNextStartedActivity() != null);
         Intent quizIntent = shadowOf(tasks).peekNextStartedActivity();
@@ -355,9 +352,9 @@ public class SquareJobsTest extends BackendTest {
         waitFor(() -> quiz.isFinishing());
         assertEquals(1, shadowOf(quiz).getResultCode());
         shadowOf(tasks).receiveResult(quizIntent, 1, shadowOf(quiz).getResultIntent());
-        waitFor(() -> "已完成".equals(text(tasks.getWindow().getDecorView(), R.id.answerPointView)));
-        assertEquals("3", text(tasks.getWindow().getDecorView(), R.id.answerNumView));
-        assertEquals("5", text(tasks.getWindow().getDecorView(), R.id.qaUpointView));
+        waitFor(() -> "已完成".equals(text(tasks, R.id.answerPointView)));
+        assertEquals("3", text(tasks, R.id.answerNumView));
+        assertEquals("5", text(tasks, R.id.qaUpointView));
         assertEquals(View.VISIBLE, tasks.findViewById(R.id.qaResultLayout).getVisibility());
         assertNull(shadowOf(tasks).getNextStartedActivity());
         assertEquals(205, server.db.find("members", "id", "1").getInt("upoint"));
@@ -366,43 +363,9 @@ public class SquareJobsTest extends BackendTest {
         click(tasks, R.id.shareLayout);
         waitFor(() -> shownAlert() != null);
         choose(0);
-        waitFor(() -> "2".equals(text(tasks.getWindow().getDecorView(), R.id.remainShareNumView)));
+        waitFor(() -> "2".equals(text(tasks, R.id.remainShareNumView)));
         assertTrue(tasks.findViewById(R.id.shareResultLayout).isShown());
         assertEquals(210, server.db.find("members", "id", "1").getInt("upoint"));
-    }
-
-    @Test
-    public void sharesAndInvitesCountAgainstTheDaysAllowance() throws Exception {
-        logIn("1");
-        ShopDetailActivity detail = openShop("1");
-        click(detail, R.id.shareBtn);
-        choose(0);
-        waitFor(() -> "分享成功".equals(toast()));
-        assertEquals(1, done("1", "share"));
-
-        TaskCenterActivity tasks = open(TaskCenterActivity.class);
-        waitFor(() -> "+20".equals(text(tasks.getWindow().getDecorView(), R.id.invitePointView)));
-        click(tasks, R.id.inviteFriendsLayout);
-        waitFor(() -> shownAlert() != null);
-        choose(0);
-        waitFor(() -> "2".equals(text(tasks.getWindow().getDecorView(), R.id.remainInviteNumView)));
-        assertTrue(tasks.findViewById(R.id.inviteResultLayout).isShown());
-        assertEquals(1, done("1", "invite"));
-
-        server.db.insert("sign_records", new JSONObject().put("member_id", 1).put("kind", "share")
-                .put("date", new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
-        click(tasks, R.id.closeBtn);
-        click(tasks, R.id.shareLayout);
-        waitFor(() -> shownAlert() != null);
-        choose(0);
-        waitFor(() -> "已完成".equals(text(tasks.getWindow().getDecorView(), R.id.sharePointView)));
-        assertTrue(tasks.findViewById(R.id.endShareNotifyView).isShown());
-        assertTrue(!tasks.findViewById(R.id.remainShareNumLayout).isShown());
-        click(tasks, R.id.closeBtn);
-        click(tasks, R.id.shareLayout);
-        waitFor(() -> alert() != null);
-        assertEquals("今天的任务已经完成了\n 明天再继续吧~", alert());
-        assertEquals(3, done("1", "share"));
     }
 
     @Test
@@ -447,7 +410,7 @@ public class SquareJobsTest extends BackendTest {
         click(shops, R.id.categorySort_view);
         clickRow(shops, R.id.mainCategoryListView, 1);
         waitFor(() -> count(shops, R.id.listView) == 1);
-        assertEquals("新开张小馆1", rowText((ListView) shops.findViewById(R.id.listView), 0, R.id.title_view));
+        assertEquals("新开张小馆1", rowText(shops, R.id.listView, 0, R.id.title_view));
         scrollToEnd(shops, R.id.listView);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
@@ -459,8 +422,50 @@ public class SquareJobsTest extends BackendTest {
         standAt(39.916, 116.461);
         SquareClassificationActivity markets = openCategory("超市", "3");
         waitFor(() -> count(markets, R.id.supermarketListView) == 2);
-        assertEquals("华联超市", rowText((ListView) markets.findViewById(R.id.supermarketListView), 0, R.id.titleView));
+        assertEquals("华联超市", rowText(markets, R.id.supermarketListView, 0, R.id.titleView));
         clickRow(markets, R.id.supermarketListView, 1);
         assertEquals("010-65001002", alert());
+    }
+
+    @Test
+    public void aComplaintOutsideTheShopsHoursIsRefused() throws Exception {
+        Activity complain = complainAt(3);
+        waitFor(() -> "您所选的营业时间有误".equals(toast()));
+        assertTrue(!complain.isFinishing());
+        assertNull(server.db.find("complaints", "member_id", "1"));
+    }
+
+    @Test
+    public void sharesAndInvitesCountAgainstTheDaysAllowance() throws Exception {
+        logIn("1");
+        ShopDetailActivity detail = openShop("1");
+        click(detail, R.id.shareBtn);
+        choose(0);
+        waitFor(() -> "分享成功".equals(toast()));
+        assertEquals(1, done("1", "share"));
+
+        TaskCenterActivity tasks = open(TaskCenterActivity.class);
+        waitFor(() -> "+20".equals(text(tasks, R.id.invitePointView)));
+        click(tasks, R.id.inviteFriendsLayout);
+        waitFor(() -> shownAlert() != null);
+        choose(0);
+        waitFor(() -> "2".equals(text(tasks, R.id.remainInviteNumView)));
+        assertTrue(tasks.findViewById(R.id.inviteResultLayout).isShown());
+        assertEquals(1, done("1", "invite"));
+
+        server.db.insert("sign_records", new JSONObject().put("member_id", 1).put("kind", "share")
+                .put("date", new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
+        click(tasks, R.id.closeBtn);
+        click(tasks, R.id.shareLayout);
+        waitFor(() -> shownAlert() != null);
+        choose(0);
+        waitFor(() -> "已完成".equals(text(tasks, R.id.sharePointView)));
+        assertTrue(tasks.findViewById(R.id.endShareNotifyView).isShown());
+        assertTrue(!tasks.findViewById(R.id.remainShareNumLayout).isShown());
+        click(tasks, R.id.closeBtn);
+        click(tasks, R.id.shareLayout);
+        waitFor(() -> alert() != null);
+        assertEquals("今天的任务已经完成了\n 明天再继续吧~", alert());
+        assertEquals(3, done("1", "share"));
     }
 }
