@@ -33,17 +33,6 @@ public class SettingsApi extends Api {
             m.put("receive_notice", p.get("isreceive"));
             return status(200);
         });
-        final Handler shopList = api.get("shop/shop_list");
-        api.put("shop/shop_list", (p, db) -> {
-            if (p.get("memberid") == null || p.containsKey("maincategoryid")) {
-                return shopList == null ? status(-1) : shopList.handle(p, db);
-            }
-            JSONArray shops = new JSONArray();
-            for (JSONObject shop : db.where("shops", "member_id", p.get("memberid"))) {
-                shops.put(new JSONObject(shop.toString()).put("current_datetime", now()));
-            }
-            return status(200).put("shoplist", shops);
-        });
         api.put("member/member_shop_return_spend_money", (p, db) -> {
             JSONObject shop = db.find("shops", "id", p.get("shopid"));
             JSONObject m = member(p, db);

@@ -33,6 +33,7 @@ public class StubServer {
     public static StubServer start() {
         StubServer stub = new StubServer();
         AccountApi.register(stub.api);
+        SquareApi.register(stub.api);
         WalletApi.register(stub.api);
         SettingsApi.register(stub.api);
         try {

@@ -1,12 +1,9 @@
-// Stands in for the platform's backend: wallet and bank-card calls (member/...), and nearby shops (shop/shop_list).
+// Stands in for the platform's backend: wallet and bank-card calls (member/...).
 // Pay password: none set -216, match 200, mismatch -217. Withdrawal: bad amount -209, more than the cash -210.
 package com.calravia.smp.stub;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.Date;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -82,22 +79,6 @@ public class WalletApi extends Api {
                     .put("amount", num(amount)).put("reg_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
             return status(200);
         });
-        // Nearby shops for the vicinity tab; the square area serves this path too (with categories and sorts).
-        api.put("shop/shop_list", (p, db) -> {
-            double lat = Double.parseDouble(p.get("mylaltitude"));
-            double lng = Double.parseDouble(p.get("mylongitude"));
-            List<JSONObject> shops = new ArrayList<JSONObject>();
-            for (JSONObject s : db.rows("shops")) {
-                shops.add(new JSONObject(s.toString()).put("distance", km(lat, lng, s.getDouble("pos_laltitude"), s.getDouble("pos_longitude"))));
-            }
-            shops.sort(Comparator.comparingDouble(s -> s.optDouble("distance")));
-            int from = Integer.parseInt(p.get("startid"));
-            JSONArray page = new JSONArray();
-            for (int i = from; i < Math.min(shops.size(), from + Integer.parseInt(p.get("number"))); i++) {
-                page.put(shops.get(i));
-            }
-            return status(200).put("shoplist", page);
-        });
     }
 
     private static int payPassword(JSONObject m, String given) {
@@ -108,12 +89,5 @@ public class WalletApi extends Api {
     private static JSONObject card(Map<String, String> p, Db db) {
         JSONObject card = db.find("member_banks", "id", p.get("bankid"));
         return card != null && card.optString("member_id").equals(p.get("memberid")) ? card : null;
-    }
-
-    private static double km(double lat1, double lng1, double lat2, double lng2) {
-        double dLat = Math.toRadians(lat2 - lat1);
-        double dLng = Math.toRadians(lng2 - lng1);
-        double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
-        return 6371 * 2 * Math.asin(Math.sqrt(a));
     }
 }
