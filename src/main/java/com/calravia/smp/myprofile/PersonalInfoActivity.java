@@ -37,7 +37,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -52,7 +54,7 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
 	
 	private static int CAMERA_REQUEST_CODE = 100;
     private static int GALLERY_REQUEST_CODE = 101;
-    private static int CROP_REQUEST_CODE = 101;
+    private static int CROP_REQUEST_CODE = 102;
     private ImageButton backBtn;
     private ImageView profileImgView;
     private RelativeLayout sexLayout;
@@ -137,7 +139,7 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
 		this.chooseDateLayout = (LinearLayout)this.findViewById(R.id.chooseDateLayout);
 		this.datePicker = (DatePicker)this.findViewById(R.id.datePicker);
 		this.chooseDateDlgOkBtn = (TextView)this.findViewById(R.id.okBtn);
-		this.chooseDateDlgCancelBtn = (TextView)this.findViewById(R.id.cancelBtn);
+		this.chooseDateDlgCancelBtn = (TextView)this.findViewById(R.id.dateCancelBtn);
 		this.chooseDateDlgOkBtn.setOnClickListener(this);
 		this.chooseDateDlgCancelBtn.setOnClickListener(this);
 		
@@ -328,6 +330,14 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
             }
         } else if (requestCode == GALLERY_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
+            	try {
+            		InputStream in = getContentResolver().openInputStream(data.getData());
+            		FileOutputStream out = new FileOutputStream(this.imageFile);
+            		BitmapFactory.decodeStream(in).compress(Bitmap.CompressFormat.JPEG, 100, out);
+            		in.close();
+            		out.close();
+            	} catch (Exception e) {
+            	}
             	Glide.with(this).load(this.imageFile).error(R.drawable.empty_profile_img).into(this.profileImgView);
             } else {
             	this.imageFile.delete();

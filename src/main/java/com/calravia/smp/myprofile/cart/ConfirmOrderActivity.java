@@ -444,7 +444,7 @@ public class ConfirmOrderActivity extends Activity implements View.OnClickListen
                                                     case -220:
                                                         message = "收货地址不正确";
                                                         break;
-                                                    case -211:
+                                                    case -210:
                                                         message = "您的余额不足";
                                                         break;
                                                 }

@@ -219,9 +219,11 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
                                     ShoppingCartActivity.this.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            selectAllLayout.setVisibility(View.GONE);
-                                            bottomBtnLayout.setVisibility(View.GONE);
-                                            emptyShowingView.setVisibility(View.VISIBLE);
+                                            if (isShowingCGoods) {
+                                                selectAllLayout.setVisibility(View.GONE);
+                                                bottomBtnLayout.setVisibility(View.GONE);
+                                                emptyShowingView.setVisibility(View.VISIBLE);
+                                            }
                                         }
                                     });
                                 }
@@ -841,6 +843,7 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
                                                                         cgoodsDataList.remove(tempCartItemPosition);
                                                                         if (item2.isSelected) {
                                                                             cgoodsTotalAmount -= (item2.price * item2.count);
+                                                                            selectedCGoodsItemCount --;
                                                                             totalPriceView.setText(String.format("¥%.1f", cgoodsTotalAmount));
                                                                         }
                                                                         if (cgoodsDataList.size() == 0) {
@@ -853,6 +856,7 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
                                                                         ugoodsDataList.remove(tempCartItemPosition);
                                                                         if (item2.isSelected) {
                                                                             ugoodsTotalAmount -= (item2.price * item2.count);
+                                                                            selectedUGoodsItemCount --;
                                                                             totalPriceView.setText(String.format("U%.1f", ugoodsTotalAmount));
                                                                         }
                                                                         if (ugoodsDataList.size() == 0) {

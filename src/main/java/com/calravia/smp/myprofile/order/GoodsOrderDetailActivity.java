@@ -111,7 +111,7 @@ public class GoodsOrderDetailActivity extends Activity implements View.OnClickLi
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 100 && resultCode == 0) {
+        if (requestCode == 100 && resultCode == 1) {
             refundBtn.setText("退款中");
             refundBtn.setEnabled(false);
         }
@@ -123,7 +123,7 @@ public class GoodsOrderDetailActivity extends Activity implements View.OnClickLi
             finish();
         } else if(v == refundBtn) {
             Intent intent = new Intent(this, RefundingActivity.class);
-            intent.putExtra("price", priceView.getText());
+            intent.putExtra("price", priceView.getText().toString());
             intent.putExtra("buyId", orderItem.buyId);
             intent.putExtra("orderNumber", orderItem.orderNumber);
 
