@@ -37,6 +37,8 @@ public abstract class BackendTest {
         } else {
             server.reset();
         }
+        // each Robolectric sandbox has its own server: point the proxy at this one
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
         GlobalDataManager gdm = GlobalDataManager.getSharedGlobalDataManager();
         gdm.registrationId = "device-1";
         gdm.isLoggedIn = false;

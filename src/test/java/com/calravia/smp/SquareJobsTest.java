@@ -240,14 +240,14 @@ public class SquareJobsTest extends BackendTest {
         shadowOf(detail).receiveResult(signin, 1, null);
         waitFor(() -> "4".equals(text(detail, R.id.likeCountView)));
         assertEquals(4, server.db.find("shops", "id", "1").getInt("favor_number"));
-        assertEquals(1, server.db.where("shop_favorites", "member_id", "2").size());
+        assertEquals(1, server.db.where("favors", "member_id", "2").size());
 
         ShopDetailActivity again = openShop("1");
         ImageView heart = (ImageView) again.findViewById(R.id.likeBtn);
         waitFor(() -> shadowOf(heart.getDrawable()).getCreatedFromResId() == R.drawable.ic_heart_red1);
         click(again, R.id.likeBtn);
         waitFor(() -> "3".equals(text(again, R.id.likeCountView)));
-        assertEquals(0, server.db.where("shop_favorites", "member_id", "2").size());
+        assertEquals(0, server.db.where("favors", "member_id", "2").size());
         assertEquals(3, server.db.find("shops", "id", "1").getInt("favor_number"));
     }
 

@@ -23,4 +23,14 @@ public class Api {
     static Object num(double value) {
         return value == Math.rint(value) ? (Object) (long) value : (Object) value;
     }
+
+    /** A member's favourite of a kind ("shop", "cgoods"...), kept in the favors table, or null. */
+    static JSONObject favor(Db db, String kind, String memberId, String itemId) {
+        for (JSONObject row : db.where("favors", "member_id", memberId)) {
+            if (kind.equals(row.optString("kind")) && row.optString("item_id").equals(itemId)) {
+                return row;
+            }
+        }
+        return null;
+    }
 }

@@ -16,13 +16,6 @@ import org.json.JSONObject;
 public class SettingsApi extends Api {
 
     static void register(Map<String, Handler> api) {
-        // the same contract as ProfileApi's member_check_paypasswd: one of the two is kept at merge
-        api.put("member/member_check_paypasswd", (p, db) -> {
-            JSONObject m = member(p, db);
-            String given = p.containsKey("passwd") ? p.get("passwd") : p.get("paypassword");
-            return status(m == null ? -201 : m.optString("pay_passwd").isEmpty() ? -216
-                    : m.getString("pay_passwd").equals(given) ? 200 : -217);
-        });
         api.put("member/member_update_paypasswd", (p, db) -> update(p, db, "pay_passwd", true));
         api.put("member/member_update_passwd", (p, db) -> update(p, db, "passwd", false));
         api.put("member/member_set_either_receive_system_notice", (p, db) -> {

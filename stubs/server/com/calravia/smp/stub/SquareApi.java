@@ -1,6 +1,6 @@
 // Stands in for the platform's backend: Square calls (shops, categories, ads, reviews, likes, complaints, drivers and
 // errand runners, system notices, task centre, provinces and cities).
-// Likes are kept in shop_favorites, a member's notice states ("read"/"deleted") in notice_states, daily tasks done in
+// Likes are kept in favors (kind "shop"), a member's notice states ("read"/"deleted") in notice_states, daily tasks done in
 // sign_records; -411 answers a task or like already done, -224 a complaint time outside the shop's hours or in the future.
 package com.calravia.smp.stub;
 
@@ -64,7 +64,7 @@ public class SquareApi extends Api {
             return status(200).put("commentlist", new JSONArray(list)).put("staramount", String.valueOf(stars));
         });
         api.put("shop/shop_favorite_search", (p, db) ->
-                status(row(db, "shop_favorites", p.containsKey("userid") ? p.get("userid") : p.get("memberid"), "shop_id", p.get("shopid")) == null ? 200 : -411));
+                status(favor(db, "shop", p.containsKey("userid") ? p.get("userid") : p.get("memberid"), p.get("shopid")) == null ? 200 : -411));
         api.put("member/member_favor_to_shop", (p, db) -> like(p, db, true));
         api.put("member/member_favor_remove_for_shop", (p, db) -> like(p, db, false));
         api.put("member/member_complain_kind_list", (p, db) -> status(200).put("complainkindlist", new JSONArray(db.rows("complain_kinds"))));
@@ -220,14 +220,14 @@ public class SquareApi extends Api {
         if (m == null || s == null) {
             return status(m == null ? -201 : -204);
         }
-        JSONObject liked = row(db, "shop_favorites", m.getString("id"), "shop_id", s.getString("id"));
+        JSONObject liked = favor(db, "shop", m.getString("id"), s.getString("id"));
         if ((liked != null) == like) {
             return status(-411);
         }
         if (like) {
-            db.insert("shop_favorites", new JSONObject().put("member_id", m.get("id")).put("shop_id", s.get("id")));
+            db.insert("favors", new JSONObject().put("member_id", m.get("id")).put("kind", "shop").put("item_id", s.get("id")));
         } else {
-            db.rows("shop_favorites").remove(liked);
+            db.rows("favors").remove(liked);
         }
         s.put("favor_number", s.getInt("favor_number") + (like ? 1 : -1));
         return status(200);

@@ -36,6 +36,7 @@ public class StubServer {
         SquareApi.register(stub.api);
         WalletApi.register(stub.api);
         SettingsApi.register(stub.api);
+        ProfileApi.register(stub.api);
         try {
             stub.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         } catch (IOException e) {

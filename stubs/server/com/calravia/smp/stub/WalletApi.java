@@ -26,11 +26,6 @@ public class WalletApi extends Api {
                     .put("hx_password", m.optString("hx_password")).put("vip_level", m.optString("vip_level", "0"))
                     .put("huanxin_tag", new JSONArray()).put("huanxin_tag_version", m.optInt("huanxin_tag_version")));
         });
-        // The profile area serves this path too; the two are one handler at merge.
-        api.put("member/member_check_paypasswd", (p, db) -> {
-            JSONObject m = member(p, db);
-            return status(m == null ? -201 : payPassword(m, p.containsKey("passwd") ? p.get("passwd") : p.get("paypassword")));
-        });
         api.put("member/member_bank_card_kind_list", (p, db) -> status(200).put("bankcardkindlist", new JSONArray(db.rows("card_kinds"))));
         api.put("member/member_bank_kind_list", (p, db) -> status(200).put("bankkindlist", new JSONArray(db.rows("bank_kinds"))));
         api.put("member/member_bank_list", (p, db) -> member(p, db) == null ? status(-201)
