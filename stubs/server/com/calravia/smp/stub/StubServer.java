@@ -33,6 +33,7 @@ public class StubServer {
     public static StubServer start() {
         StubServer stub = new StubServer();
         AccountApi.register(stub.api);
+        ThemeApi.register(stub.api);
         try {
             stub.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         } catch (IOException e) {

@@ -43,6 +43,7 @@ import com.calravia.smp.http.HttpResponseData;
 import com.calravia.smp.http.HttpUtility;
 import com.calravia.smp.http.KeyValuePair;
 import com.calravia.smp.myprofile.cart.ConfirmOrderActivity;
+import com.calravia.smp.myprofile.cart.ShoppingCartItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -479,7 +480,7 @@ public class ActiveItemDetailActivity extends Activity implements OnClickListene
 		} else if (requestCode == SIGNIN_LIKE_REQUEST_CODE && resultCode == 1) {
 			isPossibleToLike(false);
 		} else if (requestCode == SIGNIN_JOINACTION_REQUEST_CODE && resultCode == 1) {
-			checkJoined(false);
+			joinAction();
 		} else if (requestCode == SIGNIN_SHARE_REQUEST_CODE && resultCode == 1) {
 			doShare();
 		}
@@ -906,6 +907,17 @@ public class ActiveItemDetailActivity extends Activity implements OnClickListene
 		}
 
 		public void run() {
+			ShoppingCartItem item = new ShoppingCartItem();
+			try {
+				item.cartId = Integer.parseInt(thread.activity.activeGoodsItem.activeItemInfo.getString("id"));
+				item.name = thread.activity.activeGoodsItem.activeItemInfo.getString("title");
+				item.photoUrl = thread.activity.activeGoodsItem.activeItemInfo.getString("photo_url");
+			} catch (JSONException e) {
+			}
+			item.price = thread.activity.realPrice;
+			item.size = item.color = "";
+			GlobalDataManager.getSharedGlobalDataManager().selectedCartItemList = new ArrayList<ShoppingCartItem>();
+			GlobalDataManager.getSharedGlobalDataManager().selectedCartItemList.add(item);
 			Intent intent = new Intent(thread.activity, ConfirmOrderActivity.class);
 			intent.putExtra("isActGoods", true);
 			thread.activity.startActivityForResult(intent, 100);

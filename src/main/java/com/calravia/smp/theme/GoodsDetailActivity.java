@@ -43,7 +43,13 @@ import com.calravia.smp.http.KeyValuePair;
 import com.calravia.smp.myprofile.cart.ShoppingCartActivity;
 import com.calravia.smp.square.ShopAllReviewsActivity;
 
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.PlatformActionListener;
+import cn.sharesdk.onekeyshare.OnekeyShare;
+import cn.sharesdk.system.text.ShortMessage;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Objects;
 
 import org.apache.http.NameValuePair;
@@ -178,6 +184,7 @@ public class GoodsDetailActivity extends Activity implements View.OnClickListene
 			pageIndicator.setVisibility(View.INVISIBLE);
 		
 		shareBtn = (ImageButton)listViewHeaderView.findViewById(R.id.shareBtn);
+		shareBtn.setOnClickListener(this);
 		
 		goodsNameView = (TextView)listViewHeaderView.findViewById(R.id.goodsNameView);
 		goodsPriceView = (TextView)listViewHeaderView.findViewById(R.id.priceView);
@@ -522,6 +529,7 @@ public class GoodsDetailActivity extends Activity implements View.OnClickListene
 												else
 													count = 10;
 												
+												commentsLayout.removeAllViews();
 												for (int i=0; i < count; i++) {
 													final JSONObject commentObj = commentList.getJSONObject(i);
 													View commentCellView = layoutInflater.inflate(R.layout.cell_review_item, null);
@@ -683,7 +691,36 @@ public class GoodsDetailActivity extends Activity implements View.OnClickListene
 			setResult(Activity.RESULT_CANCELED);
 			finish();
 		} else if (v == shareBtn) {
-			
+			OnekeyShare oks = new OnekeyShare();
+			oks.addHiddenPlatform(ShortMessage.NAME);
+			oks.setTitle(detailsJsonObj.optString("name"));
+			oks.setTitleUrl("http://www.sample-shop.example");
+			oks.setText(detailsJsonObj.optString("name") + " " + goodsPriceView.getText());
+			oks.setImageUrl("http://203.0.113.10" + detailsJsonObj.optString("url1"));
+			oks.setUrl("http://www.sample-shop.example/UUDownload/index.php/home/websignup/NTQ%3D/1");
+			oks.setComment("示例公司");
+			oks.setSite(getString(R.string.app_name));
+			oks.setSiteUrl("http://www.sample-shop.example");
+			oks.setCallback(new PlatformActionListener() {
+				@Override
+				public void onCancel(Platform platform, int action) {
+				}
+
+				@Override
+				public void onComplete(Platform platform, int action, HashMap<String, Object> result) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							UUToast.showToast(GoodsDetailActivity.this, "分享成功", Toast.LENGTH_SHORT);
+						}
+					});
+				}
+
+				@Override
+				public void onError(Platform platform, int action, Throwable throwable) {
+				}
+			});
+			oks.show(this);
 		} else if (v == gotoDetailImagesView) {
 			Intent intent = new Intent(this, GoodsImageDetailActivity.class);
 			intent.putExtra("isUGoods", isUGoods);
@@ -922,6 +959,7 @@ public class GoodsDetailActivity extends Activity implements View.OnClickListene
 	                             runOnUiThread(new Runnable() {
 		                             @Override
 		                             public void run() {
+		                            	isLiked = true;
 		                            	likeFlagView.setImageResource(R.drawable.ic_heart_red1);
 		                             }
 				                 });
@@ -959,6 +997,7 @@ public class GoodsDetailActivity extends Activity implements View.OnClickListene
 	                            runOnUiThread(new Runnable() {
 		                            @Override
 		                            public void run() {
+		                            	isLiked = false;
 		                            	likeFlagView.setImageResource(R.drawable.ic_heart2);
 		                            }
 				                });

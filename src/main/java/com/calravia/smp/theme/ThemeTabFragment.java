@@ -426,6 +426,8 @@ public class ThemeTabFragment extends Fragment implements View.OnClickListener {
                 holder.timeView.setText(activeGoodsItem.remainTimeStr);
                 if (activeGoodsItem.isBuyTime) {
                     holder.statusView.setText("支付进行中  ");
+                } else {
+                    holder.statusView.setText("活动进行中  ");
                 }
 
             } catch (JSONException e) {}
