@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calravia.smp.myprofile.cart.ShoppingCartActivity;
-import com.calravia.smp.theme.ActiveItemDetailActivity;
 import com.calravia.smp.theme.AllActiveGoodsActivity;
 import com.calravia.smp.theme.GoodsDetailActivity;
 import com.calravia.smp.theme.ThemeClassificationActivity;
@@ -133,8 +132,9 @@ public class ThemeJobsTest extends BackendTest {
     }
 
     /** Opens the theme tab in an activity holding the tab bar's labels, as TabBarActivity's tab host does. */
-    private FragmentActivity themeTab() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    private ActivityController<FragmentActivity> themeTab() {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity host = controller.get();
         LinearLayout root = new LinearLayout(host);
         root.setId(R.id.realtabcontent);
         for (int tab : new int[] {R.layout.tabbar_square, R.layout.tabbar_theme, R.layout.tabbar_vicinity, R.layout.tabbar_myprofile}) {
@@ -142,17 +142,36 @@ public class ThemeJobsTest extends BackendTest {
         }
         host.setContentView(root);
         host.getSupportFragmentManager().beginTransaction().add(R.id.realtabcontent, new ThemeTabFragment()).commitNow();
-        return host;
+        return controller;
+    }
+
+    private String wallAfter(FragmentActivity tab, String shown) {
+        String[] wall = {null};
+        waitFor(() -> {
+            pass(1);
+            return (wall[0] = texts(tab, R.id.actionWallListView)).contains(shown);
+        });
+        return wall[0];
+    }
+
+    /** Opens the activity wall (or its joined tab) and the activity whose row shows the text. */
+    private Activity activity(boolean joinedTab, String shown) {
+        Activity wall = open(AllActiveGoodsActivity.class);
+        if (joinedTab) {
+            click(wall, R.id.joinedBtn);
+        }
+        waitFor(() -> {
+            pass(1);
+            return texts(wall, R.id.listView).contains(shown);
+        });
+        tap(wall.findViewById(R.id.listView), shown);
+        return openNext(wall);
     }
 
     @Test
     public void t1ThemeTab() throws Exception {
-        FragmentActivity tab = themeTab();
-        waitFor(() -> {
-            pass(1);
-            return texts(tab, R.id.actionWallListView).contains("剩于1天 23:59:5");
-        });
-        String wall = texts(tab, R.id.actionWallListView);
+        FragmentActivity tab = themeTab().get();
+        String wall = wallAfter(tab, "剩于1天 23:59:5");
         assertTrue(wall, wall.contains("活动进行中  |剩于1天 23:59:5") && wall.contains("¥1999.00|  已降 |¥400.00|") && wall.contains("|112|"));
         assertTrue(wall, wall.contains("活动进行中  |剩于0天 23:59:5") && wall.contains("¥129.00|  已降 |¥40.00|") && wall.contains("|34|"));
         pass(2);
@@ -170,9 +189,9 @@ public class ThemeJobsTest extends BackendTest {
     public void t2Mall() throws Exception {
         ThemeShopActivity shop = open(ThemeShopActivity.class);
         waitFor(() -> texts(shop, R.id.listView).contains("智能手机X1|¥ 1999|"));
-        assertEquals(1, ((android.support.v4.view.ViewPager) shop.findViewById(R.id.view_pager)).getAdapter().getCount());
+        waitFor(() -> ((android.support.v4.view.ViewPager) shop.findViewById(R.id.view_pager)).getAdapter().getCount() == 1);
         click(shop, R.id.uGoodsBtn);
-        assertTrue(texts(shop, R.id.listView).contains("悠优帆布袋|U 300|"));
+        waitFor(() -> texts(shop, R.id.listView).contains("悠优帆布袋|U 300|"));
         assertFalse(texts(shop, R.id.listView).contains("智能手机X1"));
         assertTrue(shop.findViewById(R.id.ugoodsTopBannerView).isShown());
 
@@ -270,27 +289,14 @@ public class ThemeJobsTest extends BackendTest {
     @Test
     public void t7GroupBuy() throws Exception {
         logIn("1");
-        Activity wall = open(AllActiveGoodsActivity.class);
-        waitFor(() -> {
-            pass(1);
-            return texts(wall, R.id.listView).contains("¥129.00");
-        });
-        tap(wall.findViewById(R.id.listView), "¥129.00");
-        ActiveItemDetailActivity detail = (ActiveItemDetailActivity) openNext(wall);
+        Activity detail = activity(false, "¥129.00");
         chooseAndAdd(detail, R.id.actionBtn, R.id.joinBtn, "28厘米", "红色");
         waitFor(() -> "成功参加活动".equals(alert()));
         assertEquals("等待付款", ((TextView) detail.findViewById(R.id.actionBtn)).getText().toString());
         assertEquals(31, server.db.find("acts", "id", "2").getInt("mem_count"));
 
         server.db.find("acts", "id", "2").put("end_at", System.currentTimeMillis());
-        Activity joined = open(AllActiveGoodsActivity.class);
-        click(joined, R.id.joinedBtn);
-        waitFor(() -> {
-            pass(1);
-            return texts(joined, R.id.listView).contains("支付进行中  |");
-        });
-        tap(joined.findViewById(R.id.listView), "¥129.00");
-        Activity paying = openNext(joined);
+        Activity paying = activity(true, "支付进行中  ");
         assertEquals("立即付款", ((TextView) paying.findViewById(R.id.actionBtn)).getText().toString());
         click(paying, R.id.actionBtn);
         waitFor(() -> nextScreen(paying) != null);
@@ -307,14 +313,7 @@ public class ThemeJobsTest extends BackendTest {
         assertEquals(411, server.db.find("members", "id", "1").getInt("cash"));
         assertEquals(29, server.db.find("cgoods_details", "id", "4").getInt("number"));
 
-        Activity after = open(AllActiveGoodsActivity.class);
-        click(after, R.id.joinedBtn);
-        waitFor(() -> {
-            pass(1);
-            return texts(after, R.id.listView).contains("¥129.00");
-        });
-        tap(after.findViewById(R.id.listView), "¥129.00");
-        Activity bought = openNext(after);
+        Activity bought = activity(true, "¥129.00");
         assertEquals("支付完成", ((TextView) bought.findViewById(R.id.actionBtn)).getText().toString());
         assertFalse(bought.findViewById(R.id.actionBtn).isEnabled());
     }
@@ -358,6 +357,27 @@ public class ThemeJobsTest extends BackendTest {
     }
 
     @Test
+    public void themeTabTellsPaymentWindowFromRunning() throws Exception {
+        logIn("1");
+        server.db.insert("act_joins", new JSONObject().put("member_id", 1).put("act_id", 1).put("detail_id", 1).put("num", 1).put("bought", false));
+        server.db.find("acts", "id", "1").put("end_at", System.currentTimeMillis());
+        ActivityController<FragmentActivity> controller = themeTab();
+        String wall = wallAfter(controller.get(), "剩于0天 23:59:5");
+        assertTrue(wall, wall.contains("支付进行中  |剩于0天 00:59:5") && wall.contains("活动进行中  |剩于0天 23:59:5"));
+
+        server.db.find("acts", "id", "1").put("end_at", System.currentTimeMillis() - 7200000);
+        controller.pause().resume();
+        waitFor(() -> {
+            pass(1);
+            String shown = texts(controller.get(), R.id.actionWallListView);
+            return shown.contains("¥129.00") && !shown.contains("¥1999.00");
+        });
+        wall = texts(controller.get(), R.id.actionWallListView);
+        assertEquals(wall, -1, wall.indexOf("支付进行中"));
+        assertTrue(wall, wall.contains("活动进行中  |剩于0天 23:59:5"));
+    }
+
+    @Test
     public void cartAddsKeepToTheStock() throws Exception {
         logIn("1");
         GoodsDetailActivity detail = goodsDetail("5");
@@ -388,13 +408,7 @@ public class ThemeJobsTest extends BackendTest {
 
     @Test
     public void groupBuyJoinsAfterSignInAndNeedsTheCash() throws Exception {
-        Activity wall = open(AllActiveGoodsActivity.class);
-        waitFor(() -> {
-            pass(1);
-            return texts(wall, R.id.listView).contains("¥1999.00");
-        });
-        tap(wall.findViewById(R.id.listView), "¥1999.00");
-        ActiveItemDetailActivity detail = (ActiveItemDetailActivity) openNext(wall);
+        Activity detail = activity(false, "¥1999.00");
         click(detail, R.id.actionBtn);
         Intent signin = shadowOf(detail).getNextStartedActivity();
         assertEquals(SigninActivity.class.getName(), signin.getComponent().getClassName());
