@@ -344,8 +344,10 @@ public class SquareJobsTest extends BackendTest {
         waitFor(() -> shadowOf(tasks).peekNextStartedActivity() != null);
         Intent quizIntent = shadowOf(tasks).peekNextStartedActivity();
         Activity quiz = openNext(tasks);
-        for (int answer : new int[] {1, 3, 2}) {
-            waitFor(() -> quiz.findViewById(R.id.answerLayout1).isShown() && quiz.findViewById(R.id.resultDlgLayout).getVisibility() != View.VISIBLE);
+        for (int question = 1; question <= 3; question++) {
+            int answer = new int[] {1, 3, 2}[question - 1];
+            String number = question + ". ";
+            waitFor(() -> text(quiz, R.id.questionTextView).startsWith(number) && quiz.findViewById(R.id.resultDlgLayout).getVisibility() != View.VISIBLE);
             click(quiz, answer == 1 ? R.id.answerLayout1 : answer == 2 ? R.id.answerLayout2 : R.id.answerLayout3);
             click(quiz, R.id.continueBtn);
         }

@@ -33,4 +33,10 @@ public class Api {
         }
         return null;
     }
+
+    /** A typed pay password against the member's: -216 none set, 200 a match, -217 not. */
+    static int payPassword(JSONObject m, String typed) {
+        String set = m.optString("pay_passwd");
+        return set.isEmpty() ? -216 : set.equals(typed) ? 200 : -217;
+    }
 }

@@ -109,7 +109,7 @@ public class ProfileApi extends Api {
         Handler checkPayPassword = (p, db) -> {
             JSONObject m = db.find("members", "id", id(p));
             String typed = p.containsKey("paypassword") ? p.get("paypassword") : p.get("passwd");
-            return status(m == null ? -201 : m.getString("pay_passwd").isEmpty() ? -216 : m.getString("pay_passwd").equals(typed) ? 200 : -217);
+            return status(m == null ? -201 : payPassword(m, typed));
         };
         api.put("member/member_check_paypasswd", checkPayPassword);
         api.put("pay/verifypaypassword", checkPayPassword);

@@ -37,6 +37,7 @@ public class StubServer {
         WalletApi.register(stub.api);
         SettingsApi.register(stub.api);
         ProfileApi.register(stub.api);
+        ThemeApi.register(stub.api);
         try {
             stub.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         } catch (IOException e) {

@@ -76,11 +76,6 @@ public class WalletApi extends Api {
         });
     }
 
-    private static int payPassword(JSONObject m, String given) {
-        String set = m.optString("pay_passwd");
-        return set.isEmpty() ? -216 : set.equals(given) ? 200 : -217;
-    }
-
     private static JSONObject card(Map<String, String> p, Db db) {
         JSONObject card = db.find("member_banks", "id", p.get("bankid"));
         return card != null && card.optString("member_id").equals(p.get("memberid")) ? card : null;
