@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -13,6 +15,8 @@ import android.widget.TextView;
 
 import com.calravia.smp.stub.StubServer;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -45,11 +49,12 @@ public abstract class BackendTest {
         GlobalDataManager.userId = "-1";
     }
 
-    /** The member is logged in on this device, as after a log-in. */
+    /** The member is logged in on this device, whose push registration id is stored, as after a log-in. */
     protected void logIn(String memberId) throws Exception {
         server.db.find("members", "id", memberId).put("deviceid", "device-1");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("isUserLoggedIn", true).putString("userId", memberId).commit();
+                .putBoolean("isUserLoggedIn", true).putString("userId", memberId)
+                .putString("JPushRegistrationId", "device-1").commit();
         GlobalDataManager.getSharedGlobalDataManager().isLoggedIn = true;
         GlobalDataManager.userId = memberId;
     }
@@ -73,6 +78,24 @@ public abstract class BackendTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    protected TabBarActivity openTab(int tab) throws Exception {
+        return tabBar(tab).get();
+    }
+
+    /** The tab bar with GPS on, switched to a tab (0 square, 1 theme, 2 vicinity, 3 profile). */
+    protected ActivityController<TabBarActivity> tabBar(int tab) throws Exception {
+        if (GlobalDataManager.getSharedGlobalDataManager().isLoggedIn) {
+            // today's U-points are already taken, so no daily alert comes between
+            server.db.find("members", "id", GlobalDataManager.userId).put("upoint_date", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+        }
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<TabBarActivity> tabs = Robolectric.buildActivity(TabBarActivity.class).setup();
+        tabs.get().mTabHost.getTabWidget().getChildAt(tab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return tabs;
     }
 
     protected <T extends Activity> T open(Class<T> type) {

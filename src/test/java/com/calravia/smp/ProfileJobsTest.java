@@ -15,13 +15,10 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.DatePicker;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calravia.smp.myprofile.MyProfileTabFragment;
 import com.calravia.smp.myprofile.PersonalInfoActivity;
 import com.calravia.smp.myprofile.address.AddressManagementActivity;
 import com.calravia.smp.myprofile.cart.ConfirmOrderActivity;
@@ -37,26 +34,16 @@ import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ProfileJobsTest extends BackendTest {
 
-    /** The profile tab in a bare host with the tab bar's labels (Robolectric's TabHost shadow keeps tabs out of the TabWidget). */
+    /** The tab bar on the profile tab, after member_detail has filled it. */
     private FragmentActivity profileTab(String memberId) throws Exception {
         logIn(memberId);
-        FragmentActivity tabs = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        LinearLayout bar = new LinearLayout(tabs);
-        for (int layout : new int[] {R.layout.tabbar_square, R.layout.tabbar_theme, R.layout.tabbar_vicinity, R.layout.tabbar_myprofile}) {
-            bar.addView(tabs.getLayoutInflater().inflate(layout, bar, false));
-        }
-        FrameLayout content = new FrameLayout(tabs);
-        content.setId(R.id.realtabcontent);
-        bar.addView(content);
-        tabs.setContentView(bar);
-        tabs.getSupportFragmentManager().beginTransaction().add(R.id.realtabcontent, new MyProfileTabFragment()).commitNow();
+        FragmentActivity tabs = openTab(3);
         waitFor(() -> !text(tabs, R.id.name_view).isEmpty());
         return tabs;
     }

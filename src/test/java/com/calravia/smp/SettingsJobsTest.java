@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -65,14 +63,7 @@ public class SettingsJobsTest extends BackendTest {
     /** The tab bar on the profile tab, after member_detail has filled it. */
     private TabBarActivity profileTab(String memberId) throws Exception {
         logIn(memberId);
-        // today's U-points are already taken, so the balances stay as seeded
-        server.db.find("members", "id", memberId).put("upoint_date", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("JPushRegistrationId", "device-1").commit();
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        final TabBarActivity tabs = open(TabBarActivity.class);
-        tabs.mTabHost.getTabWidget().getChildAt(3).performClick();
+        final TabBarActivity tabs = openTab(3);
         waitFor(() -> !text(tabs, R.id.name_view).isEmpty());
         return tabs;
     }

@@ -15,7 +15,6 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.DatePicker;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -27,7 +26,6 @@ import com.calravia.smp.square.DriverListActivity;
 import com.calravia.smp.square.QRCodeCaptureActivity;
 import com.calravia.smp.square.ShopDetailActivity;
 import com.calravia.smp.square.SquareClassificationActivity;
-import com.calravia.smp.square.SquareTabFragment;
 import com.calravia.smp.square.news.MySysNotificationActivity;
 import com.calravia.smp.square.taskcenter.TaskCenterActivity;
 
@@ -38,7 +36,6 @@ import java.util.Date;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class SquareJobsTest extends BackendTest {
@@ -51,22 +48,10 @@ public class SquareJobsTest extends BackendTest {
         gdm.isKnownLocation = true;
     }
 
-    /** Hosts the Square tab as the tab bar does. */
-    private FragmentActivity openHome(double latitude, double longitude) {
+    /** The tab bar on the Square tab, at a located device. */
+    private FragmentActivity openHome(double latitude, double longitude) throws Exception {
         standAt(latitude, longitude);
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        LinearLayout root = new LinearLayout(host);
-        root.setOrientation(LinearLayout.VERTICAL);
-        for (int tab : new int[] {R.layout.tabbar_square, R.layout.tabbar_theme, R.layout.tabbar_vicinity, R.layout.tabbar_myprofile}) {
-            root.addView(host.getLayoutInflater().inflate(tab, root, false));
-        }
-        FrameLayout content = new FrameLayout(host);
-        content.setId(R.id.realtabcontent);
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
-        host.setContentView(root);
-        host.getSupportFragmentManager().beginTransaction().add(R.id.realtabcontent, new SquareTabFragment()).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
-        return host;
+        return openTab(0);
     }
 
     private static String text(View row, int id) {

@@ -34,12 +34,6 @@ public class StartJobsTest extends BackendTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Logged in as after a log-in on this device, whose push registration id is stored. */
-    private void logInHere(String memberId) throws Exception {
-        logIn(memberId);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("JPushRegistrationId", "device-1").commit();
-    }
-
     /** Waits for the app to start an activity of that type, and opens it as Android would. */
     private <T extends Activity> T opened(final Class<T> type) {
         final Intent[] found = new Intent[1];
@@ -132,7 +126,7 @@ public class StartJobsTest extends BackendTest {
 
     @Test
     public void a6CashBackPush() throws Exception {
-        logInHere("2");
+        logIn("2");
         gps(true);
         open(TabBarActivity.class);
         push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, app.getPackageName());
@@ -149,7 +143,7 @@ public class StartJobsTest extends BackendTest {
 
     @Test
     public void a7LocationUpload() throws Exception {
-        logInHere("1");
+        logIn("1");
         gps(true);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(39.915);
@@ -165,7 +159,7 @@ public class StartJobsTest extends BackendTest {
 
     @Test
     public void a8DailyUpointAlert() throws Exception {
-        logInHere("1");
+        logIn("1");
         gps(true);
         String gift = server.db.rows("settings").get(0).getString("everyday_upoint");
         open(TabBarActivity.class);
@@ -184,7 +178,7 @@ public class StartJobsTest extends BackendTest {
         gps(true);
         open(TabBarActivity.class);
         assertFalse(starts(DailyUpointAlertActivity.class));
-        logInHere("1");
+        logIn("1");
         open(TabBarActivity.class);
         opened(DailyUpointAlertActivity.class);
         int upoint = server.db.find("members", "id", "1").getInt("upoint");

@@ -12,12 +12,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,7 +24,6 @@ import com.calravia.smp.theme.AllActiveGoodsActivity;
 import com.calravia.smp.theme.GoodsDetailActivity;
 import com.calravia.smp.theme.ThemeClassificationActivity;
 import com.calravia.smp.theme.ThemeShopActivity;
-import com.calravia.smp.theme.ThemeTabFragment;
 import com.calravia.smp.theme.life.LifeContributionActivity;
 
 import java.time.Duration;
@@ -131,20 +128,6 @@ public class ThemeJobsTest extends BackendTest {
         }
     }
 
-    /** Opens the theme tab in an activity holding the tab bar's labels, as TabBarActivity's tab host does. */
-    private ActivityController<FragmentActivity> themeTab() {
-        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
-        FragmentActivity host = controller.get();
-        LinearLayout root = new LinearLayout(host);
-        root.setId(R.id.realtabcontent);
-        for (int tab : new int[] {R.layout.tabbar_square, R.layout.tabbar_theme, R.layout.tabbar_vicinity, R.layout.tabbar_myprofile}) {
-            root.addView(LayoutInflater.from(host).inflate(tab, root, false));
-        }
-        host.setContentView(root);
-        host.getSupportFragmentManager().beginTransaction().add(R.id.realtabcontent, new ThemeTabFragment()).commitNow();
-        return controller;
-    }
-
     private String wallAfter(FragmentActivity tab, String shown) {
         String[] wall = {null};
         waitFor(() -> {
@@ -170,7 +153,7 @@ public class ThemeJobsTest extends BackendTest {
 
     @Test
     public void t1ThemeTab() throws Exception {
-        FragmentActivity tab = themeTab().get();
+        FragmentActivity tab = openTab(1);
         String wall = wallAfter(tab, "剩于1天 23:59:5");
         assertTrue(wall, wall.contains("活动进行中  |剩于1天 23:59:5") && wall.contains("¥1999.00|  已降 |¥400.00|") && wall.contains("|112|"));
         assertTrue(wall, wall.contains("活动进行中  |剩于0天 23:59:5") && wall.contains("¥129.00|  已降 |¥40.00|") && wall.contains("|34|"));
@@ -365,7 +348,7 @@ public class ThemeJobsTest extends BackendTest {
         logIn("1");
         server.db.insert("act_joins", new JSONObject().put("member_id", 1).put("act_id", 1).put("detail_id", 1).put("num", 1).put("bought", false));
         server.db.find("acts", "id", "1").put("end_at", System.currentTimeMillis());
-        ActivityController<FragmentActivity> controller = themeTab();
+        ActivityController<TabBarActivity> controller = tabBar(1);
         String wall = wallAfter(controller.get(), "剩于0天 23:59:5");
         assertTrue(wall, wall.contains("支付进行中  |剩于0天 00:59:5") && wall.contains("活动进行中  |剩于0天 23:59:5"));
 

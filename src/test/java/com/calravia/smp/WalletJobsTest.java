@@ -10,13 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,7 +28,6 @@ import com.calravia.smp.myprofile.wallet.WalletWithdrawalActivity;
 import com.calravia.smp.myprofile.wallet.WithdrawalSuccessActivity;
 import com.calravia.smp.square.ShopDetailActivity;
 import com.calravia.smp.vicinity.VicinityMapActivity;
-import com.calravia.smp.vicinity.VicinityTabFragment;
 
 import java.time.Duration;
 
@@ -117,36 +112,18 @@ public class WalletJobsTest extends BackendTest {
         return withdraw;
     }
 
-    /** Holds the vicinity tab with the tab labels it colours, as TabBarActivity's tab host does. */
-    public static class VicinityHost extends FragmentActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            LinearLayout root = new LinearLayout(this);
-            root.setOrientation(LinearLayout.VERTICAL);
-            for (int tab : new int[] {R.layout.tabbar_square, R.layout.tabbar_theme, R.layout.tabbar_vicinity, R.layout.tabbar_myprofile}) {
-                getLayoutInflater().inflate(tab, root);
-            }
-            FrameLayout content = new FrameLayout(this);
-            content.setId(R.id.realtabcontent);
-            root.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
-            setContentView(root);
-            getSupportFragmentManager().beginTransaction().add(R.id.realtabcontent, new VicinityTabFragment(), "VICINITY").commitNow();
-        }
-    }
-
-    /** The vicinity tab at a located device (what TabBarActivity stores from the location fix). */
-    private VicinityHost vicinityTab() {
+    /** The tab bar on the vicinity tab, at a located device (what TabBarActivity stores from the location fix). */
+    private TabBarActivity vicinityTab() throws Exception {
         GlobalDataManager gdm = GlobalDataManager.getSharedGlobalDataManager();
         gdm.isKnownLocation = true;
         gdm.mLatitude = 39.9087;
         gdm.mLongitude = 116.4601;
-        final VicinityHost tabs = open(VicinityHost.class);
+        final TabBarActivity tabs = openTab(2);
         waitFor(() -> shops(tabs).getAdapter().getCount() > 0);
         return tabs;
     }
 
-    private static ListView shops(VicinityHost tabs) {
+    private static ListView shops(TabBarActivity tabs) {
         shadowOf(Looper.getMainLooper()).idle();
         return (ListView) tabs.findViewById(R.id.listView);
     }
@@ -246,7 +223,7 @@ public class WalletJobsTest extends BackendTest {
             JSONObject far = new JSONObject(server.db.find("shops", "id", "5").toString());
             server.db.insert("shops", far.put("name", "远方小店" + i).put("pos_laltitude", 40 + i * 0.01));
         }
-        final VicinityHost tabs = vicinityTab();
+        final TabBarActivity tabs = vicinityTab();
         assertEquals(20, shops(tabs).getAdapter().getCount());
         View first = shops(tabs).getAdapter().getView(0, null, shops(tabs));
         assertTrue(shows(first, "老成都火锅"));
@@ -265,7 +242,7 @@ public class WalletJobsTest extends BackendTest {
 
     @Test
     public void v2Map() throws Exception {
-        VicinityHost tabs = vicinityTab();
+        TabBarActivity tabs = vicinityTab();
         click(tabs, R.id.mapBtn);
         Activity nearby = openNext(tabs);
         assertEquals("附近", text(nearby, R.id.titleView));
