@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.calravia.smp.myprofile.PersonalInfoActivity;
 import com.calravia.smp.myprofile.address.AddressManagementActivity;
@@ -46,14 +45,6 @@ public class ProfileJobsTest extends BackendTest {
         FragmentActivity tabs = openTab(3);
         waitFor(() -> !text(tabs, R.id.name_view).isEmpty());
         return tabs;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** The row at position of a list on screen, once the list has it. */

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.calravia.smp.myprofile.setting.AboutUsActivity;
 import com.calravia.smp.myprofile.setting.ChangeLoginPasswordActivity;
@@ -31,14 +30,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 public class SettingsJobsTest extends BackendTest {
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
 
     private static View row(Activity screen, int listId, int i) {
         ListView list = (ListView) screen.findViewById(listId);

@@ -18,7 +18,6 @@ import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.calravia.smp.square.CarrierListActivity;
@@ -52,14 +51,6 @@ public class SquareJobsTest extends BackendTest {
     private FragmentActivity openHome(double latitude, double longitude) throws Exception {
         standAt(latitude, longitude);
         return openTab(0);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The text of a view in the list's row at that position, as the list draws it. */

@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.widget.TabWidget;
-import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -58,10 +57,6 @@ public class StartJobsTest extends BackendTest {
             Thread.sleep(20);
         }
         return false;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private void gps(boolean on) {

@@ -38,10 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class WalletJobsTest extends BackendTest {
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Whether a text on the screen contains the words. */
     private static boolean shows(View view, String words) {
         if (view.getVisibility() != View.VISIBLE) {
