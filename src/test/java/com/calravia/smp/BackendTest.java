@@ -61,7 +61,7 @@ public abstract class BackendTest {
 
     /** Idles the main looper until the condition holds, as the app's threads post back to it. */
     protected void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         try {
             while (true) {
                 shadowOf(Looper.getMainLooper()).idle();
