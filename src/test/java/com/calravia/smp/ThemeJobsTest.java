@@ -104,8 +104,12 @@ public class ThemeJobsTest extends BackendTest {
 
     private GoodsDetailActivity goodsDetail(String goodsId) throws Exception {
         GlobalDataManager.getSharedGlobalDataManager().selectedGoodsDetailObj = new JSONObject(server.db.find("cgoods", "id", goodsId).toString());
+        java.util.Set<Thread> running = Thread.getAllStackTraces().keySet();
         GoodsDetailActivity detail = open(GoodsDetailActivity.class);
         waitFor(() -> texts(detail, R.id.listView).contains("分|"));
+        // the screen's own calls (the like check among them) have answered, as a user sees before tapping
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Thread-") && !running.contains(t)));
+        waitFor(() -> true);
         return detail;
     }
 
