@@ -234,6 +234,10 @@ public class ProfileJobsTest extends BackendTest {
         tap(second.findViewById(R.id.check_view));
         assertEquals(R.drawable.select_on, drawable(((ImageView) cart.findViewById(R.id.selectall_btn)).getDrawable()));
         assertEquals("¥398.0", text(cart, R.id.totalprice_view));
+        click(cart, R.id.ucoinStore_btn);
+        assertEquals("U0.0", text(cart, R.id.totalprice_view));
+        click(cart, R.id.themeMall_btn);
+        assertEquals("¥398.0", text(cart, R.id.totalprice_view));
     }
 
     @Test

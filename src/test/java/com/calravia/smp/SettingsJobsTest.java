@@ -76,6 +76,8 @@ public class SettingsJobsTest extends BackendTest {
         final ChangePaymentPasswordActivity first = payPasswordScreen(setting, "设置支付密码");
         Intent asked = first.getIntent();
         assertFalse(first.findViewById(R.id.oldPwdInputLayout).isShown());
+        type(first, R.id.newPwdEdit_view, "8642091");
+        assertEquals("864209", text(first, R.id.newPwdEdit_view));
         type(first, R.id.newPwdEdit_view, "135790");
         type(first, R.id.confirmPwdEdit_view, "135790");
         click(first, R.id.finish_btn);
@@ -141,6 +143,10 @@ public class SettingsJobsTest extends BackendTest {
         click(setting, R.id.aboutus_layout);
         AboutUsActivity about = (AboutUsActivity) openNext(setting);
         assertTrue(text(about, R.id.versionView).startsWith("版本 "));
+
+        click(setting, R.id.clearCache_layout);
+        okAlert();
+        waitFor(() -> "清除缓存成功".equals(toast()));
 
         click(setting, R.id.exit_btn);
         waitFor(() -> setting.isFinishing());

@@ -287,22 +287,24 @@ public class ThemeJobsTest extends BackendTest {
         assertEquals(31, server.db.find("acts", "id", "2").getInt("mem_count"));
 
         server.db.find("acts", "id", "2").put("end_at", System.currentTimeMillis());
+        server.db.find("act_joins", "member_id", "1").put("num", 2);
         Activity paying = activity(true, "支付进行中  ");
         assertEquals("立即付款", ((TextView) paying.findViewById(R.id.actionBtn)).getText().toString());
         click(paying, R.id.actionBtn);
         waitFor(() -> nextScreen(paying) != null);
         Activity confirm = openNext(paying);
         waitFor(() -> texts(confirm.getWindow().getDecorView()).contains("收件人: 张伟|"));
-        assertTrue(texts(confirm, R.id.listView).contains("炒锅限时团|"));
+        assertTrue(texts(confirm, R.id.listView).contains("炒锅限时团|颜色:红色,   尺寸:28厘米|"));
+        assertTrue(texts(confirm, R.id.listView).contains("X2|"));
         click(confirm, R.id.confirmBtn);
         waitFor(() -> confirm.findViewById(R.id.paymentPassInputLayout).isShown());
         typePassword(confirm, "666666");
         waitFor(() -> confirm.findViewById(R.id.okBtn).isEnabled());
         click(confirm, R.id.okBtn);
         waitFor(() -> nextScreen(confirm) != null);
-        assertEquals("¥ 89.00", shadowOf(confirm).getNextStartedActivity().getStringExtra("paymentAmount"));
-        assertEquals(411, server.db.find("members", "id", "1").getInt("cash"));
-        assertEquals(29, server.db.find("cgoods_details", "id", "4").getInt("number"));
+        assertEquals("¥ 178.00", shadowOf(confirm).getNextStartedActivity().getStringExtra("paymentAmount"));
+        assertEquals(322, server.db.find("members", "id", "1").getInt("cash"));
+        assertEquals(28, server.db.find("cgoods_details", "id", "4").getInt("number"));
 
         Activity bought = activity(true, "¥129.00");
         assertEquals("支付完成", ((TextView) bought.findViewById(R.id.actionBtn)).getText().toString());

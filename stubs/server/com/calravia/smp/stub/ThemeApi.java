@@ -78,7 +78,12 @@ public class ThemeApi extends Api {
             act.put("mem_count", act.getInt("mem_count") + 1);
             return status(200);
         });
-        api.put("order/create", (p, db) -> status(payable(db, p.get("userid"), p.get("cgoodsid")) == null ? -207 : 200));
+        api.put("order/create", (p, db) -> {
+            JSONObject join = payable(db, p.get("userid"), p.get("cgoodsid"));
+            JSONObject detail = join == null ? null : db.find("cgoods_details", "id", join.getString("detail_id"));
+            return detail == null ? status(-207)
+                    : status(200).put("num", join.get("num")).put("goods_color", detail.get("goods_color")).put("goods_size", detail.get("goods_size"));
+        });
         api.put("act/act_buy", (p, db) -> {
             JSONObject m = member(p, db);
             JSONObject join = payable(db, p.get("memberid"), p.get("actid"));

@@ -883,7 +883,7 @@ public class ActiveItemDetailActivity extends Activity implements OnClickListene
 						"http://203.0.113.1/backend/index.php/mobile/order/create", params);
 				if (responseData != null) {
 					if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
-						JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
+						resJsonData = new JSONObject(responseData.getResponseContent());
 						int statusCode = resJsonData.getInt("status");
 						if (statusCode == 200) {
 							activity.runOnUiThread(new MakePaymentSuccessRunnable(this));
@@ -898,6 +898,7 @@ public class ActiveItemDetailActivity extends Activity implements OnClickListene
 
 		private ActiveItemDetailActivity activity;
 		private HttpResponseData responseData;
+		private JSONObject resJsonData;
 	}
 
 	private class MakePaymentSuccessRunnable implements Runnable {
@@ -912,10 +913,12 @@ public class ActiveItemDetailActivity extends Activity implements OnClickListene
 				item.cartId = Integer.parseInt(thread.activity.activeGoodsItem.activeItemInfo.getString("id"));
 				item.name = thread.activity.activeGoodsItem.activeItemInfo.getString("title");
 				item.photoUrl = thread.activity.activeGoodsItem.activeItemInfo.getString("photo_url");
+				item.count = thread.resJsonData.getInt("num");
+				item.color = thread.resJsonData.getString("goods_color");
+				item.size = thread.resJsonData.getString("goods_size");
 			} catch (JSONException e) {
 			}
 			item.price = thread.activity.realPrice;
-			item.size = item.color = "";
 			GlobalDataManager.getSharedGlobalDataManager().selectedCartItemList = new ArrayList<ShoppingCartItem>();
 			GlobalDataManager.getSharedGlobalDataManager().selectedCartItemList.add(item);
 			Intent intent = new Intent(thread.activity, ConfirmOrderActivity.class);

@@ -447,6 +447,7 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
         switch (checkedId){
             case R.id.themeMall_btn:
                 isShowingCGoods = true;
+                totalPriceView.setText(String.format("¥%.1f", cgoodsTotalAmount));
                 if (cgoodsDataList.size() == 0) {
                     selectAllLayout.setVisibility(View.GONE);
                     bottomBtnLayout.setVisibility(View.GONE);
@@ -460,6 +461,7 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
                 break;
             case R.id.ucoinStore_btn:
                 isShowingCGoods = false;
+                totalPriceView.setText(String.format("U%.1f", ugoodsTotalAmount));
                 if (ugoodsDataList.size() == 0) {
                     selectAllLayout.setVisibility(View.GONE);
                     bottomBtnLayout.setVisibility(View.GONE);

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.MultiLoginChecker;
 import com.calravia.smp.R;
@@ -217,6 +218,19 @@ public class SettingActivity extends Activity implements View.OnClickListener{
 				public void onClick(DialogInterface dialog, int which) {
 					
 					dialog.dismiss();
+					Glide.get(SettingActivity.this).clearMemory();
+					new Thread(){
+						@Override
+						public void run() {
+							Glide.get(SettingActivity.this).clearDiskCache();
+							runOnUiThread(new Runnable(){
+								@Override
+								public void run() {
+									UUToast.showToast(SettingActivity.this, "清除缓存成功", Toast.LENGTH_SHORT);
+								}
+							});
+						}
+					}.start();
 				}
 			});
 			AlertDialog alert = builder.create();
