@@ -27,6 +27,7 @@ import com.calravia.smp.square.ShopDetailActivity;
 import com.calravia.smp.square.SquareClassificationActivity;
 import com.calravia.smp.square.news.MySysNotificationActivity;
 import com.calravia.smp.square.taskcenter.TaskCenterActivity;
+import com.calravia.smp.theme.GoodsDetailActivity;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -137,14 +138,22 @@ public class SquareJobsTest extends BackendTest {
         click(tabs, R.id.carrierItemBtn);
         assertEquals(CarrierListActivity.class.getName(), started(tabs));
 
+        tapAd(tabs, ads, 0);
+        assertEquals(ShopDetailActivity.class.getName(), started(tabs));
+        assertEquals("老成都火锅", GlobalDataManager.getSharedGlobalDataManager().selectedShopDetailObj.getString("name"));
+        tapAd(tabs, ads, 2);
+        assertEquals(GoodsDetailActivity.class.getName(), started(tabs));
+        assertEquals("智能手机X1", GlobalDataManager.getSharedGlobalDataManager().selectedGoodsDetailObj.getString("name"));
+    }
+
+    /** Taps the carousel's ad at that page, and waits for the screen it opens. */
+    private void tapAd(FragmentActivity tabs, ViewPager ads, int page) {
+        ads.setCurrentItem(page, false);
         long now = SystemClock.uptimeMillis();
         ads.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         ads.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        waitFor(() -> GlobalDataManager.getSharedGlobalDataManager().selectedShopDetailObj != null
-                && shadowOf(tabs).peekNextStartedActivity() != null);
-        assertEquals(ShopDetailActivity.class.getName(), started(tabs));
-        assertEquals("老成都火锅", GlobalDataManager.getSharedGlobalDataManager().selectedShopDetailObj.getString("name"));
+        waitFor(() -> shadowOf(tabs).peekNextStartedActivity() != null);
     }
 
     @Test
@@ -193,6 +202,12 @@ public class SquareJobsTest extends BackendTest {
 
         click(detail, R.id.telephoneBtn);
         assertEquals("010-65001001", alert());
+        shownAlert().dismiss();
+
+        click(detail, R.id.shareBtn);
+        assertEquals("[微信, 朋友圈, QQ, QQ空间, 新浪微博]", java.util.Arrays.toString(shadowOf(shownAlert()).getItems()));
+        choose(0);
+        waitFor(() -> "分享成功".equals(toast()));
     }
 
     @Test
@@ -403,6 +418,12 @@ public class SquareJobsTest extends BackendTest {
         assertEquals("华联超市", rowText(markets, R.id.supermarketListView, 0, R.id.titleView));
         clickRow(markets, R.id.supermarketListView, 1);
         assertEquals("010-65001002", alert());
+        shownAlert().dismiss();
+
+        waitFor(() -> count(markets, R.id.mainCategoryListView) == 7);
+        click(markets, R.id.categorySort_view);
+        clickRow(markets, R.id.mainCategoryListView, 0);
+        assertEquals(R.drawable.ic_search_white, shadowOf(((ImageView) markets.findViewById(R.id.search_btn)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -416,12 +437,6 @@ public class SquareJobsTest extends BackendTest {
     @Test
     public void sharesAndInvitesCountAgainstTheDaysAllowance() throws Exception {
         logIn("1");
-        ShopDetailActivity detail = openShop("1");
-        click(detail, R.id.shareBtn);
-        choose(0);
-        waitFor(() -> "分享成功".equals(toast()));
-        assertEquals(1, done("1", "share"));
-
         TaskCenterActivity tasks = open(TaskCenterActivity.class);
         waitFor(() -> "+20".equals(text(tasks, R.id.invitePointView)));
         click(tasks, R.id.inviteFriendsLayout);
@@ -431,8 +446,10 @@ public class SquareJobsTest extends BackendTest {
         assertTrue(tasks.findViewById(R.id.inviteResultLayout).isShown());
         assertEquals(1, done("1", "invite"));
 
-        server.db.insert("sign_records", new JSONObject().put("member_id", 1).put("kind", "share")
-                .put("date", new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
+        for (int i = 0; i < 2; i++) {
+            server.db.insert("sign_records", new JSONObject().put("member_id", 1).put("kind", "share")
+                    .put("date", new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
+        }
         click(tasks, R.id.closeBtn);
         click(tasks, R.id.shareLayout);
         waitFor(() -> shownAlert() != null);

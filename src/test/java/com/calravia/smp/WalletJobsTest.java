@@ -230,6 +230,15 @@ public class WalletJobsTest extends BackendTest {
         waitFor(() -> shops(tabs).getAdapter().getCount() == 26);
         assertTrue(shows(shops(tabs).getAdapter().getView(25, null, shops(tabs)), "远方小店20"));
 
+        shops(tabs).setSelection(25);
+        tabs.mTabHost.setCurrentTab(0);
+        tabs.mTabHost.setCurrentTab(2);
+        waitFor(() -> shops(tabs).getAdapter().getCount() > 0);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(20, shops(tabs).getAdapter().getCount());
+        assertTrue(shows(shops(tabs).getAdapter().getView(0, null, shops(tabs)), "老成都火锅"));
+
         tapRow(shops(tabs), 1);
         Activity detail = openNext(tabs);
         assertTrue(detail instanceof ShopDetailActivity);

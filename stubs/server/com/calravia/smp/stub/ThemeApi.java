@@ -31,6 +31,7 @@ public class ThemeApi extends Api {
             }
             return status(200).put("cgoodslist", list);
         });
+        api.put("cgoods/cgoods_info", (p, db) -> status(200).put("cgoodslist", new JSONArray(db.where("cgoods", "id", p.get("cgoodsid")))));
         api.put("ugoods/ugoods_list", (p, db) -> status(200).put("ugoodslist", new JSONArray(db.rows("ugoods"))));
         api.put("cgoods/cgoods_comment_list", (p, db) -> {
             List<JSONObject> comments = db.where("cgoods_comments", "cgoods_id", p.get("cgoodsid"));

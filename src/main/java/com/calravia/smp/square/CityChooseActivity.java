@@ -51,7 +51,7 @@ public class CityChooseActivity extends Activity implements View.OnClickListener
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new KeyValuePair("provinceid", provinceList.optJSONObject(position).optString("id")));
-                loadList("area/area_city_list", params, "citylist");
+                loadList("http://203.0.113.10/backend/index.php/mobile/area/area_city_list", params, "citylist");
             }
         });
 
@@ -66,10 +66,10 @@ public class CityChooseActivity extends Activity implements View.OnClickListener
             }
         });
 
-        loadList("area/area_province_list", new ArrayList<NameValuePair>(), "provincelist");
+        loadList("http://203.0.113.10/backend/index.php/mobile/area/area_province_list", new ArrayList<NameValuePair>(), "provincelist");
     }
 
-    private void loadList(final String path, final ArrayList<NameValuePair> params, final String key) {
+    private void loadList(final String url, final ArrayList<NameValuePair> params, final String key) {
         progressDialog.show();
         new Thread() {
             HttpResponseData responseData;
@@ -78,7 +78,7 @@ public class CityChooseActivity extends Activity implements View.OnClickListener
             public void run() {
                 HttpUtility httpUtility = new HttpUtility();
                 try {
-                    responseData = httpUtility.sendPostData("http://203.0.113.10/backend/index.php/mobile/" + path, params);
+                    responseData = httpUtility.sendPostData(url, params);
                     if (responseData != null) {
                         if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
                             final JSONObject resJsonData = new JSONObject(responseData.getResponseContent());

@@ -25,6 +25,7 @@ import android.widget.Toast;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.onekeyshare.OnekeyShare;
+import cn.sharesdk.system.text.ShortMessage;
 
 import com.bumptech.glide.Glide;
 import com.viewpagerindicator.CirclePageIndicator;
@@ -597,41 +598,36 @@ public class ShopDetailActivity extends Activity implements View.OnClickListener
 		if (v == backBtn) {
 			finish();
 		} else if (v == shareBtn) {
-            OnekeyShare oks = new OnekeyShare();
-            oks.setTitle(shopNameView.getText().toString());
-            oks.setTitleUrl("http://www.shareapp.example");
-            oks.setText(infoView.getText() + "\n" + addressView.getText());
-            oks.setImageUrl(firstImageUrl);
-            oks.setUrl("http://www.shareapp.example");
-            oks.setSite(getString(R.string.app_name));
-            oks.setSiteUrl("http://www.shareapp.example");
-            oks.setCallback(new PlatformActionListener() {
-                @Override
-                public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
-                    new Thread() {
-                        @Override
-                        public void run() {
-                            ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-                            params.add(new KeyValuePair("memberid", GlobalDataManager.userId));
-                            final HttpResponseData responseData = new HttpUtility().sendPostData("http://203.0.113.1/backend/index.php/mobile/sign/sign_share_app", params);
-                            runOnUiThread(new Runnable() {
-                                public void run() {
-                                    UUToast.showToast(ShopDetailActivity.this, responseData == null ? "网络连接错误!" : "分享成功", Toast.LENGTH_SHORT);
-                                }
-                            });
-                        }
-                    }.start();
-                }
+			OnekeyShare oks = new OnekeyShare();
+			oks.addHiddenPlatform(ShortMessage.NAME);
+			oks.setTitle(shopNameView.getText().toString());
+			oks.setTitleUrl("http://www.sample-shop.example");
+			oks.setText(infoView.getText() + "\n" + addressView.getText());
+			oks.setImageUrl(firstImageUrl);
+			oks.setUrl("http://www.sample-shop.example/UUDownload/index.php/home/websignup/NTQ%3D/1");
+			oks.setComment("示例公司");
+			oks.setSite(getString(R.string.app_name));
+			oks.setSiteUrl("http://www.sample-shop.example");
+			oks.setCallback(new PlatformActionListener() {
+				@Override
+				public void onCancel(Platform platform, int action) {
+				}
 
-                @Override
-                public void onError(Platform platform, int action, Throwable throwable) {
-                }
+				@Override
+				public void onComplete(Platform platform, int action, HashMap<String, Object> result) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							UUToast.showToast(ShopDetailActivity.this, "分享成功", Toast.LENGTH_SHORT);
+						}
+					});
+				}
 
-                @Override
-                public void onCancel(Platform platform, int action) {
-                }
-            });
-            oks.show(this);
+				@Override
+				public void onError(Platform platform, int action, Throwable throwable) {
+				}
+			});
+			oks.show(this);
 		} else if (v == telephoneBtn) {
     		AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("").setMessage(phoneNumberView.getText())

@@ -279,6 +279,7 @@ public class SquareClassificationActivity extends Activity implements View.OnCli
                 if (position == 0) {
                     titleView.setText("全部分类");
                     curCategoryNameView.setText("全部分类 ");
+                    searchBtn.setImageResource(R.drawable.ic_search_white);
 
                     subCategoriesView.setVisibility(View.GONE);
                     allCategoriesFlagView.setVisibility(View.VISIBLE);
@@ -296,6 +297,7 @@ public class SquareClassificationActivity extends Activity implements View.OnCli
                 } else if (position == 1) {
                     titleView.setText("新店");
                     curCategoryNameView.setText("新店 ");
+                    searchBtn.setImageResource(R.drawable.ic_search_white);
 
                     subCategoriesView.setVisibility(View.GONE);
                     allCategoriesFlagView.setVisibility(View.GONE);

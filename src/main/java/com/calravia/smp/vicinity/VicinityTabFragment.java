@@ -151,7 +151,10 @@ public class VicinityTabFragment extends Fragment implements View.OnClickListene
         }
 
         // Every view creation reloads the first page. loadingMore was reset above, so the response
-        // replaces the list instead of appending to it.
+        // replaces the list instead of appending to it. The old rows go first, so a list restored
+        // at its end asks for no next page while page 1 is loading.
+        shopDataList = new JSONArray();
+        shopListAdapter.notifyDataSetChanged();
         progressDialog.show();
         getAllShopListPageByPage("-1", "-1", "0",
                 20, 1, GlobalDataManager.getSharedGlobalDataManager().mLatitude,
