@@ -226,6 +226,14 @@ public class WalletJobsTest extends BackendTest {
         assertTrue(shows(first, "<9米"));
         assertTrue(shows(shops(tabs).getAdapter().getView(5, null, shops(tabs)), "洁净洗衣店"));
 
+        JSONObject far = server.db.find("shops", "id", "5");
+        Object latitude = far.get("pos_laltitude");
+        far.put("pos_laltitude", "x");
+        shops(tabs).setSelection(19);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        waitFor(() -> !busy());
+        far.put("pos_laltitude", latitude);
+        shops(tabs).setSelection(0);
         shops(tabs).setSelection(19);
         waitFor(() -> shops(tabs).getAdapter().getCount() == 26);
         assertTrue(shows(shops(tabs).getAdapter().getView(25, null, shops(tabs)), "远方小店20"));

@@ -270,7 +270,12 @@ public class VicinityTabFragment extends Fragment implements View.OnClickListene
                                     }
                                 }
                             });
+                        } else {
+                            // A rejected page clears loadingMore too, so a later scroll asks again.
+                            loadingMore = false;
                         }
+                    } else {
+                        loadingMore = false;
                     }
                 } catch (Exception e) {
                     loadingMore = false;
