@@ -80,6 +80,7 @@ public class SettingsJobsTest extends BackendTest {
         assertEquals("864209", text(first, R.id.newPwdEdit_view));
         type(first, R.id.newPwdEdit_view, "135790");
         type(first, R.id.confirmPwdEdit_view, "135790");
+        assertTrue(first.findViewById(R.id.finish_btn).isEnabled());
         click(first, R.id.finish_btn);
         waitFor(() -> "已完成".equals(alert()));
         okAlert();
@@ -234,6 +235,27 @@ public class SettingsJobsTest extends BackendTest {
         click(wallet, R.id.finish_btn);
         waitFor(() -> "旧密码输入错误，\n请正确输入".equals(alert()));
         assertEquals("666666", payPassword("1"));
+    }
+
+    private static int switchImage(Activity push) {
+        return shadowOf(((android.widget.ImageView) push.findViewById(R.id.switch1)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void thePushSwitchTurnsBackWhenTheServerDoesNotTakeTheSetting() throws Exception {
+        logIn("1");
+        GlobalDataManager.getSharedGlobalDataManager().receive_notice = "1";
+        MessagePushOffActivity on = open(MessagePushOffActivity.class);
+        server.db.delete("members", "id", "1");
+        click(on, R.id.switch1);
+        waitFor(() -> "网络连接错误!".equals(toast()));
+        assertEquals(R.drawable.switch_on, switchImage(on));
+
+        GlobalDataManager.getSharedGlobalDataManager().receive_notice = "0";
+        final MessagePushOffActivity off = open(MessagePushOffActivity.class);
+        System.setProperty("http.proxyPort", "1");
+        click(off, R.id.switch1);
+        waitFor(() -> switchImage(off) == R.drawable.switch_off);
     }
 
     @Test

@@ -333,6 +333,7 @@ public class WalletJobsTest extends BackendTest {
         waitFor(() -> withdraw.findViewById(R.id.okBtn).isEnabled());
         click(withdraw, R.id.okBtn);
         waitFor(() -> !busy());
+        assertEquals("网络连接错误!", toast());
         assertFalse(withdraw.isFinishing());
         assertNull(shadowOf(withdraw).getNextStartedActivity());
         assertEquals(100, server.db.find("members", "id", "1").getDouble("cash"), 0);
@@ -354,6 +355,11 @@ public class WalletJobsTest extends BackendTest {
         type(verify, R.id.verifyCodeEdit, "000000".equals(code) ? "111111" : "000000");
         click(verify, R.id.nextstep_btn);
         assertEquals("请正确输入验证码", alert());
+        shownAlert().dismiss();
+        gdm.tempCardNumber = "6222";
+        type(verify, R.id.verifyCodeEdit, code);
+        click(verify, R.id.nextstep_btn);
+        waitFor(() -> "网络连接错误!".equals(toast()));
         assertFalse(verify.isFinishing());
         assertEquals(1, server.db.where("member_banks", "member_id", "1").size());
     }

@@ -99,6 +99,14 @@ public class MessagePushOffActivity extends Activity implements View.OnClickList
                                 @Override
                                 public void run() {
                                     progressDialog.dismiss();
+                                    // the server did not take the setting: show the switch as it was, and say so (no answer is told above)
+                                    if(!"1".equals(GlobalDataManager.getSharedGlobalDataManager().receive_notice)){
+                                        if(responseData != null){
+                                            UUToast.showToast(MessagePushOffActivity.this, "网络连接错误!", 0);
+                                        }
+                                        switch1.setImageResource(R.drawable.switch_off);
+                                        isReceiveNotification = false;
+                                    }
                                 }
                             });
                         }
@@ -151,6 +159,14 @@ public class MessagePushOffActivity extends Activity implements View.OnClickList
                                 @Override
                                 public void run() {
                                     progressDialog.dismiss();
+                                    // the server did not take the setting: show the switch as it was, and say so (no answer is told above)
+                                    if(!"0".equals(GlobalDataManager.getSharedGlobalDataManager().receive_notice)){
+                                        if(responseData != null){
+                                            UUToast.showToast(MessagePushOffActivity.this, "网络连接错误!", 0);
+                                        }
+                                        switch1.setImageResource(R.drawable.switch_on);
+                                        isReceiveNotification = true;
+                                    }
                                 }
                             });
                         }

@@ -170,6 +170,10 @@ public class VerifyPhoneNumberActivity extends Activity implements View.OnClickL
                                 public void run() {
 
                                     progressDialog.dismiss();
+                                    // an added card has closed the screen; one the server answered otherwise was not added
+                                    if (!isFinishing() && responseData != null) {
+                                        UUToast.showToast(VerifyPhoneNumberActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
+                                    }
                                 }
                             });
                         }

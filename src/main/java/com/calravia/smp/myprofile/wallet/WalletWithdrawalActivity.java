@@ -592,6 +592,10 @@ public class WalletWithdrawalActivity extends Activity implements View.OnClickLi
 									@Override
 									public void run() {
 										progressDialog.dismiss();
+										// A withdrawal that went through has closed the screen; one the server answered otherwise is a failure.
+										if (!isFinishing() && responseData != null) {
+											UUToast.showToast(WalletWithdrawalActivity.this, "网络连接错误!", 0);
+										}
 									}
 								});
 							}
