@@ -108,7 +108,7 @@ public class ThemeJobsTest extends BackendTest {
         GoodsDetailActivity detail = open(GoodsDetailActivity.class);
         waitFor(() -> texts(detail, R.id.listView).contains("分|"));
         // the screen's own calls (the like check among them) have answered, as a user sees before tapping
-        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Thread-") && !running.contains(t)));
+        waitForThreads(running);
         waitFor(() -> true);
         return detail;
     }
@@ -155,6 +155,11 @@ public class ThemeJobsTest extends BackendTest {
         return openNext(wall);
     }
 
+    /** Waits until the app's request threads started after the given moment have ended. */
+    private void waitForThreads(java.util.Set<Thread> running) {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Thread-") && !running.contains(t)));
+    }
+
     @Test
     public void t1ThemeTab() throws Exception {
         FragmentActivity tab = openTab(1);
@@ -170,6 +175,24 @@ public class ThemeJobsTest extends BackendTest {
         assertEquals("¥89.00", ((TextView) detail.findViewById(R.id.goodsPriceView)).getText().toString());
         click(tab, R.id.ucoinGoBtn);
         assertTrue(shadowOf(tab).getNextStartedActivity().getBooleanExtra("isUGoods", false));
+    }
+
+    @Test
+    public void themeScreensLeftBeforeTheirAnswersComeCrashNothing() throws Exception {
+        java.util.Set<Thread> running = Thread.getAllStackTraces().keySet();
+        GlobalDataManager.getSharedGlobalDataManager().isKnownLocation = true;
+        ActivityController<TabBarActivity> tabs = tabBar(0);
+        waitForThreads(running);
+        // the stub answers no request while the screens open and close
+        synchronized (server.db) {
+            tabs.get().mTabHost.setCurrentTab(1);
+            shadowOf(Looper.getMainLooper()).idle();
+            tabs.destroy();
+            Robolectric.buildActivity(AllActiveGoodsActivity.class).setup().destroy();
+            Robolectric.buildActivity(ThemeShopActivity.class).setup().destroy();
+        }
+        waitForThreads(running);
+        waitFor(() -> true);
     }
 
     @Test

@@ -241,17 +241,21 @@ class AllActiveGoodsActivity extends Activity implements RadioGroup.OnCheckedCha
                     ;
                 } finally {
                     // Hide the progress dialog once both requests have finished
-                    loadedApiCount++;
-                    if (loadedApiCount == 2) {
-                        loadedApiCount = 0;
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public
-                            void run() {
-                                progressDialog.dismiss();
-                                countdownTimer.start();
-                            }
-                        });
+                    synchronized (AllActiveGoodsActivity.this) {
+                        loadedApiCount++;
+                        if (loadedApiCount == 2) {
+                            loadedApiCount = 0;
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public
+                                void run() {
+                                    progressDialog.dismiss();
+                                    if (countdownTimer != null) {
+                                        countdownTimer.start();
+                                    }
+                                }
+                            });
+                        }
                     }
                 }
             }
@@ -310,17 +314,21 @@ class AllActiveGoodsActivity extends Activity implements RadioGroup.OnCheckedCha
                     ;
                 } finally {
                     // Hide the progress dialog once both requests have finished
-                    loadedApiCount++;
-                    if (loadedApiCount == 2) {
-                        loadedApiCount = 0;
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public
-                            void run() {
-                                progressDialog.dismiss();
-                                countdownTimer.start();
-                            }
-                        });
+                    synchronized (AllActiveGoodsActivity.this) {
+                        loadedApiCount++;
+                        if (loadedApiCount == 2) {
+                            loadedApiCount = 0;
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public
+                                void run() {
+                                    progressDialog.dismiss();
+                                    if (countdownTimer != null) {
+                                        countdownTimer.start();
+                                    }
+                                }
+                            });
+                        }
                     }
                 }
             }

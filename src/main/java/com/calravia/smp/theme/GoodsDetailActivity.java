@@ -611,16 +611,18 @@ public class GoodsDetailActivity extends Activity implements View.OnClickListene
 						}
 					} catch (Exception e) {
 					} finally {
-						loadedApiCount++;
-				    	if (loadedApiCount == 2) {
-				    		loadedApiCount = 0;
-				    		runOnUiThread(new Runnable() {
-				                @Override
-				                public void run() {
-				                	progressDialog.dismiss();
-				                }
-							});
-				    	}
+						synchronized (GoodsDetailActivity.this) {
+							loadedApiCount++;
+					    	if (loadedApiCount == 2) {
+					    		loadedApiCount = 0;
+					    		runOnUiThread(new Runnable() {
+					                @Override
+					                public void run() {
+					                	progressDialog.dismiss();
+					                }
+								});
+					    	}
+						}
 					}
 				}
 			}.start();
@@ -668,16 +670,18 @@ public class GoodsDetailActivity extends Activity implements View.OnClickListene
 						}
 					} catch (Exception e) {
 					} finally {
-						loadedApiCount++;
-				    	if (loadedApiCount == 2) {
-				    		loadedApiCount = 0;
-				    		runOnUiThread(new Runnable() {
-				                @Override
-				                public void run() {
-				                	progressDialog.dismiss();
-				                }
-							});
-				    	}
+						synchronized (GoodsDetailActivity.this) {
+							loadedApiCount++;
+					    	if (loadedApiCount == 2) {
+					    		loadedApiCount = 0;
+					    		runOnUiThread(new Runnable() {
+					                @Override
+					                public void run() {
+					                	progressDialog.dismiss();
+					                }
+								});
+					    	}
+						}
 					}
 				}
 			}.start();

@@ -130,18 +130,23 @@ public class ThemeClassificationActivity extends Activity implements View.OnClic
                             final JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
                             int statusCode = resJsonData.getInt("status");
                             if (statusCode == 200) {
-                                // This array is replaced on the worker thread. The list view only
-                                // picks it up on the notifyDataSetChanged posted below, which runs
-                                // only when a matching id is found.
-                                mainCategoryArray = resJsonData.getJSONArray("maincategorylist");
+                                // The array is swapped on the UI thread, and the list told, whether
+                                // or not a category is preselected below.
+                                final JSONArray categories = resJsonData.getJSONArray("maincategorylist");
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        mainCategoryArray = categories;
+                                        mainCategoryListAdapter.notifyDataSetChanged();
+                                    }
+                                });
                                 // Preselect the main category passed in by the caller and load its sub categories
-                                for (int i=0; i<mainCategoryArray.length(); i++) {
-                                    // The caller must supply the "mainCategoryId" extra. If it is
-                                    // null, this call throws, the outer catch absorbs it, and only
-                                    // the dialog dismissal in finally runs.
-                                    if (selectedMainCategoryId.equals(mainCategoryArray.getJSONObject(i).getString("id"))){
+                                for (int i=0; i<categories.length(); i++) {
+                                    // Without a "mainCategoryId" extra this call throws, the outer
+                                    // catch absorbs it, and the list shows with nothing selected.
+                                    if (selectedMainCategoryId.equals(categories.getJSONObject(i).getString("id"))){
                                         selectedMainCategoryPos = i;
-                                        final String selectedCategoryName = mainCategoryArray.getJSONObject(i).getString("category");
+                                        final String selectedCategoryName = categories.getJSONObject(i).getString("category");
                                         // This can be called from the worker thread because it
                                         // starts its own thread and posts its results to the UI
                                         // thread.
@@ -204,7 +209,7 @@ public class ThemeClassificationActivity extends Activity implements View.OnClic
 
     /**
      * Fetches the sub categories of the given main category on a background thread. It replaces
-     * the grid contents only on a successful response.
+     * the grid contents only on a successful response for the main category still chosen.
      */
     private void getSubCategoryList(final String mainCategoryId) {
         new Thread() {
@@ -225,6 +230,10 @@ public class ThemeClassificationActivity extends Activity implements View.OnClic
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // An answer for a category no longer chosen is dropped.
+                                        if (!mainCategoryId.equals(selectedMainCategoryId)) {
+                                            return;
+                                        }
                                         try {
                                             // The array is swapped on the UI thread so the grid
                                             // adapter never sees it change between layout passes.

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -328,15 +329,17 @@ public class ThemeShopActivity extends Activity implements RadioGroup.OnCheckedC
                     }
                 } catch (Exception e) {
                 } finally {
-                    loadedApiCount++;
-                    if (loadedApiCount == 2) {
-                        loadedApiCount = 0;
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                progressDialog.dismiss();
-                            }
-                        });
+                    synchronized (ThemeShopActivity.this) {
+                        loadedApiCount++;
+                        if (loadedApiCount == 2) {
+                            loadedApiCount = 0;
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressDialog.dismiss();
+                                }
+                            });
+                        }
                     }
                 }
             }
@@ -389,15 +392,17 @@ public class ThemeShopActivity extends Activity implements RadioGroup.OnCheckedC
                     }
                 } catch (Exception e) {
                 } finally {
-                    loadedApiCount++;
-                    if (loadedApiCount == 2) {
-                        loadedApiCount = 0;
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                progressDialog.dismiss();
-                            }
-                        });
+                    synchronized (ThemeShopActivity.this) {
+                        loadedApiCount++;
+                        if (loadedApiCount == 2) {
+                            loadedApiCount = 0;
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressDialog.dismiss();
+                                }
+                            });
+                        }
                     }
                 }
             }
@@ -443,6 +448,9 @@ public class ThemeShopActivity extends Activity implements RadioGroup.OnCheckedC
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (Build.VERSION.SDK_INT >= 17 && isDestroyed()) {
+                                            return;
+                                        }
                                         try {
                                             JSONArray adsDataList = resJsonData.getJSONArray("imagelist");
                                             if (adsDataList.length() > 0) {

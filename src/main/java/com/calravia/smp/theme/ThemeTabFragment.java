@@ -162,6 +162,9 @@ public class ThemeTabFragment extends Fragment implements View.OnClickListener {
                                 fragmentActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (getActivity() == null) {
+                                            return;
+                                        }
                                         try {
                                             JSONArray imageList = resJsonData.getJSONArray("imagelist");
                                             Glide.with(fragmentActivity)
@@ -193,15 +196,17 @@ public class ThemeTabFragment extends Fragment implements View.OnClickListener {
                         });
                     }
                 } catch (Exception e) {} finally {
-                    loadedApiCount++;
-                    if (loadedApiCount == 2) {
-                        loadedApiCount = 0;
-                        fragmentActivity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                progressDialog.dismiss();
-                            }
-                        });
+                    synchronized (ThemeTabFragment.this) {
+                        loadedApiCount++;
+                        if (loadedApiCount == 2) {
+                            loadedApiCount = 0;
+                            fragmentActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressDialog.dismiss();
+                                }
+                            });
+                        }
                     }
                 }
             }
@@ -323,15 +328,17 @@ public class ThemeTabFragment extends Fragment implements View.OnClickListener {
                         });
                     }
                 } catch (Exception e) {} finally {
-                    loadedApiCount++;
-                    if (loadedApiCount == 2) {
-                        loadedApiCount = 0;
-                        fragmentActivity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                progressDialog.dismiss();
-                            }
-                        });
+                    synchronized (ThemeTabFragment.this) {
+                        loadedApiCount++;
+                        if (loadedApiCount == 2) {
+                            loadedApiCount = 0;
+                            fragmentActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressDialog.dismiss();
+                                }
+                            });
+                        }
                     }
                     if (countdownTimer != null) {
                         countdownTimer.start();

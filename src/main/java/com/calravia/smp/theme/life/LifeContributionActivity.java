@@ -510,6 +510,12 @@ public class LifeContributionActivity extends Activity implements View.OnClickLi
                             }
 
                         }catch(Exception ex){
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    UUToast.showToast(LifeContributionActivity.this, "网络连接错误!", 0);
+                                }
+                            });
                         }finally{
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -598,6 +604,12 @@ public class LifeContributionActivity extends Activity implements View.OnClickLi
                             }
 
                         }catch(Exception ex){
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    UUToast.showToast(LifeContributionActivity.this, "网络连接错误!", 0);
+                                }
+                            });
                         }finally{
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -685,6 +697,12 @@ public class LifeContributionActivity extends Activity implements View.OnClickLi
                             }
 
                         }catch(Exception ex){
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    UUToast.showToast(LifeContributionActivity.this, "网络连接错误!", 0);
+                                }
+                            });
                         }finally{
                             runOnUiThread(new Runnable() {
                                 @Override
