@@ -108,6 +108,13 @@ public class MultiLoginChecker {
                                         }
                                     });
                                 }
+                            } else {
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        UUToast.showToast(activity, "网络连接错误!", Toast.LENGTH_SHORT);
+                                    }
+                                });
                             }
                         } else {
                             activity.runOnUiThread(new Runnable() {
@@ -118,7 +125,12 @@ public class MultiLoginChecker {
                             });
                         }
                     } catch (Exception e) {
-
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                UUToast.showToast(activity, "网络连接错误!", Toast.LENGTH_SHORT);
+                            }
+                        });
                     } finally {
                         activity.runOnUiThread(new Runnable() {
                             @Override

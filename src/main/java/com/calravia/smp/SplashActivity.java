@@ -9,7 +9,7 @@ import cn.jpush.android.api.InstrumentedActivity;
 import cn.jpush.android.api.JPushInterface;
 
 /* Splash screen with timer.
- * It waits for the timer and the push registration id, then launches the next activity.
+ * It waits for the timer and, for up to 5 s, the push registration id, then launches the next activity.
  */
 public class SplashActivity extends InstrumentedActivity {
 
@@ -54,8 +54,8 @@ public class SplashActivity extends InstrumentedActivity {
             public void run() {
                 try {
                     int waited = 0;
-                    // Splash screen pause time
-                    while ((waited < _splashTime) || (globalDataManager.registrationId == null)) {
+                    // Splash screen pause time, and up to 5 s for the push registration id
+                    while ((waited < _splashTime) || (globalDataManager.registrationId == null && waited < 5000)) {
                         sleep(100);
                         waited += 100;
                     }
@@ -63,23 +63,23 @@ public class SplashActivity extends InstrumentedActivity {
 
                 } catch(InterruptedException e) {
                     finish();
-                } finally {
+                    return;
+                }
 
-                    if (sharedPreferences.getBoolean("isFirstOpen", true)) {
+                if (sharedPreferences.getBoolean("isFirstOpen", true)) {
 
-                        // Store the first open success flag
-                        editor.putBoolean("isFirstOpen", false);
-                        editor.commit();
+                    // Store the first open success flag
+                    editor.putBoolean("isFirstOpen", false);
+                    editor.commit();
 
-                        Intent intent = new Intent(SplashActivity.this, TutorialActivity.class);
-                        startActivity(intent);
-                        finish();
-                    } else {
-                        Intent intent = new Intent(SplashActivity.this, TabBarActivity.class);
-                        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        startActivity(intent);
-                        finish();
-                    }
+                    Intent intent = new Intent(SplashActivity.this, TutorialActivity.class);
+                    startActivity(intent);
+                    finish();
+                } else {
+                    Intent intent = new Intent(SplashActivity.this, TabBarActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    startActivity(intent);
+                    finish();
                 }
             }
         };

@@ -252,15 +252,18 @@ public class TabBarActivity extends FragmentActivity {
 		// If user already logged in then send location info to backend
 		if (GlobalDataManager.getSharedGlobalDataManager().isLoggedIn) {
 			
-			// The upload runs off the main thread. It sends the coordinates held at that moment,
-			// which may predate the first fix, since requestLocation returns before a location
-			// arrives.
+			// The upload runs off the main thread. It sends the latest fix; before the first fix it
+			// sends nothing, since requestLocation returns before a location arrives, and a later
+			// resume sends it.
 			new Thread() {
 				@Override
 				public void run() {
 					HttpServerAPI hsAPI = new HttpServerAPI();
 					GlobalDataManager globalDataManager = 
 							GlobalDataManager.getSharedGlobalDataManager();
+					if (!globalDataManager.isKnownLocation) {
+						return;
+					}
 					hsAPI.sendLocationAddressToServer(
 							globalDataManager.regionCode,
 							GlobalDataManager.userId,

@@ -28,8 +28,11 @@ public class UUPushMessageReceiver extends BroadcastReceiver
     public int checkAppRunningStatus(Context context)
     {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        // The first task in the list counts as foreground, a later match as background and no
-        // match as terminated. For example, a match at index 2 gives APP_BGRUNNING.
+        // The first task in the list counts as foreground while this process is the foreground one,
+        // a later match or a process behind as background, and no match as terminated. For example,
+        // a match at index 2 gives APP_BGRUNNING. Current Android lists only this app's own tasks.
+        ActivityManager.RunningAppProcessInfo processInfo = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(processInfo);
         List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(Integer.MAX_VALUE);
         int index = 0;
         int appStatus = APP_TERMINATED;
@@ -38,7 +41,7 @@ public class UUPushMessageReceiver extends BroadcastReceiver
             String packageName = runningTaskInfo.topActivity.getPackageName();
             // Uses contains, so any package name that includes this app's package also matches.
             if (packageName.contains(context.getPackageName())) {
-                appStatus = (index==0)?APP_FRONTRUNNING:APP_BGRUNNING;
+                appStatus = (index==0 && processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)?APP_FRONTRUNNING:APP_BGRUNNING;
                 break;
             }
             ++index;

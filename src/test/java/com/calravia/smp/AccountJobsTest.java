@@ -70,6 +70,8 @@ public class AccountJobsTest extends BackendTest {
         click(signin, R.id.submit_btn);
         assertEquals("确认密码不正确", toast());
         assertEquals(null, server.db.find("members", "phone_number", "13900000008"));
+        click(signin, R.id.loginItem_view);
+        assertTrue(signin.findViewById(R.id.phonenumberLayout).isShown());
     }
 
     @Test
@@ -115,9 +117,13 @@ public class AccountJobsTest extends BackendTest {
     @Test
     public void a5LoggedInOnAnotherDevice() throws Exception {
         logIn("1");
-        server.db.find("members", "id", "1").put("deviceid", "device-2");
         Activity screen = open(SigninActivity.class);
         final boolean[] finished = {false};
+        server.db.rows("members").add(0, null); // the check's handler fails: HTTP 500
+        MultiLoginChecker.check(screen, () -> finished[0] = true);
+        waitFor(() -> "网络连接错误!".equals(toast()));
+        server.db.rows("members").remove(0);
+        server.db.find("members", "id", "1").put("deviceid", "device-2");
         MultiLoginChecker.check(screen, () -> finished[0] = true);
         waitFor(() -> alert() != null);
         assertEquals("您的账号已在另一台设备上登录，如不是本人操作，请您及时修改密码！", alert());

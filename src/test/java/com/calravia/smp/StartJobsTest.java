@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Process;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.widget.TabWidget;
@@ -23,10 +24,13 @@ import android.widget.TabWidget;
 import cn.jpush.android.api.JPushInterface;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 
 public class StartJobsTest extends BackendTest {
@@ -119,6 +123,22 @@ public class StartJobsTest extends BackendTest {
         opened(TabBarActivity.class);
     }
 
+    /** The splash on a first launch whose push registration fails. */
+    private SplashActivity splashWithoutPushId() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        GlobalDataManager.getSharedGlobalDataManager().registrationId = null;
+        return splash.start().resume().get();
+    }
+
+    @Test
+    public void splashGoesOnWithoutAPushIdAndBackOpensNothing() throws Exception {
+        splashWithoutPushId().onBackPressed();
+        assertFalse(starts(Activity.class));
+        splashWithoutPushId();
+        opened(TutorialActivity.class);
+    }
+
     @Test
     public void a6CashBackPush() throws Exception {
         logIn("2");
@@ -128,6 +148,15 @@ public class StartJobsTest extends BackendTest {
         assertCashBack(opened(CashBackAlertActivity.class));
 
         push(JPushInterface.ACTION_NOTIFICATION_OPENED, "com.android.launcher", app.getPackageName());
+        assertCashBack(opened(CashBackAlertActivity.class));
+
+        // behind, as current Android lists them, the app's own task still comes first
+        ActivityManager.RunningAppProcessInfo behind = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+        behind.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(behind));
+        push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, app.getPackageName());
+        assertFalse(starts(CashBackAlertActivity.class));
+        push(JPushInterface.ACTION_NOTIFICATION_OPENED, app.getPackageName());
         assertCashBack(opened(CashBackAlertActivity.class));
 
         push(JPushInterface.ACTION_NOTIFICATION_OPENED);
@@ -140,6 +169,10 @@ public class StartJobsTest extends BackendTest {
     public void a7LocationUpload() throws Exception {
         logIn("1");
         gps(true);
+        GlobalDataManager.getSharedGlobalDataManager().isKnownLocation = false;
+        open(TabBarActivity.class);
+        opened(DailyUpointAlertActivity.class);
+        assertNull(server.db.find("members", "id", "1").optString("latitude", null));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(39.915);
         location.setLongitude(116.404);
