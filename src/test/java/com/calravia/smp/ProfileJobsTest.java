@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.DatePicker;
@@ -33,7 +34,9 @@ import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -173,6 +176,29 @@ public class ProfileJobsTest extends BackendTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoOutlivesARecreatedScreenAndAnUnreadableOneIsLeftOut() throws Exception {
+        profileTab("1");
+        ActivityController<PersonalInfoActivity> controller = Robolectric.buildActivity(PersonalInfoActivity.class).setup();
+        click(controller.get(), R.id.photo_view);
+        click(controller.get(), R.id.libraryItemBtn);
+        Intent gallery = shadowOf(controller.get()).getNextStartedActivity();
+        File temp = new File(((Uri) gallery.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        controller.recreate();
+        PersonalInfoActivity info = controller.get();
+        shadowOf(info).receiveResult(gallery, Activity.RESULT_CANCELED, null);
+        assertFalse(temp.exists());
+
+        click(info, R.id.photo_view);
+        click(info, R.id.libraryItemBtn);
+        Intent pick = shadowOf(info).getNextStartedActivity();
+        shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(File.createTempFile("empty", ".jpg"))));
+        click(info, R.id.submit_btn);
+        waitFor(() -> info.isFinishing());
+        assertEquals("/uploads/member1.png", server.db.find("members", "id", "1").getString("photo_url"));
+    }
+
+    @Test
     public void p3Addresses() throws Exception {
         FragmentActivity tabs = profileTab("1");
         click(tabs, R.id.addressmanagement_layout);
@@ -236,6 +262,7 @@ public class ProfileJobsTest extends BackendTest {
         assertEquals("¥398.0", text(cart, R.id.totalprice_view));
         click(cart, R.id.ucoinStore_btn);
         assertEquals("U0.0", text(cart, R.id.totalprice_view));
+        assertEquals(R.drawable.select_off, drawable(((ImageView) cart.findViewById(R.id.selectall_btn)).getDrawable()));
         click(cart, R.id.themeMall_btn);
         assertEquals("¥398.0", text(cart, R.id.totalprice_view));
     }
@@ -351,6 +378,16 @@ public class ProfileJobsTest extends BackendTest {
         waitFor(() -> "评论完成".equals(alert()));
         assertTrue(server.db.find("deposit_cash_history", "id", "4").getBoolean("is_commented"));
         assertEquals(4, server.db.find("shop_comments", "content", "服务不错").getInt("star"));
+    }
+
+    @Test
+    public void anOrderMissingAFieldIsToldAndTheOthersShow() throws Exception {
+        logIn("1");
+        server.db.find("cgoods_orders", "id", "2").remove("delivery_address");
+        OrderManagementActivity orders = open(OrderManagementActivity.class);
+        click(orders, R.id.mallOrder_btn);
+        waitFor(() -> "网络连接错误!".equals(toast()));
+        assertEquals(1, ((ListView) orders.findViewById(R.id.mallOrder_listview)).getCount());
     }
 
     @Test

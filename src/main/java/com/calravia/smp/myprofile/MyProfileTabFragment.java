@@ -288,7 +288,12 @@ public class MyProfileTabFragment extends Fragment implements View.OnClickListen
 						});
 					}					
 				}catch(Exception e){
-					
+					fragmentActivity.runOnUiThread(new Runnable() {	
+						@Override
+						public void run() {
+							UUToast.showToast(fragmentActivity, "网络连接错误!", Toast.LENGTH_SHORT);
+						}
+					});
 				}finally{
 					fragmentActivity.runOnUiThread(new Runnable() {
 						@Override

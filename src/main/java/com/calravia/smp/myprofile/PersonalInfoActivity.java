@@ -143,6 +143,10 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
 		this.chooseDateDlgOkBtn.setOnClickListener(this);
 		this.chooseDateDlgCancelBtn.setOnClickListener(this);
 		
+		if (savedInstanceState != null && savedInstanceState.getString("imagePath") != null) {
+			this.imageFile = new File(savedInstanceState.getString("imagePath"));
+		}
+		
 		Glide.with(this).load("http://203.0.113.10" + globalDataManager.userPhoto)
 						.error(R.drawable.empty_profile_img).into(this.profileImgView);
 		this.nameEdit.setText(globalDataManager.username);
@@ -297,6 +301,14 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
         }
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (this.imageFile != null) {
+			outState.putString("imagePath", this.imageFile.getPath());
+		}
+	}
+	
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == CAMERA_REQUEST_CODE) {
@@ -356,6 +368,9 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
 				return data;
 			}
 			Bitmap bm = BitmapFactory.decodeStream(fis);
+			if (bm == null) {
+				return data;
+			}
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 			data = baos.toByteArray();

@@ -163,6 +163,12 @@ View.OnClickListener {
 					}
 
 				} catch (Exception e) {
+					AddressManagementActivity.this.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							UUToast.showToast(AddressManagementActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
+						}
+					});
 				} finally {
 					AddressManagementActivity.this.runOnUiThread(new Runnable() {
 						@Override

@@ -23,7 +23,9 @@ class ApplyContactRunnable implements Runnable {
             activity.nameView.setText("收件人: " + activity.receiverName);
             activity.phoneNumberView.setText("电话: " + activity.receiverPhoneNumber);
             activity.addressView.setText(contact.getString("address_base") + contact.getString("address_detail"));
-        } catch (JSONException e) { }
+        } catch (JSONException e) {
+            new NetworkErrorRunnable(activity).run();
+        }
     }
 
 }

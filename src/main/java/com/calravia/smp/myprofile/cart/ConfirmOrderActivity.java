@@ -482,6 +482,7 @@ public class ConfirmOrderActivity extends Activity implements View.OnClickListen
 
                         } catch (Exception e) {
 
+                            runOnUiThread(new NetworkErrorRunnable(ConfirmOrderActivity.this));
                         } finally {
 
                             runOnUiThread(new Runnable() {
@@ -614,6 +615,7 @@ public class ConfirmOrderActivity extends Activity implements View.OnClickListen
 
                     } catch (Exception e) {
 
+                        runOnUiThread(new NetworkErrorRunnable(ConfirmOrderActivity.this));
                     } finally {
 
                         runOnUiThread(new Runnable() {

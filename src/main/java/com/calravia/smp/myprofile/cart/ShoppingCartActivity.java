@@ -240,15 +240,17 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
                     }
                 } catch (Exception e) {
                 } finally {
-                    loadedApiCount ++;
-                    if (loadedApiCount == 2) {
-                        loadedApiCount = 0;
-                        ShoppingCartActivity.this.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                progressDialog.dismiss();
-                            }
-                        });
+                    synchronized (ShoppingCartActivity.this) {
+                        loadedApiCount ++;
+                        if (loadedApiCount == 2) {
+                            loadedApiCount = 0;
+                            ShoppingCartActivity.this.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressDialog.dismiss();
+                                }
+                            });
+                        }
                     }
                 }
             }
@@ -318,15 +320,17 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    loadedApiCount ++;
-                    if (loadedApiCount == 2) {
-                        loadedApiCount = 0;
-                        ShoppingCartActivity.this.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                progressDialog.dismiss();
-                            }
-                        });
+                    synchronized (ShoppingCartActivity.this) {
+                        loadedApiCount ++;
+                        if (loadedApiCount == 2) {
+                            loadedApiCount = 0;
+                            ShoppingCartActivity.this.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressDialog.dismiss();
+                                }
+                            });
+                        }
                     }
                 }
             }
@@ -448,6 +452,7 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
             case R.id.themeMall_btn:
                 isShowingCGoods = true;
                 totalPriceView.setText(String.format("¥%.1f", cgoodsTotalAmount));
+                selectAllBtn.setImageResource(selectedCGoodsItemCount > 0 && selectedCGoodsItemCount == cgoodsDataList.size() ? R.drawable.select_on : R.drawable.select_off);
                 if (cgoodsDataList.size() == 0) {
                     selectAllLayout.setVisibility(View.GONE);
                     bottomBtnLayout.setVisibility(View.GONE);
@@ -462,6 +467,7 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
             case R.id.ucoinStore_btn:
                 isShowingCGoods = false;
                 totalPriceView.setText(String.format("U%.1f", ugoodsTotalAmount));
+                selectAllBtn.setImageResource(selectedUGoodsItemCount > 0 && selectedUGoodsItemCount == ugoodsDataList.size() ? R.drawable.select_on : R.drawable.select_off);
                 if (ugoodsDataList.size() == 0) {
                     selectAllLayout.setVisibility(View.GONE);
                     bottomBtnLayout.setVisibility(View.GONE);

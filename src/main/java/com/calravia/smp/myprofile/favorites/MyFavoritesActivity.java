@@ -236,15 +236,17 @@ public class MyFavoritesActivity extends Activity implements View.OnClickListene
                 } catch ( Exception e ) {
                 } finally {
                     // Dismiss the progress dialog once both list requests have finished
-                    loadedApiCount++;
-                    if ( loadedApiCount == 2 ) {
-                        loadedApiCount = 0;
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                progressDialog.dismiss();
-                            }
-                        });
+                    synchronized (MyFavoritesActivity.this) {
+                        loadedApiCount++;
+                        if ( loadedApiCount == 2 ) {
+                            loadedApiCount = 0;
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressDialog.dismiss();
+                                }
+                            });
+                        }
                     }
                 }
 
@@ -302,15 +304,17 @@ public class MyFavoritesActivity extends Activity implements View.OnClickListene
                     }
                 } catch ( Exception e ) {
                 } finally {
-                    loadedApiCount++;
-                    if ( loadedApiCount == 2 ) {
-                        loadedApiCount = 0;
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                progressDialog.dismiss();
-                            }
-                        });
+                    synchronized (MyFavoritesActivity.this) {
+                        loadedApiCount++;
+                        if ( loadedApiCount == 2 ) {
+                            loadedApiCount = 0;
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressDialog.dismiss();
+                                }
+                            });
+                        }
                     }
                 }
 

@@ -138,6 +138,8 @@ public class OrderManagementActivity extends Activity implements View.OnClickLis
 
                                             squareOrderListAdapter.notifyDataSetChanged();
                                         } catch (JSONException e) {
+                                            squareOrderListAdapter.notifyDataSetChanged();
+                                            UUToast.showToast(OrderManagementActivity.this, "网络连接错误!", 0);
                                         }
                                     }
                                 });
@@ -154,15 +156,17 @@ public class OrderManagementActivity extends Activity implements View.OnClickLis
                 } catch (Exception e) {
                 } finally {
                     // dismiss the progress dialog once both order lists have finished loading
-                    loadedApiCount++;
-                    if (loadedApiCount == 2) {
-                        loadedApiCount = 0;
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                progressDialog.dismiss();
-                            }
-                        });
+                    synchronized (OrderManagementActivity.this) {
+                        loadedApiCount++;
+                        if (loadedApiCount == 2) {
+                            loadedApiCount = 0;
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressDialog.dismiss();
+                                }
+                            });
+                        }
                     }
                 }
             }
@@ -218,6 +222,8 @@ public class OrderManagementActivity extends Activity implements View.OnClickLis
                                             mallOrderListAdapter.notifyDataSetChanged();
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            mallOrderListAdapter.notifyDataSetChanged();
+                                            UUToast.showToast(OrderManagementActivity.this, "网络连接错误!", 0);
                                         }
                                     }
                                 });
@@ -233,15 +239,17 @@ public class OrderManagementActivity extends Activity implements View.OnClickLis
                     }
                 } catch (Exception e) {
                 } finally {
-                    loadedApiCount++;
-                    if (loadedApiCount == 2) {
-                        loadedApiCount = 0;
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                progressDialog.dismiss();
-                            }
-                        });
+                    synchronized (OrderManagementActivity.this) {
+                        loadedApiCount++;
+                        if (loadedApiCount == 2) {
+                            loadedApiCount = 0;
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressDialog.dismiss();
+                                }
+                            });
+                        }
                     }
                 }
             }
