@@ -37,6 +37,8 @@ import java.util.Date;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class SquareJobsTest extends BackendTest {
 
@@ -148,12 +150,35 @@ public class SquareJobsTest extends BackendTest {
 
     /** Taps the carousel's ad at that page, and waits for the screen it opens. */
     private void tapAd(FragmentActivity tabs, ViewPager ads, int page) {
+        touchAd(ads, page);
+        waitFor(() -> shadowOf(tabs).peekNextStartedActivity() != null);
+    }
+
+    private void touchAd(ViewPager ads, int page) {
         ads.setCurrentItem(page, false);
         long now = SystemClock.uptimeMillis();
         ads.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         ads.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        waitFor(() -> shadowOf(tabs).peekNextStartedActivity() != null);
+    }
+
+    @Test
+    public void answersAfterTheTabBarClosedOpenAndLoadNothing() throws Exception {
+        GlobalDataManager.getSharedGlobalDataManager().selectedShopDetailObj = null;
+        standAt(39.983, 116.315);
+        ActivityController<TabBarActivity> tabs = tabBar(0);
+        ViewPager ads = (ViewPager) tabs.get().findViewById(R.id.view_pager);
+        waitFor(() -> ads.getAdapter().getCount() == 4);
+        synchronized (server.db) {
+            touchAd(ads, 0);
+            tabs.pause().stop().destroy();
+            // a tab bar closed before its images answer
+            tabBar(0).pause().stop().destroy();
+        }
+        waitFor(() -> GlobalDataManager.getSharedGlobalDataManager().selectedShopDetailObj != null);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(tabs.get()).getNextStartedActivity());
     }
 
     @Test
@@ -392,8 +417,12 @@ public class SquareJobsTest extends BackendTest {
         SquareClassificationActivity shops = openCategory("美食", "1");
         waitFor(() -> count(shops, R.id.listView) == 20);
         click(shops, R.id.search_btn);
+        type(shops, R.id.searchKeyEditText, "火");
         type(shops, R.id.searchKeyEditText, "火锅");
         waitFor(() -> count(shops, R.id.listView) == 1);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, count(shops, R.id.listView));
         click(shops, R.id.search_btn);
         click(shops, R.id.search_btn);
         assertEquals(20, count(shops, R.id.listView));
@@ -408,6 +437,41 @@ public class SquareJobsTest extends BackendTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, count(shops, R.id.listView));
+    }
+
+    @Test
+    public void aFailedPageLeavesLaterLoadsReplacingTheList() throws Exception {
+        addShops(21, "川味小馆", "家常川菜", "2016-05-01");
+        standAt(39.9087, 116.46);
+        SquareClassificationActivity shops = openCategory("美食", "1");
+        waitFor(() -> count(shops, R.id.listView) == 20 && "距离最近".equals(text(shops, R.id.smartFilterTitleView)));
+        // a shop without a position: the next page answers 500
+        JSONObject broken = server.db.insert("shops", new JSONObject(server.db.find("shops", "id", "1").toString()).put("pos_laltitude", "?"));
+        scrollToEnd(shops, R.id.listView);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        server.db.rows("shops").remove(broken);
+        click(shops, R.id.smartFilter_view);
+        clickRow(shops, R.id.smartFilterListView, 1);
+        waitFor(() -> "川味小馆21".equals(rowText(shops, R.id.listView, 0, R.id.title_view)));
+        assertEquals(20, count(shops, R.id.listView));
+    }
+
+    @Test
+    public void aCategoryShowsItsOwnSubCategoriesWhenAnotherFailed() throws Exception {
+        // 美食's sub categories can't be sent: that one request answers 500
+        server.db.insert("shop_sub_categories", new JSONObject().put("main_id", 1).put("category", new Object() {
+            @Override
+            public String toString() {
+                throw new IllegalStateException();
+            }
+        }));
+        SquareClassificationActivity shops = openCategory("美食", "1");
+        waitFor(() -> count(shops, R.id.mainCategoryListView) == 7);
+        click(shops, R.id.categorySort_view);
+        waitFor(() -> {
+            clickRow(shops, R.id.mainCategoryListView, 3);
+            return count(shops, R.id.subCategoryListView) > 0 && "KTV".equals(rowText(shops, R.id.subCategoryListView, 0, R.id.categoryNameView));
+        });
     }
 
     @Test
@@ -432,6 +496,28 @@ public class SquareJobsTest extends BackendTest {
         waitFor(() -> "您所选的营业时间有误".equals(toast()));
         assertTrue(!complain.isFinishing());
         assertNull(server.db.find("complaints", "member_id", "1"));
+    }
+
+    @Test
+    public void aComplaintWithNoKindsToChooseAsksForOne() throws Exception {
+        server.db.rows("complain_kinds").clear();
+        logIn("1");
+        ShopDetailActivity detail = openShop("1");
+        click(detail, R.id.complainBtn);
+        Activity complain = openNext(detail);
+        type(complain, R.id.amountEditText, "88");
+        type(complain, R.id.detailEditText, "上菜太慢");
+        click(complain, R.id.submitBtn);
+        assertEquals("请选择投诉类型", toast());
+    }
+
+    @Test
+    public void aNoticeMissingAFieldIsToldAndTheOthersShown() throws Exception {
+        logIn("1");
+        server.db.insert("notices", new JSONObject().put("title", "无内容的通知"));
+        Activity notices = open(MySysNotificationActivity.class);
+        waitFor(() -> "网络连接错误!".equals(toast()));
+        assertEquals(3, ((ListView) notices.findViewById(R.id.sysmsg_listview)).getCount());
     }
 
     @Test

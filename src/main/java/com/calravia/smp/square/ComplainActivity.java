@@ -294,6 +294,11 @@ public class ComplainActivity extends Activity implements View.OnClickListener {
                 alert.show();
             }
         } else if(v == submitBtn) {
+            // Without a loaded reason list there is no complaint type to send.
+            if (reasonList == null) {
+                UUToast.showToast(this, "请选择投诉类型", 0);
+                return;
+            }
             progressDialog.show();
             new Thread(){
                 HttpResponseData responseData;

@@ -322,15 +322,17 @@ public class ShopDetailActivity extends Activity implements View.OnClickListener
     	        } catch (Exception e) {
     	        	
     	        } finally {
-    	            loadedApiCount++;
-    	            if (loadedApiCount == 3) {
-    	            	loadedApiCount = 0;
-    	            	runOnUiThread(new Runnable() {
+    	            synchronized (ShopDetailActivity.this) {
+        	            loadedApiCount++;
+        	            if (loadedApiCount == 3) {
+        	            	loadedApiCount = 0;
+        	            	runOnUiThread(new Runnable() {
 
-    	        			public void run() {
-    	        				progressDialog.dismiss();
-    	        			}
-    	            	});
+        	        			public void run() {
+        	        				progressDialog.dismiss();
+        	        			}
+        	            	});
+        	            }
     	            }
     	        }
     	    }
@@ -494,16 +496,18 @@ public class ShopDetailActivity extends Activity implements View.OnClickListener
                 } catch (Exception e) {
 
                 } finally {
-                    loadedApiCount++;
-		            if (loadedApiCount == 3) {
-		            	loadedApiCount = 0;
-		            	runOnUiThread(new Runnable() {
+                    synchronized (ShopDetailActivity.this) {
+                        loadedApiCount++;
+    		            if (loadedApiCount == 3) {
+    		            	loadedApiCount = 0;
+    		            	runOnUiThread(new Runnable() {
 
-		        			public void run() {
-		        				progressDialog.dismiss();
-		        			}
-		            	});
-		            }
+    		        			public void run() {
+    		        				progressDialog.dismiss();
+    		        			}
+    		            	});
+    		            }
+                    }
                 }
     	    }
     	}.start();
@@ -559,16 +563,18 @@ public class ShopDetailActivity extends Activity implements View.OnClickListener
         	        }
                 } catch (Exception e) {
                 } finally {
-                	loadedApiCount++;
-		            if (loadedApiCount == 3) {
-		            	loadedApiCount = 0;
-		            	runOnUiThread(new Runnable() {
+                	synchronized (ShopDetailActivity.this) {
+                    	loadedApiCount++;
+    		            if (loadedApiCount == 3) {
+    		            	loadedApiCount = 0;
+    		            	runOnUiThread(new Runnable() {
 
-		        			public void run() {
-		        				progressDialog.dismiss();
-		        			}
-		            	});
-		            }
+    		        			public void run() {
+    		        				progressDialog.dismiss();
+    		        			}
+    		            	});
+    		            }
+                	}
                 }
     	    }
     	}.start();

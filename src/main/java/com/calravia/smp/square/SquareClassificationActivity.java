@@ -338,8 +338,8 @@ public class SquareClassificationActivity extends Activity implements View.OnCli
                     subCategoriesView.setVisibility(View.VISIBLE);
 
                     // Picks this category's sub list, relying on getSubCategoriesList having
-                    // filled subCategoriesList in main category order.
-                    subCategoryList = subCategoriesList.get(position - 2);
+                    // filled subCategoriesList in main category order; none yet while it loads.
+                    subCategoryList = position - 2 < subCategoriesList.size() ? subCategoriesList.get(position - 2) : new JSONArray();
                     subCategoryListAdapter.notifyDataSetChanged();
 
                     // A new main category starts with no sub category chosen.
@@ -661,6 +661,10 @@ public class SquareClassificationActivity extends Activity implements View.OnCli
                         }
                     } catch (Exception e) {
                     }
+                    // A failed request still takes its place, so entry i stays main category i's.
+                    if (subCategoriesList.size() == i) {
+                        subCategoriesList.add(new JSONArray());
+                    }
                 }
             }
         }.start();
@@ -758,8 +762,13 @@ public class SquareClassificationActivity extends Activity implements View.OnCli
                                             try {
                                                 JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
                                                 JSONArray searchArray = resJsonData.getJSONArray("searchshoplist");
-                                                for (int i = 0; i < searchArray.length(); i++) {
-                                                    matchedShopDataList.add(searchArray.getJSONObject(i));
+                                                // An answer for a keyword since changed is dropped, and the
+                                                // one for the current keyword replaces the matches.
+                                                if (searchKey.equals(searchKeyEdit.getText().toString())) {
+                                                    matchedShopDataList.clear();
+                                                    for (int i = 0; i < searchArray.length(); i++) {
+                                                        matchedShopDataList.add(searchArray.getJSONObject(i));
+                                                    }
                                                 }
                                             } catch (JSONException e) {
                                             }
@@ -890,12 +899,14 @@ public class SquareClassificationActivity extends Activity implements View.OnCli
                     // An exception ends the page load for the same reason.
                     loadingMore = false;
                 } finally {
-                    // Posted in finally, so the progress dialog is dismissed after success, error
-                    // and exception alike. Being posted after the list update, it runs after it.
+                    // Posted in finally, so the progress dialog is dismissed and the page load ended
+                    // after success, error and exception alike, a reply whose status is not 200
+                    // included. Being posted after the list update, it runs after it.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             progressDialog.dismiss();
+                            loadingMore = false;
                         }
                     });
                 }
@@ -1039,10 +1050,12 @@ public class SquareClassificationActivity extends Activity implements View.OnCli
                     // An exception ends the page load for the same reason.
                     loadingMore = false;
                 } finally {
+                    // Any other failure, such as a status other than 200, ends it here.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             progressDialog.dismiss();
+                            loadingMore = false;
                         }
                     });
                 }

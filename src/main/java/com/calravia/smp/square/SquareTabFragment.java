@@ -235,8 +235,11 @@ public class SquareTabFragment extends Fragment implements View.OnClickListener 
                                                                     fragmentActivity.runOnUiThread(new Runnable() {
                                                                         @Override
                                                                         public void run() {
-                                                                            Intent intent = new Intent(fragmentActivity, ShopDetailActivity.class);
-                                                                            startActivity(intent);
+                                                                            // A tab left before the answer opens nothing.
+                                                                            if (isAdded()) {
+                                                                                Intent intent = new Intent(fragmentActivity, ShopDetailActivity.class);
+                                                                                startActivity(intent);
+                                                                            }
                                                                         }
                                                                     });
                                                                 }
@@ -299,8 +302,10 @@ public class SquareTabFragment extends Fragment implements View.OnClickListener 
                                                                     fragmentActivity.runOnUiThread(new Runnable() {
                                                                         @Override
                                                                         public void run() {
-                                                                            Intent intent = new Intent(fragmentActivity, GoodsDetailActivity.class);
-                                                                            startActivityForResult(intent, GOODSDETAIL_REQUEST_CODE);
+                                                                            if (isAdded()) {
+                                                                                Intent intent = new Intent(fragmentActivity, GoodsDetailActivity.class);
+                                                                                startActivityForResult(intent, GOODSDETAIL_REQUEST_CODE);
+                                                                            }
                                                                         }
                                                                     });
                                                                 }
@@ -449,11 +454,14 @@ public class SquareTabFragment extends Fragment implements View.OnClickListener 
                                     public void run() {
                                         try {
                                             final JSONArray imageList = resJsonData.getJSONArray("imagelist");
-                                            Glide.with(fragmentActivity)
-                                                    .load("http://203.0.113.10" + imageList.getJSONObject(0).getString("img_url"))
-                                                    .asBitmap()
-                                                    .encoder(new BitmapEncoder(Bitmap.CompressFormat.PNG, 100))
-                                                    .into(driverListBtn);
+                                            // A tab bar closed before the answer takes no image.
+                                            if (isAdded()) {
+                                                Glide.with(fragmentActivity)
+                                                        .load("http://203.0.113.10" + imageList.getJSONObject(0).getString("img_url"))
+                                                        .asBitmap()
+                                                        .encoder(new BitmapEncoder(Bitmap.CompressFormat.PNG, 100))
+                                                        .into(driverListBtn);
+                                            }
                                         } catch (JSONException e) {
 
                                         }
@@ -498,11 +506,13 @@ public class SquareTabFragment extends Fragment implements View.OnClickListener 
                                     public void run() {
                                         try {
                                             final JSONArray imageList = resJsonData.getJSONArray("imagelist");
-                                            Glide.with(fragmentActivity)
-                                                    .load("http://203.0.113.10" + imageList.getJSONObject(0).getString("img_url"))
-                                                    .asBitmap()
-                                                    .encoder(new BitmapEncoder(Bitmap.CompressFormat.PNG, 100))
-                                                    .into(carrierListBtn);
+                                            if (isAdded()) {
+                                                Glide.with(fragmentActivity)
+                                                        .load("http://203.0.113.10" + imageList.getJSONObject(0).getString("img_url"))
+                                                        .asBitmap()
+                                                        .encoder(new BitmapEncoder(Bitmap.CompressFormat.PNG, 100))
+                                                        .into(carrierListBtn);
+                                            }
                                         } catch (JSONException e) {
 
                                         }
@@ -928,9 +938,11 @@ public class SquareTabFragment extends Fragment implements View.OnClickListener 
                                     @Override
                                     public void run() {
                                         try {
-                                            Glide.with(fragmentActivity)
-                                                    .load("http://203.0.113.10" + imagelist.getJSONObject(0).getString("img_url"))
-                                                    .into(taskCenterBtn);
+                                            if (isAdded()) {
+                                                Glide.with(fragmentActivity)
+                                                        .load("http://203.0.113.10" + imagelist.getJSONObject(0).getString("img_url"))
+                                                        .into(taskCenterBtn);
+                                            }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }

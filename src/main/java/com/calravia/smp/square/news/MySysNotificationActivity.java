@@ -248,6 +248,10 @@ public class MySysNotificationActivity extends Activity implements View.OnClickL
 
                                         sysMsgListAdapter.notifyDataSetChanged();
                                     } catch (JSONException e) {
+                                        // The list holds the notices read before the bad one.
+                                        sysMsgListAdapter.notifyDataSetChanged();
+                                        UUToast.showToast(MySysNotificationActivity.this,
+                                                "网络连接错误!", 0);
                                     }
                                 }
                             });

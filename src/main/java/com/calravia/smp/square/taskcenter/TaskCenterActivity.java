@@ -383,15 +383,17 @@ public class TaskCenterActivity extends Activity implements View.OnClickListener
                 } catch (Exception e) {
 
                 }finally {
-                    loadedApiCount++;
-                    if(loadedApiCount == 3){
-                        loadedApiCount = 0;
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                progressDialog.dismiss();
-                            }
-                        });
+                    synchronized (TaskCenterActivity.this) {
+                        loadedApiCount++;
+                        if(loadedApiCount == 3){
+                            loadedApiCount = 0;
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressDialog.dismiss();
+                                }
+                            });
+                        }
                     }
                 }
             }
@@ -454,15 +456,17 @@ public class TaskCenterActivity extends Activity implements View.OnClickListener
                 } catch (Exception e) {
 
                 }finally {
-                    loadedApiCount++;
-                    if(loadedApiCount == 3){
-                        loadedApiCount = 0;
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                progressDialog.dismiss();
-                            }
-                        });
+                    synchronized (TaskCenterActivity.this) {
+                        loadedApiCount++;
+                        if(loadedApiCount == 3){
+                            loadedApiCount = 0;
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressDialog.dismiss();
+                                }
+                            });
+                        }
                     }
                 }
             }
@@ -525,15 +529,17 @@ public class TaskCenterActivity extends Activity implements View.OnClickListener
                 } catch (Exception e) {
 
                 }finally {
-                    loadedApiCount++;
-                    if(loadedApiCount == 3){
-                        loadedApiCount = 0;
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                progressDialog.dismiss();
-                            }
-                        });
+                    synchronized (TaskCenterActivity.this) {
+                        loadedApiCount++;
+                        if(loadedApiCount == 3){
+                            loadedApiCount = 0;
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressDialog.dismiss();
+                                }
+                            });
+                        }
                     }
                 }
             }
