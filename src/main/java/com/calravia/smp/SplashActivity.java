@@ -48,6 +48,11 @@ public class SplashActivity extends InstrumentedActivity {
 
         super.onResume();
 
+        // A resume while the wait still runs starts no second one, which would open the next screen again
+        if (splashTread != null && splashTread.isAlive()) {
+            return;
+        }
+
         splashTread = new Thread() {
 
             @Override

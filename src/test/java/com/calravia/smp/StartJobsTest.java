@@ -140,6 +140,13 @@ public class StartJobsTest extends BackendTest {
     }
 
     @Test
+    public void splashPausedAndResumedOpensTheTutorialOnce() throws Exception {
+        Robolectric.buildActivity(SplashActivity.class).setup().pause().resume();
+        opened(TutorialActivity.class);
+        assertFalse(starts(TabBarActivity.class));
+    }
+
+    @Test
     public void a6CashBackPush() throws Exception {
         logIn("2");
         gps(true);
