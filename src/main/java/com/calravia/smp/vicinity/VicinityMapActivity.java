@@ -161,10 +161,10 @@ public class VicinityMapActivity extends Activity implements View.OnClickListene
                     JSONObject tempObj = shopListData.getJSONObject(i);
 
                     // Key names must match the shop objects exactly, including pos_laltitude.
-                    LatLng point1 = new LatLng(tempObj.getDouble("pos_laltitude"), tempObj.getDouble("pos_longitude"));
+                    LatLng shopPoint = new LatLng(tempObj.getDouble("pos_laltitude"), tempObj.getDouble("pos_longitude"));
                     final MarkerOptions option = new MarkerOptions();
                     option.title(tempObj.getString("name"));
-                    option.position(point1);
+                    option.position(shopPoint);
 
                     // load image
                     Glide.with(this).load("http://203.0.113.10" + tempObj.getString("detail_image1"))

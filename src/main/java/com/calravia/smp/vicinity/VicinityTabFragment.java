@@ -19,12 +19,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.BitmapEncoder;
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.MultiLoginChecker;
 import com.calravia.smp.R;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.UUProgressDialog;
 import com.calravia.smp.components.UUToast;
 import com.calravia.smp.http.HttpResponseData;
@@ -134,7 +136,7 @@ public class VicinityTabFragment extends Fragment implements View.OnClickListene
                             // The offset is the number of shops already held. For example, after
                             // two full pages startid is "40".
                             getAllShopListPageByPage("-1", "-1", "" + shopDataList.length(),
-                                    20, 1, GlobalDataManager.getSharedGlobalDataManager().mLatitude,
+                                    UUConstants.NUMBER_OF_LOAD_IN_LIST, 1, GlobalDataManager.getSharedGlobalDataManager().mLatitude,
                                     GlobalDataManager.getSharedGlobalDataManager().mLongitude);
                         }
                     }else{
@@ -157,7 +159,7 @@ public class VicinityTabFragment extends Fragment implements View.OnClickListene
         shopListAdapter.notifyDataSetChanged();
         progressDialog.show();
         getAllShopListPageByPage("-1", "-1", "0",
-                20, 1, GlobalDataManager.getSharedGlobalDataManager().mLatitude,
+                UUConstants.NUMBER_OF_LOAD_IN_LIST, 1, GlobalDataManager.getSharedGlobalDataManager().mLatitude,
                 GlobalDataManager.getSharedGlobalDataManager().mLongitude);
         return relativeLayout;
     }
@@ -202,7 +204,7 @@ public class VicinityTabFragment extends Fragment implements View.OnClickListene
 
     //按分页获取商家列表
     private void getAllShopListPageByPage(String shopMainId, String shopSubId, String startId,
-                                          int pageLimit, int orderNum, double latitude, double logitude) {
+                                          int pageLimit, int orderNum, double latitude, double longitude) {
 
         // Sent as POST form fields. Category ids, page size and order are passed through
         // unchanged.
@@ -213,7 +215,7 @@ public class VicinityTabFragment extends Fragment implements View.OnClickListene
         params.add(new KeyValuePair("number", "" + pageLimit));
         params.add(new KeyValuePair("order", "" + orderNum));
         params.add(new KeyValuePair("mylaltitude", "" + latitude));
-        params.add(new KeyValuePair("mylongitude", "" + logitude));
+        params.add(new KeyValuePair("mylongitude", "" + longitude));
         Thread thread = new Thread() {
             HttpResponseData responseData;
 
@@ -229,7 +231,7 @@ public class VicinityTabFragment extends Fragment implements View.OnClickListene
                             @Override
                             public void run() {
                                 UUToast.showToast(fragmentActivity, "网络连接错误!",
-                                        0);
+                                        Toast.LENGTH_SHORT);
                             }
                         });
                     } else if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
@@ -238,7 +240,7 @@ public class VicinityTabFragment extends Fragment implements View.OnClickListene
                         JSONObject jsonObject = new JSONObject(responseData.getResponseContent());
                         // Both the HTTP status and the "status" field in the body must be 200
                         // before the list changes.
-                        if (jsonObject.getInt("status") == 200) {
+                        if (jsonObject.getInt("status") == UUConstants.SUCCESS) {
                             fragmentActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -300,8 +302,8 @@ public class VicinityTabFragment extends Fragment implements View.OnClickListene
      */
     class ShopListAdapter extends BaseAdapter {
         Activity context;
-        public ShopListAdapter(Activity a) {
-            this.context = a;
+        public ShopListAdapter(Activity context) {
+            this.context = context;
         }
         public int getCount() {
             return shopDataList.length();
