@@ -100,20 +100,15 @@ public class TabBarActivity extends FragmentActivity {
 			SharedPreferences prefs = 
 					PreferenceManager.getDefaultSharedPreferences(this);
 			
-			final String jPushRegistrationId =
-					prefs.getString("JPushRegistrationId", null);
-			
 			// The same three preferences are read again in onResume. A missing user id loads as
 			// "-1" and a missing registration id as null.
-			globalDataManager.registrationId = jPushRegistrationId;
+			globalDataManager.registrationId = prefs.getString("JPushRegistrationId", null);
 			
 			// Check if user already logged in
-			final boolean isUserLoggedIn = prefs.getBoolean("isUserLoggedIn", false);
-			globalDataManager.isLoggedIn = isUserLoggedIn;
+			globalDataManager.isLoggedIn = prefs.getBoolean("isUserLoggedIn", false);
 			
 			// Load userId
-			final String savedUserId = prefs.getString("userId", "-1");
-			GlobalDataManager.userId = savedUserId;
+			GlobalDataManager.userId = prefs.getString("userId", "-1");
 			
 			// Show the cashback alert
 			Intent intent = new Intent(this, CashBackAlertActivity.class);
@@ -196,18 +191,13 @@ public class TabBarActivity extends FragmentActivity {
 		SharedPreferences prefs = 
 				PreferenceManager.getDefaultSharedPreferences(this);
 		
-		final String jPushRegistrationId = 
-				prefs.getString("JPushRegistrationId", null);
-		
-		globalDataManager.registrationId = jPushRegistrationId;
+		globalDataManager.registrationId = prefs.getString("JPushRegistrationId", null);
 		
 		// Check if user already logged in
-		final boolean isUserLoggedIn = prefs.getBoolean("isUserLoggedIn", false);
-		globalDataManager.isLoggedIn = isUserLoggedIn;
+		globalDataManager.isLoggedIn = prefs.getBoolean("isUserLoggedIn", false);
 		
 		// Load userId
-		final String savedUserId = prefs.getString("userId", "-1");
-		GlobalDataManager.userId = savedUserId;
+		GlobalDataManager.userId = prefs.getString("userId", "-1");
 		
 		LocationManager locManager = (LocationManager)TabBarActivity.this
 				.getSystemService(Context.LOCATION_SERVICE);
