@@ -581,7 +581,7 @@ public class SigninActivity extends Activity implements View.OnClickListener{
 				getVerifyCode();
 			}
 		} else if (v == closeBtn) {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		}
 
