@@ -29,7 +29,7 @@ public class DynamicHeightImageView extends ImageView{
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP){
                 this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
-        }        radius = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
+        }        radius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
         rect1 = new RectF(0,0,getWidth(),getHeight());
         rect2 = new RectF(0,radius,getWidth(),getHeight());
     }
@@ -43,7 +43,7 @@ public class DynamicHeightImageView extends ImageView{
         }
         // radius is static, so all instances share the last value set. For example, 5dp at density
         // 2 gives 10px.
-        radius = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
+        radius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
         // Width and height are still zero here; onDraw sets both rects again on each draw.
         rect1 = new RectF(0,0,getWidth(),getHeight());
         rect2 = new RectF(0,radius,getWidth(),getHeight());

@@ -3,7 +3,6 @@ package com.calravia.smp.components;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
@@ -62,7 +61,7 @@ public class SegmentedGroup extends RadioGroup {
             background.addState(new int[0], segment(radii, Color.TRANSPARENT));
             RadioButton button = (RadioButton) child;
             button.setBackgroundDrawable(background);
-            button.setButtonDrawable((Drawable) null);
+            button.setButtonDrawable(null);
             button.setTextColor(new ColorStateList(new int[][] {{android.R.attr.state_checked}, {}},
                     new int[] {checkedTextColor, tintColor}));
         }
