@@ -20,7 +20,7 @@ public class DynamicHeightImageView extends ImageView{
     private double mHeightRatio = 1.0;
     Path  clipPath = new Path();
     public static float radius = 5;
-    RectF rect1, rect2;
+    RectF roundedRect, squareRect;
     public DynamicHeightImageView(Context context) {
         super(context);
         // Forces a software layer from Honeycomb up to before Lollipop, for the path clip used in
@@ -30,8 +30,8 @@ public class DynamicHeightImageView extends ImageView{
                 this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
         }        radius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
-        rect1 = new RectF(0,0,getWidth(),getHeight());
-        rect2 = new RectF(0,radius,getWidth(),getHeight());
+        roundedRect = new RectF(0,0,getWidth(),getHeight());
+        squareRect = new RectF(0,radius,getWidth(),getHeight());
     }
 
     public DynamicHeightImageView(Context context, AttributeSet attrs) {
@@ -45,8 +45,8 @@ public class DynamicHeightImageView extends ImageView{
         // 2 gives 10px.
         radius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
         // Width and height are still zero here; onDraw sets both rects again on each draw.
-        rect1 = new RectF(0,0,getWidth(),getHeight());
-        rect2 = new RectF(0,radius,getWidth(),getHeight());
+        roundedRect = new RectF(0,0,getWidth(),getHeight());
+        squareRect = new RectF(0,radius,getWidth(),getHeight());
     }
 
     public void setHeightRatio(double ratio) {
@@ -79,21 +79,21 @@ public class DynamicHeightImageView extends ImageView{
     @Override
     protected void onDraw(Canvas canvas) {
 
-        rect1.left = 0;
-        rect1.top = 0;
-        rect1.right = getWidth();
-        // rect1 is width by width and supplies the rounded corners. rect2 covers radius down to
+        roundedRect.left = 0;
+        roundedRect.top = 0;
+        roundedRect.right = getWidth();
+        // roundedRect is width by width and supplies the rounded corners. squareRect covers radius down to
         // the full height with square corners, so only the top corners stay rounded.
-        rect1.bottom = getWidth();
-        rect2.left = 0;
-        rect2.top=radius;
-        rect2.right = getWidth();
-        rect2.bottom = getHeight();
+        roundedRect.bottom = getWidth();
+        squareRect.left = 0;
+        squareRect.top=radius;
+        squareRect.right = getWidth();
+        squareRect.bottom = getHeight();
 
         // rounded top corners, square bottom corners
         clipPath.reset();
-        clipPath.addRoundRect(rect1, radius, radius, Path.Direction.CCW);
-        clipPath.addRect(rect2, Path.Direction.CCW);
+        clipPath.addRoundRect(roundedRect, radius, radius, Path.Direction.CCW);
+        clipPath.addRect(squareRect, Path.Direction.CCW);
         canvas.clipPath(clipPath);
         super.onDraw(canvas);
     }
