@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.BitmapEncoder;
@@ -139,7 +140,7 @@ public class CarrierListActivity extends Activity implements View.OnClickListene
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                UUToast.showToast(CarrierListActivity.this, "网络连接错误!", 0);
+                                UUToast.showToast(CarrierListActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                             }
                         });
                     }

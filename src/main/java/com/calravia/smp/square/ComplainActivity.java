@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.calravia.smp.GlobalDataManager;
@@ -205,7 +206,7 @@ public class ComplainActivity extends Activity implements View.OnClickListener {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                UUToast.showToast(ComplainActivity.this, "网络连接错误!", 0);
+                                UUToast.showToast(ComplainActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                             }
                         });
                     }
@@ -296,7 +297,7 @@ public class ComplainActivity extends Activity implements View.OnClickListener {
         } else if(v == submitBtn) {
             // Without a loaded reason list there is no complaint type to send.
             if (reasonList == null) {
-                UUToast.showToast(this, "请选择投诉类型", 0);
+                UUToast.showToast(this, "请选择投诉类型", Toast.LENGTH_SHORT);
                 return;
             }
             progressDialog.show();
@@ -346,7 +347,7 @@ public class ComplainActivity extends Activity implements View.OnClickListener {
                                                 finish();
                                             } else if(resJsonData.getInt("status") == -224) {
                                                 // 您所选的营业时间有误
-                                                UUToast.showToast(ComplainActivity.this, "您所选的营业时间有误", 1);
+                                                UUToast.showToast(ComplainActivity.this, "您所选的营业时间有误", Toast.LENGTH_LONG);
                                             }
                                         }catch(JSONException e){
                                         }
@@ -357,7 +358,7 @@ public class ComplainActivity extends Activity implements View.OnClickListener {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    UUToast.showToast(ComplainActivity.this, "网络连接错误!", 0);
+                                    UUToast.showToast(ComplainActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                                 }
                             });
                         }

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.BitmapEncoder;
@@ -158,7 +159,7 @@ public class DriverListActivity extends Activity implements View.OnClickListener
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                UUToast.showToast(DriverListActivity.this, "网络连接错误!", 0);
+                                UUToast.showToast(DriverListActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                             }
                         });
                     }

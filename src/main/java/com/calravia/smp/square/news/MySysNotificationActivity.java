@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.MultiLoginChecker;
@@ -215,7 +216,7 @@ public class MySysNotificationActivity extends Activity implements View.OnClickL
                             @Override
                             public void run() {
                                 UUToast.showToast(MySysNotificationActivity.this,
-                                        "网络连接错误!", 0);
+                                        "网络连接错误!", Toast.LENGTH_SHORT);
                             }
                         });
                         return;
@@ -251,7 +252,7 @@ public class MySysNotificationActivity extends Activity implements View.OnClickL
                                         // The list holds the notices read before the bad one.
                                         sysMsgListAdapter.notifyDataSetChanged();
                                         UUToast.showToast(MySysNotificationActivity.this,
-                                                "网络连接错误!", 0);
+                                                "网络连接错误!", Toast.LENGTH_SHORT);
                                     }
                                 }
                             });
@@ -306,7 +307,7 @@ public class MySysNotificationActivity extends Activity implements View.OnClickL
                             @Override
                             public void run() {
                                 UUToast.showToast(MySysNotificationActivity.this,
-                                        "网络连接错误!", 0);
+                                        "网络连接错误!", Toast.LENGTH_SHORT);
                             }
                         });
                         return;
@@ -334,7 +335,7 @@ public class MySysNotificationActivity extends Activity implements View.OnClickL
                                     visibleDeleteLayout(false);
 
                                     UUToast.showToast(MySysNotificationActivity.this,
-                                            "删除成功", 0);
+                                            "删除成功", Toast.LENGTH_SHORT);
                                 }
                             });
                         }

@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.viewpagerindicator.CirclePageIndicator;
 import com.calravia.smp.GlobalDataManager;
@@ -157,7 +158,7 @@ public class QuestionAnswerActivity extends Activity
 						// 网络连接错误
 						runOnUiThread(new Runnable() {
 							public void run() {
-								UUToast.showToast(QuestionAnswerActivity.this, "网络连接错误!", 0);
+								UUToast.showToast(QuestionAnswerActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
 							}
 						});
 					}
@@ -386,7 +387,7 @@ public class QuestionAnswerActivity extends Activity
 						// 网络连接错误
 						runOnUiThread(new Runnable() {
 							public void run() {
-								UUToast.showToast(QuestionAnswerActivity.this, "网络连接错误!", 0);
+								UUToast.showToast(QuestionAnswerActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
 							}
 						});
 					}
