@@ -227,7 +227,7 @@ public class ComplainActivity extends Activity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if(v == backBtn) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
 
             finish();
         } else if(v == dateView) {
@@ -343,7 +343,7 @@ public class ComplainActivity extends Activity implements View.OnClickListener {
                                         try
                                         {
                                             if(resJsonData.getInt("status") == 200) {
-                                                setResult(1);
+                                                setResult(RESULT_FIRST_USER);
                                                 finish();
                                             } else if(resJsonData.getInt("status") == -224) {
                                                 // 您所选的营业时间有误

@@ -583,11 +583,11 @@ public class SquareTabFragment extends Fragment implements View.OnClickListener 
                                  int resultCode,
                                  Intent data) {
         if (requestCode == GOODSDETAIL_REQUEST_CODE) {
-            if (resultCode == 1) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 TabBarActivity.mTabBarActivity.mTabHost.setCurrentTab(1);
             }
         } else if (requestCode == SIGNIN_MESSAGES_REQUEST_CODE) {
-            if (resultCode == 1) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 Intent intent = new Intent(fragmentActivity, MySysNotificationActivity.class);
                 startActivity(intent);
             }

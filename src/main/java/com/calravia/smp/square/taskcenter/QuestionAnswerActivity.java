@@ -180,7 +180,7 @@ public class QuestionAnswerActivity extends Activity
 	@Override
 	public void onClick(View v) {
 		if (v == backBtn) { // 后退
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		}
 		else if (v == answerLayout1) {
@@ -400,7 +400,7 @@ public class QuestionAnswerActivity extends Activity
 						public void run() {
 							Intent data = new Intent();
 							data.putExtra("rightAnswerCount", rightAnsNums);
-							setResult(1, data);
+							setResult(RESULT_FIRST_USER, data);
 							finish();
 						}
 					});

@@ -304,19 +304,19 @@ public class TaskCenterActivity extends Activity implements View.OnClickListener
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(requestCode == SIGNIN_QA_REQUEST_CODE && resultCode == 1){
+        if(requestCode == SIGNIN_QA_REQUEST_CODE && resultCode == RESULT_FIRST_USER){
             progressDialog.show();
             loadedApiCount = 2;
             checkPossibleQA(false);
-        }else if(requestCode == SIGNIN_INVITE_REQUEST_CODE && resultCode == 1){
+        }else if(requestCode == SIGNIN_INVITE_REQUEST_CODE && resultCode == RESULT_FIRST_USER){
             progressDialog.show();
             loadedApiCount = 2;
             checkPossibleInvite(false);
-        }else if(requestCode == SIGNIN_SHARE_REQUEST_CODE && resultCode == 1){
+        }else if(requestCode == SIGNIN_SHARE_REQUEST_CODE && resultCode == RESULT_FIRST_USER){
             progressDialog.show();
             loadedApiCount = 2;
             checkPossibleShare(false);
-        }else if(requestCode == QUESTION_REQ_CODE && resultCode == 1){  //显示答题结果，重新加载积分信息
+        }else if(requestCode == QUESTION_REQ_CODE && resultCode == RESULT_FIRST_USER){  //显示答题结果，重新加载积分信息
             answerNumView.setText(""+data.getIntExtra("rightAnswerCount",0));
             resultDlgLayout.setVisibility(View.VISIBLE);
             resultBgLayout.setBackgroundResource(R.drawable.qa_upoint_dlg_bg);
