@@ -193,7 +193,7 @@ public class ShopDetailActivity extends Activity implements View.OnClickListener
         viewPager.setAdapter(new ImagePagerAdapter(getApplicationContext(), imagesUrlList));
 
         // 设置滑动到边界时的处理模式
-        viewPager.setSlideBorderMode(2);
+        viewPager.setSlideBorderMode(AutoScrollViewPager.SLIDE_BORDER_MODE_TO_PARENT);
 
         // 设置是否循环播放
         viewPager.setCycle(false);

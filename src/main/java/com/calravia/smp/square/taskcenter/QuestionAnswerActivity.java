@@ -90,7 +90,7 @@ public class QuestionAnswerActivity extends Activity
 		this.imagePagerAdapter = new ImagePagerAdapter(getApplicationContext(), imagesUrlList);
 		
 		this.viewPager.setAdapter(imagePagerAdapter);
-		this.viewPager.setSlideBorderMode(2);
+		this.viewPager.setSlideBorderMode(AutoScrollViewPager.SLIDE_BORDER_MODE_TO_PARENT);
 		this.viewPager.setCycle(false);
 		this.pageIndicator.setViewPager(viewPager);
 		
