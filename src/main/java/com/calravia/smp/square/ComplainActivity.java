@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.R;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.UUProgressDialog;
 import com.calravia.smp.components.UUToast;
 import com.calravia.smp.http.HttpResponseData;
@@ -345,7 +346,7 @@ public class ComplainActivity extends Activity implements View.OnClickListener {
                                             if(resJsonData.getInt("status") == 200) {
                                                 setResult(RESULT_FIRST_USER);
                                                 finish();
-                                            } else if(resJsonData.getInt("status") == -224) {
+                                            } else if(resJsonData.getInt("status") == UUConstants.ERR_INVALID_COMPLAIN_TIME) {
                                                 // 您所选的营业时间有误
                                                 UUToast.showToast(ComplainActivity.this, "您所选的营业时间有误", Toast.LENGTH_LONG);
                                             }
