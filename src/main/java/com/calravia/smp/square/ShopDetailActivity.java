@@ -366,7 +366,7 @@ public class ShopDetailActivity extends Activity implements View.OnClickListener
 
                                             try {
                                                 if (commentList.length() > 0) {
-                                                    commentMarks = Float.parseFloat(starAmountStr) / (float) commentList.length();
+                                                    commentMarks = Float.parseFloat(starAmountStr) / commentList.length();
                                                     starAmount = Math.round(commentMarks);
                                                 }
                                             } catch (NumberFormatException e) {
