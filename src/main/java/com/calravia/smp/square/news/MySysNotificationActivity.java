@@ -293,8 +293,7 @@ public class MySysNotificationActivity extends Activity implements View.OnClickL
                 GlobalDataManager.getSharedGlobalDataManager();
                 String userId = GlobalDataManager.userId;
                 params.add(new KeyValuePair("memberid", userId));
-                String s = notificationIds.toString();
-                params.add(new KeyValuePair("noticeidlist", s));
+                params.add(new KeyValuePair("noticeidlist", notificationIds.toString()));
 
                 HttpUtility httpUtility = new HttpUtility();
                 try {
