@@ -426,8 +426,8 @@ public class ShopDetailActivity extends Activity implements View.OnClickListener
 					        					TextView contentView = (TextView)commentCellView.findViewById(R.id.commentContentView);
 					        					
 					        					StringBuilder nameBuilder = new StringBuilder(commentObj.getString("name"));
-					        					for (int i1 = 1; i1 < nameBuilder.length(); i1++) {
-					        						nameBuilder.setCharAt(i1, '*');
+					        					for (int charIndex = 1; charIndex < nameBuilder.length(); charIndex++) {
+					        						nameBuilder.setCharAt(charIndex, '*');
 					        					}
 					        					
 					        					nameView.setText(nameBuilder.toString());
