@@ -349,8 +349,8 @@ public class TaskCenterActivity extends Activity implements View.OnClickListener
                                 responseData = httpUtility.sendPostData("http://203.0.113.10/backend/index.php/mobile/base/base_get_qa_upoint", params);
                                 if (responseData != null && responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
                                     resStr = responseData.getResponseContent();
-                                    JSONObject resJsonData1 = new JSONObject(resStr);
-                                    answerPoint = resJsonData1.getString("qa_upoint");
+                                    JSONObject upointJsonData = new JSONObject(resStr);
+                                    answerPoint = upointJsonData.getString("qa_upoint");
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -422,8 +422,8 @@ public class TaskCenterActivity extends Activity implements View.OnClickListener
                                 responseData = httpUtility.sendPostData("http://203.0.113.10/backend/index.php/mobile/base/base_get_invite_friend_upoint", params);
                                 if (responseData != null && responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
                                     resStr = responseData.getResponseContent();
-                                    JSONObject resJsonData1 = new JSONObject(resStr);
-                                    invitePoint = resJsonData1.getString("invite_friend_upoint");
+                                    JSONObject upointJsonData = new JSONObject(resStr);
+                                    invitePoint = upointJsonData.getString("invite_friend_upoint");
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -495,8 +495,8 @@ public class TaskCenterActivity extends Activity implements View.OnClickListener
                                 responseData = httpUtility.sendPostData("http://203.0.113.10/backend/index.php/mobile/base/base_get_share_upoint", params);
                                 if (responseData != null && responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
                                     resStr = responseData.getResponseContent();
-                                    JSONObject resJsonData1 = new JSONObject(resStr);
-                                    sharePoint = resJsonData1.getString("share_upoint");
+                                    JSONObject upointJsonData = new JSONObject(resStr);
+                                    sharePoint = upointJsonData.getString("share_upoint");
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
