@@ -17,10 +17,12 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.R;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.UUProgressDialog;
 import com.calravia.smp.components.UUToast;
 import com.calravia.smp.http.HttpResponseData;
@@ -205,7 +207,7 @@ public class ComplainActivity extends Activity implements View.OnClickListener {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                UUToast.showToast(ComplainActivity.this, "网络连接错误!", 0);
+                                UUToast.showToast(ComplainActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                             }
                         });
                     }
@@ -226,7 +228,7 @@ public class ComplainActivity extends Activity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if(v == backBtn) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
 
             finish();
         } else if(v == dateView) {
@@ -296,7 +298,7 @@ public class ComplainActivity extends Activity implements View.OnClickListener {
         } else if(v == submitBtn) {
             // Without a loaded reason list there is no complaint type to send.
             if (reasonList == null) {
-                UUToast.showToast(this, "请选择投诉类型", 0);
+                UUToast.showToast(this, "请选择投诉类型", Toast.LENGTH_SHORT);
                 return;
             }
             progressDialog.show();
@@ -342,11 +344,11 @@ public class ComplainActivity extends Activity implements View.OnClickListener {
                                         try
                                         {
                                             if(resJsonData.getInt("status") == 200) {
-                                                setResult(1);
+                                                setResult(RESULT_FIRST_USER);
                                                 finish();
-                                            } else if(resJsonData.getInt("status") == -224) {
+                                            } else if(resJsonData.getInt("status") == UUConstants.ERR_INVALID_COMPLAIN_TIME) {
                                                 // 您所选的营业时间有误
-                                                UUToast.showToast(ComplainActivity.this, "您所选的营业时间有误", 1);
+                                                UUToast.showToast(ComplainActivity.this, "您所选的营业时间有误", Toast.LENGTH_LONG);
                                             }
                                         }catch(JSONException e){
                                         }
@@ -357,7 +359,7 @@ public class ComplainActivity extends Activity implements View.OnClickListener {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    UUToast.showToast(ComplainActivity.this, "网络连接错误!", 0);
+                                    UUToast.showToast(ComplainActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                                 }
                             });
                         }

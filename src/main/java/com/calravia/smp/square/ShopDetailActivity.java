@@ -193,7 +193,7 @@ public class ShopDetailActivity extends Activity implements View.OnClickListener
         viewPager.setAdapter(new ImagePagerAdapter(getApplicationContext(), imagesUrlList));
 
         // 设置滑动到边界时的处理模式
-        viewPager.setSlideBorderMode(2);
+        viewPager.setSlideBorderMode(AutoScrollViewPager.SLIDE_BORDER_MODE_TO_PARENT);
 
         // 设置是否循环播放
         viewPager.setCycle(false);
@@ -366,7 +366,7 @@ public class ShopDetailActivity extends Activity implements View.OnClickListener
 
                                             try {
                                                 if (commentList.length() > 0) {
-                                                    commentMarks = Float.parseFloat(starAmountStr) / (float) commentList.length();
+                                                    commentMarks = Float.parseFloat(starAmountStr) / commentList.length();
                                                     starAmount = Math.round(commentMarks);
                                                 }
                                             } catch (NumberFormatException e) {
@@ -426,8 +426,8 @@ public class ShopDetailActivity extends Activity implements View.OnClickListener
 					        					TextView contentView = (TextView)commentCellView.findViewById(R.id.commentContentView);
 					        					
 					        					StringBuilder nameBuilder = new StringBuilder(commentObj.getString("name"));
-					        					for (int i1 = 1; i1 < nameBuilder.length(); i1++) {
-					        						nameBuilder.setCharAt(i1, '*');
+					        					for (int charIndex = 1; charIndex < nameBuilder.length(); charIndex++) {
+					        						nameBuilder.setCharAt(charIndex, '*');
 					        					}
 					        					
 					        					nameView.setText(nameBuilder.toString());

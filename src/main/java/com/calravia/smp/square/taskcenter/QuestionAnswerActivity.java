@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.viewpagerindicator.CirclePageIndicator;
 import com.calravia.smp.GlobalDataManager;
@@ -89,7 +90,7 @@ public class QuestionAnswerActivity extends Activity
 		this.imagePagerAdapter = new ImagePagerAdapter(getApplicationContext(), imagesUrlList);
 		
 		this.viewPager.setAdapter(imagePagerAdapter);
-		this.viewPager.setSlideBorderMode(2);
+		this.viewPager.setSlideBorderMode(AutoScrollViewPager.SLIDE_BORDER_MODE_TO_PARENT);
 		this.viewPager.setCycle(false);
 		this.pageIndicator.setViewPager(viewPager);
 		
@@ -157,7 +158,7 @@ public class QuestionAnswerActivity extends Activity
 						// 网络连接错误
 						runOnUiThread(new Runnable() {
 							public void run() {
-								UUToast.showToast(QuestionAnswerActivity.this, "网络连接错误!", 0);
+								UUToast.showToast(QuestionAnswerActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
 							}
 						});
 					}
@@ -179,7 +180,7 @@ public class QuestionAnswerActivity extends Activity
 	@Override
 	public void onClick(View v) {
 		if (v == backBtn) { // 后退
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		}
 		else if (v == answerLayout1) {
@@ -386,7 +387,7 @@ public class QuestionAnswerActivity extends Activity
 						// 网络连接错误
 						runOnUiThread(new Runnable() {
 							public void run() {
-								UUToast.showToast(QuestionAnswerActivity.this, "网络连接错误!", 0);
+								UUToast.showToast(QuestionAnswerActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
 							}
 						});
 					}
@@ -399,7 +400,7 @@ public class QuestionAnswerActivity extends Activity
 						public void run() {
 							Intent data = new Intent();
 							data.putExtra("rightAnswerCount", rightAnsNums);
-							setResult(1, data);
+							setResult(RESULT_FIRST_USER, data);
 							finish();
 						}
 					});

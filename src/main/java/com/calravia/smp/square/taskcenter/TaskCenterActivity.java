@@ -304,19 +304,19 @@ public class TaskCenterActivity extends Activity implements View.OnClickListener
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(requestCode == SIGNIN_QA_REQUEST_CODE && resultCode == 1){
+        if(requestCode == SIGNIN_QA_REQUEST_CODE && resultCode == RESULT_FIRST_USER){
             progressDialog.show();
             loadedApiCount = 2;
             checkPossibleQA(false);
-        }else if(requestCode == SIGNIN_INVITE_REQUEST_CODE && resultCode == 1){
+        }else if(requestCode == SIGNIN_INVITE_REQUEST_CODE && resultCode == RESULT_FIRST_USER){
             progressDialog.show();
             loadedApiCount = 2;
             checkPossibleInvite(false);
-        }else if(requestCode == SIGNIN_SHARE_REQUEST_CODE && resultCode == 1){
+        }else if(requestCode == SIGNIN_SHARE_REQUEST_CODE && resultCode == RESULT_FIRST_USER){
             progressDialog.show();
             loadedApiCount = 2;
             checkPossibleShare(false);
-        }else if(requestCode == QUESTION_REQ_CODE && resultCode == 1){  //显示答题结果，重新加载积分信息
+        }else if(requestCode == QUESTION_REQ_CODE && resultCode == RESULT_FIRST_USER){  //显示答题结果，重新加载积分信息
             answerNumView.setText(""+data.getIntExtra("rightAnswerCount",0));
             resultDlgLayout.setVisibility(View.VISIBLE);
             resultBgLayout.setBackgroundResource(R.drawable.qa_upoint_dlg_bg);
@@ -349,8 +349,8 @@ public class TaskCenterActivity extends Activity implements View.OnClickListener
                                 responseData = httpUtility.sendPostData("http://203.0.113.10/backend/index.php/mobile/base/base_get_qa_upoint", params);
                                 if (responseData != null && responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
                                     resStr = responseData.getResponseContent();
-                                    JSONObject resJsonData1 = new JSONObject(resStr);
-                                    answerPoint = resJsonData1.getString("qa_upoint");
+                                    JSONObject upointJsonData = new JSONObject(resStr);
+                                    answerPoint = upointJsonData.getString("qa_upoint");
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -422,8 +422,8 @@ public class TaskCenterActivity extends Activity implements View.OnClickListener
                                 responseData = httpUtility.sendPostData("http://203.0.113.10/backend/index.php/mobile/base/base_get_invite_friend_upoint", params);
                                 if (responseData != null && responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
                                     resStr = responseData.getResponseContent();
-                                    JSONObject resJsonData1 = new JSONObject(resStr);
-                                    invitePoint = resJsonData1.getString("invite_friend_upoint");
+                                    JSONObject upointJsonData = new JSONObject(resStr);
+                                    invitePoint = upointJsonData.getString("invite_friend_upoint");
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -495,8 +495,8 @@ public class TaskCenterActivity extends Activity implements View.OnClickListener
                                 responseData = httpUtility.sendPostData("http://203.0.113.10/backend/index.php/mobile/base/base_get_share_upoint", params);
                                 if (responseData != null && responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
                                     resStr = responseData.getResponseContent();
-                                    JSONObject resJsonData1 = new JSONObject(resStr);
-                                    sharePoint = resJsonData1.getString("share_upoint");
+                                    JSONObject upointJsonData = new JSONObject(resStr);
+                                    sharePoint = upointJsonData.getString("share_upoint");
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
