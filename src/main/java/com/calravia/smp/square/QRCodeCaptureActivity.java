@@ -7,7 +7,7 @@ import android.view.View;
 import com.calravia.smp.R;
 
 /**
- * The QR-code scan screen, without a camera view: a title, an empty scan frame and a close button.
+ * Stands in for the camera QR-code scan screen (this machine has no camera): a title, an empty scan frame and a close button.
  */
 public class QRCodeCaptureActivity extends Activity implements View.OnClickListener {
 
