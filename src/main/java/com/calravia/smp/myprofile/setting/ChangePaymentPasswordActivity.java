@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.MultiLoginChecker;
@@ -229,7 +230,7 @@ public class ChangePaymentPasswordActivity extends Activity implements View.OnCl
                                                 runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        UUToast.showToast(ChangePaymentPasswordActivity.this, "网络连接错误!", 0);
+                                                        UUToast.showToast(ChangePaymentPasswordActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                                                     }
                                                 });
                                             }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.R;
@@ -78,7 +79,7 @@ public class MessagePushOffActivity extends Activity implements View.OnClickList
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                UUToast.showToast(MessagePushOffActivity.this, "系统通知设置启用", 1);
+                                                UUToast.showToast(MessagePushOffActivity.this, "系统通知设置启用", Toast.LENGTH_LONG);
                                             }
                                         });
                                         GlobalDataManager.getSharedGlobalDataManager().receive_notice = "1";
@@ -88,7 +89,7 @@ public class MessagePushOffActivity extends Activity implements View.OnClickList
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        UUToast.showToast(MessagePushOffActivity.this, "网络连接错误!", 0);
+                                        UUToast.showToast(MessagePushOffActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                                     }
                                 });
                             }
@@ -102,7 +103,7 @@ public class MessagePushOffActivity extends Activity implements View.OnClickList
                                     // the server did not take the setting: show the switch as it was, and say so (no answer is told above)
                                     if(!"1".equals(GlobalDataManager.getSharedGlobalDataManager().receive_notice)){
                                         if(responseData != null){
-                                            UUToast.showToast(MessagePushOffActivity.this, "网络连接错误!", 0);
+                                            UUToast.showToast(MessagePushOffActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                                         }
                                         switch1.setImageResource(R.drawable.switch_off);
                                         isReceiveNotification = false;
@@ -138,7 +139,7 @@ public class MessagePushOffActivity extends Activity implements View.OnClickList
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                UUToast.showToast(MessagePushOffActivity.this, "系统通知设置禁用", 1);
+                                                UUToast.showToast(MessagePushOffActivity.this, "系统通知设置禁用", Toast.LENGTH_LONG);
                                             }
                                         });
                                         GlobalDataManager.getSharedGlobalDataManager().receive_notice = "0";
@@ -148,7 +149,7 @@ public class MessagePushOffActivity extends Activity implements View.OnClickList
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        UUToast.showToast(MessagePushOffActivity.this, "网络连接错误!", 0);
+                                        UUToast.showToast(MessagePushOffActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                                     }
                                 });
                             }
@@ -162,7 +163,7 @@ public class MessagePushOffActivity extends Activity implements View.OnClickList
                                     // the server did not take the setting: show the switch as it was, and say so (no answer is told above)
                                     if(!"0".equals(GlobalDataManager.getSharedGlobalDataManager().receive_notice)){
                                         if(responseData != null){
-                                            UUToast.showToast(MessagePushOffActivity.this, "网络连接错误!", 0);
+                                            UUToast.showToast(MessagePushOffActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                                         }
                                         switch1.setImageResource(R.drawable.switch_on);
                                         isReceiveNotification = true;

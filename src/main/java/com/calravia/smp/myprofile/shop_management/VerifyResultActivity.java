@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.calravia.smp.GlobalDataManager;
@@ -121,7 +122,7 @@ public class VerifyResultActivity extends Activity implements View.OnClickListen
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											UUToast.showToast(VerifyResultActivity.this, "网络连接错误!", 0);
+											UUToast.showToast(VerifyResultActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
 										}
 									});
 								}
@@ -220,7 +221,7 @@ public class VerifyResultActivity extends Activity implements View.OnClickListen
 											runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
-													UUToast.showToast(VerifyResultActivity.this, "网络连接错误!", 0);
+													UUToast.showToast(VerifyResultActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
 												}
 											});
 										}

@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.R;
@@ -84,7 +85,7 @@ public class UCoinsRecordActivity extends Activity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								UUToast.showToast(UCoinsRecordActivity.this, "网络连接错误!", 0);
+								UUToast.showToast(UCoinsRecordActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
 							}
 						});
 					}

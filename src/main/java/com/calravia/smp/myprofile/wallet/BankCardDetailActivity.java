@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.BitmapEncoder;
@@ -339,7 +340,7 @@ public class BankCardDetailActivity extends Activity implements View.OnClickList
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									UUToast.showToast(BankCardDetailActivity.this, "网络连接错误!", 0);
+									UUToast.showToast(BankCardDetailActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
 								}
 							});
 						}

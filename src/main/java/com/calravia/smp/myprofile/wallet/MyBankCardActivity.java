@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.BitmapEncoder;
@@ -90,7 +91,7 @@ public class MyBankCardActivity extends Activity implements View.OnClickListener
 
         if (requestCode == DELETE_BANK_REQ_CODE && resultCode == 1) {
             this.getMyBankList();
-            UUToast.showToast(this, "删除成功", 1);
+            UUToast.showToast(this, "删除成功", Toast.LENGTH_LONG);
         } else if (requestCode == ADD_BANK_REQ_CODE && resultCode == 1) {
             this.getMyBankList();
         }
@@ -148,7 +149,7 @@ public class MyBankCardActivity extends Activity implements View.OnClickListener
 
                             @Override
                             public void run() {
-                                UUToast.showToast(MyBankCardActivity.this, "网络连接错误!", 0);
+                                UUToast.showToast(MyBankCardActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                             }
                         });
                     }

@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.R;
@@ -125,7 +126,7 @@ public class SelectCardTypeActivity extends Activity implements View.OnClickList
 
                                         @Override
                                         public void run() {
-                                            UUToast.showToast(SelectCardTypeActivity.this, "网络连接错误!", 0);
+                                            UUToast.showToast(SelectCardTypeActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                                         }
                                     });
                                 }
@@ -136,7 +137,7 @@ public class SelectCardTypeActivity extends Activity implements View.OnClickList
 
                             @Override
                             public void run() {
-                                UUToast.showToast(SelectCardTypeActivity.this, "网络连接错误!", 0);
+                                UUToast.showToast(SelectCardTypeActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                             }
                         });
                     }

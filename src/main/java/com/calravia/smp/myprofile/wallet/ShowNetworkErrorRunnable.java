@@ -1,5 +1,7 @@
 package com.calravia.smp.myprofile.wallet;
 
+import android.widget.Toast;
+
 import com.calravia.smp.components.UUToast;
 
 class ShowNetworkErrorRunnable implements Runnable {
@@ -9,6 +11,6 @@ class ShowNetworkErrorRunnable implements Runnable {
 	}
 	@Override
 	public void run() {
-		UUToast.showToast(checkThread.activity, "网络连接错误!", 0);
+		UUToast.showToast(checkThread.activity, "网络连接错误!", Toast.LENGTH_SHORT);
 	}
 }

@@ -1,5 +1,7 @@
 package com.calravia.smp.myprofile.wallet;
 
+import android.widget.Toast;
+
 import com.calravia.smp.components.UUToast;
 
 class WalletManagementActivity$1$1$2 implements Runnable {
@@ -11,6 +13,6 @@ class WalletManagementActivity$1$1$2 implements Runnable {
 
     @Override
     public void run() {
-        UUToast.showToast(thread.listener.activity, "网络连接错误!", 0);
+        UUToast.showToast(thread.listener.activity, "网络连接错误!", Toast.LENGTH_SHORT);
     }
 }

@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.MultiLoginChecker;
@@ -490,7 +491,7 @@ public class WalletWithdrawalActivity extends Activity implements View.OnClickLi
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									UUToast.showToast(WalletWithdrawalActivity.this, "网络连接错误!", 0);
+									UUToast.showToast(WalletWithdrawalActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
 								}
 							});
 						}
@@ -581,7 +582,7 @@ public class WalletWithdrawalActivity extends Activity implements View.OnClickLi
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											UUToast.showToast(WalletWithdrawalActivity.this, "网络连接错误!", 0);
+											UUToast.showToast(WalletWithdrawalActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
 										}
 									});
 								}
@@ -594,7 +595,7 @@ public class WalletWithdrawalActivity extends Activity implements View.OnClickLi
 										progressDialog.dismiss();
 										// A withdrawal that went through has closed the screen; one the server answered otherwise is a failure.
 										if (!isFinishing() && responseData != null) {
-											UUToast.showToast(WalletWithdrawalActivity.this, "网络连接错误!", 0);
+											UUToast.showToast(WalletWithdrawalActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
 										}
 									}
 								});
@@ -697,7 +698,7 @@ public class WalletWithdrawalActivity extends Activity implements View.OnClickLi
 								UUToast.showToast(
 										WalletWithdrawalActivity.this,
 										"网络连接错误!",
-										0);
+										Toast.LENGTH_SHORT);
 							}
 						});
 					}
@@ -786,7 +787,7 @@ public class WalletWithdrawalActivity extends Activity implements View.OnClickLi
 									UUToast.showToast(
 											WalletWithdrawalActivity.this,
 											"网络连接错误!",
-											0);
+											Toast.LENGTH_SHORT);
 								}
 							});
 						}
