@@ -183,7 +183,7 @@ public class SettingActivity extends Activity implements View.OnClickListener{
 	public void onClick(View v) {
 		
 		if(v == backBtn){
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		}
 		else if(v == changeLoginPassLayout){

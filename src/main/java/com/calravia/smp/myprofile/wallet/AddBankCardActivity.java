@@ -74,7 +74,7 @@ public class AddBankCardActivity extends Activity implements View.OnClickListene
 	@Override
 	public void onClick(View v) {
 		if(v == backBtn) {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		} else if(v == nextStepBtn) {
 			MultiLoginChecker.check(this, new MultiLoginChecker.CheckingListener() {

@@ -63,7 +63,7 @@ public class BankCardDetailActivity extends Activity implements View.OnClickList
 
 	String payPassword;
 
-	private final int CHANGE_PAYPWD_REQ = 100;
+	final int CHANGE_PAYPWD_REQ = 100;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -297,7 +297,7 @@ public class BankCardDetailActivity extends Activity implements View.OnClickList
 	@Override
 	public void onClick(View v) {
 		if(v == backBtn) {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		} else if(v == deleteBtn) {
 			deleteBtn.setImageResource(R.drawable.btn_delete_on);

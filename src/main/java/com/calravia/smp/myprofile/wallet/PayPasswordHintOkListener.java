@@ -15,6 +15,6 @@ class PayPasswordHintOkListener implements DialogInterface.OnClickListener {
 		dialog.dismiss();
 		Intent intent = new Intent(hintRunnable.checkThread.activity, ChangePaymentPasswordActivity.class);
 		intent.putExtra("isSetPayPass", false);
-		hintRunnable.checkThread.activity.startActivityForResult(intent, 100);
+		hintRunnable.checkThread.activity.startActivityForResult(intent, hintRunnable.checkThread.activity.CHANGE_PAYPWD_REQ);
 	}
 }

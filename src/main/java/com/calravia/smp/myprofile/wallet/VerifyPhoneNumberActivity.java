@@ -94,7 +94,7 @@ public class VerifyPhoneNumberActivity extends Activity implements View.OnClickL
                 countdownTimer.cancel();
                 countdownTimer = null;
             }
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         }
         else if(v == getVerifyCodeBtn)
