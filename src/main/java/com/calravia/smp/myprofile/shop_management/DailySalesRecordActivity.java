@@ -128,10 +128,8 @@ public class DailySalesRecordActivity extends Activity{
 				HttpUtility httpUtility = new HttpUtility();
 				
 				ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-				String str1 = shopId;
-				params.add(new KeyValuePair("shopid", str1));
-				String str2 = processTime;
-				params.add(new KeyValuePair("showdate", str2));
+				params.add(new KeyValuePair("shopid", shopId));
+				params.add(new KeyValuePair("showdate", processTime));
 				String userId = GlobalDataManager.getSharedGlobalDataManager().userId;
 				params.add(new KeyValuePair("memberid", userId));
 				

@@ -83,16 +83,12 @@ public class MonthlySalesRecordActivity extends Activity {
             public void run() {
                 HttpUtility httpUtility=new HttpUtility();
                 ArrayList<NameValuePair> params=new ArrayList<NameValuePair>();
-                KeyValuePair kvPair1=new KeyValuePair("shopid",shopId);
-                params.add(kvPair1);
+                params.add(new KeyValuePair("shopid",shopId));
 
-                KeyValuePair kvPair=new KeyValuePair("showdate",processTime);
-                params.add(kvPair);
+                params.add(new KeyValuePair("showdate",processTime));
 
-                GlobalDataManager dm=GlobalDataManager.getSharedGlobalDataManager();
-                String userid=dm.userId;
-                KeyValuePair kvPair3=new KeyValuePair("memberid",userid);
-                params.add(kvPair3);
+                String userid=GlobalDataManager.getSharedGlobalDataManager().userId;
+                params.add(new KeyValuePair("memberid",userid));
                 try {
                     responseData = httpUtility.sendPostData("http://203.0.113.10/backend/index.php/mobile/member/member_shop_spend_history_per_month", params);
                     if (responseData!=null) {

@@ -77,20 +77,14 @@ public class ShopManagementActivity extends Activity implements View.OnClickList
                 HttpUtility httpUtility=new HttpUtility();
                 ArrayList<NameValuePair> params=new ArrayList<NameValuePair>();
 
-                GlobalDataManager dm=GlobalDataManager.getSharedGlobalDataManager();
-                String userid=dm.userId;
-                KeyValuePair kvPair=new KeyValuePair("memberid",userid);
-                params.add(kvPair);
+                String userid=GlobalDataManager.getSharedGlobalDataManager().userId;
+                params.add(new KeyValuePair("memberid",userid));
 
-                GlobalDataManager dm1=GlobalDataManager.getSharedGlobalDataManager();
-                String myLaltitude=""+dm1.mLatitude;
-                KeyValuePair kvPair2=new KeyValuePair("mylaltitude",myLaltitude);
-                params.add(kvPair2);
+                String myLaltitude=""+GlobalDataManager.getSharedGlobalDataManager().mLatitude;
+                params.add(new KeyValuePair("mylaltitude",myLaltitude));
 
-                GlobalDataManager dm2=GlobalDataManager.getSharedGlobalDataManager();
-                String myLongtitude=""+dm2.mLongitude;
-                KeyValuePair kvPair3=new KeyValuePair("mylongitude",myLongtitude);
-                params.add(kvPair3);
+                String myLongtitude=""+GlobalDataManager.getSharedGlobalDataManager().mLongitude;
+                params.add(new KeyValuePair("mylongitude",myLongtitude));
 
                 try {
                     responseData = httpUtility.sendPostData("http://203.0.113.10/backend/index.php/mobile/shop/shop_list", params);

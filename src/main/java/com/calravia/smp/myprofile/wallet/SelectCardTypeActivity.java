@@ -195,8 +195,7 @@ public class SelectCardTypeActivity extends Activity implements View.OnClickList
             if (cardTypeListData.length() == 0 || bankTypeListData.length() == 0) {
                 return 0;
             } else {
-                int nCnt = cardTypeListData.length() + bankTypeListData.length() + 2;
-                return nCnt;
+                return cardTypeListData.length() + bankTypeListData.length() + 2;
             }
 
         }

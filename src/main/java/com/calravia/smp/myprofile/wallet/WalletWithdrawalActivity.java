@@ -537,11 +537,9 @@ public class WalletWithdrawalActivity extends Activity implements View.OnClickLi
 							String userId = GlobalDataManager.getSharedGlobalDataManager().userId;
 							params.add(new KeyValuePair("memberid", userId));
 
-							String tempPass = payPassword;
-							params.add(new KeyValuePair("paypassword", tempPass));
+							params.add(new KeyValuePair("paypassword", payPassword));
 
-							String cardNumber = selectedCardId;
-							params.add(new KeyValuePair("bankid", cardNumber));
+							params.add(new KeyValuePair("bankid", selectedCardId));
 
 							String amount = amountEdit.getText().toString();
 							params.add(new KeyValuePair("amount", amount));
@@ -742,8 +740,7 @@ public class WalletWithdrawalActivity extends Activity implements View.OnClickLi
 							.getSharedGlobalDataManager().userId;
 					params.add(new KeyValuePair("memberid", userId));
 
-					String tempPass = payPassword;
-					params.add(new KeyValuePair("paypassword", tempPass));
+					params.add(new KeyValuePair("paypassword", payPassword));
 
 					HttpUtility httpUtility = new HttpUtility();
 
