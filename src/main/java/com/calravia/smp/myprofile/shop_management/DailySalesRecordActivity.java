@@ -269,8 +269,8 @@ public class DailySalesRecordActivity extends Activity{
 				final JSONObject saleRecordObj = salesRecordData.getJSONObject(position);
 				holder.dateView.setText(saleRecordObj.getString("reg_date"));
 				
-				int amountt = saleRecordObj.getInt("pay_quantity") / saleRecordObj.getInt("cnt");
-				holder.averageView.setText(""+amountt);
+				int average = saleRecordObj.getInt("pay_quantity") / saleRecordObj.getInt("cnt");
+				holder.averageView.setText(""+average);
 				holder.countView.setText(""+saleRecordObj.getInt("cnt"));
 				holder.totalPriceView.setText(saleRecordObj.getString("pay_quantity"));
 				

@@ -4,8 +4,8 @@ import com.calravia.smp.R;
 
 class EnablePayButtonRunnable implements Runnable {
 	final PayPasswordVerifyThread verifyThread;
-	EnablePayButtonRunnable(PayPasswordVerifyThread o) {
-		verifyThread = o;
+	EnablePayButtonRunnable(PayPasswordVerifyThread verifyThread) {
+		this.verifyThread = verifyThread;
 	}
 	@Override
 	public void run() {

@@ -169,8 +169,8 @@ public class MyBankCardActivity extends Activity implements View.OnClickListener
     class BankListAdapter extends BaseAdapter {
         Activity context;
 
-        public BankListAdapter(Activity a) {
-            this.context = a;
+        public BankListAdapter(Activity context) {
+            this.context = context;
         }
 
         @Override

@@ -7,8 +7,8 @@ import com.calravia.smp.myprofile.setting.ChangePaymentPasswordActivity;
 
 class PayPasswordHintOkListener implements DialogInterface.OnClickListener {
 	final PayPasswordHintRunnable hintRunnable;
-	PayPasswordHintOkListener(PayPasswordHintRunnable o) {
-		hintRunnable = o;
+	PayPasswordHintOkListener(PayPasswordHintRunnable hintRunnable) {
+		this.hintRunnable = hintRunnable;
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int which) {

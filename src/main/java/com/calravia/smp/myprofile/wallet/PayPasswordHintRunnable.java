@@ -8,8 +8,8 @@ import com.calravia.smp.R;
 
 class PayPasswordHintRunnable implements Runnable {
 	final PayPasswordCheckThread checkThread;
-	PayPasswordHintRunnable(PayPasswordCheckThread o) {
-		checkThread = o;
+	PayPasswordHintRunnable(PayPasswordCheckThread checkThread) {
+		this.checkThread = checkThread;
 	}
 	@Override
 	public void run() {

@@ -177,8 +177,8 @@ public class SelectCardTypeActivity extends Activity implements View.OnClickList
     class BankCardListAdapter extends BaseAdapter implements PinnedSectionListView.PinnedSectionListAdapter {
         Activity context;
 
-        public BankCardListAdapter(Activity a) {
-            this.context = a;
+        public BankCardListAdapter(Activity context) {
+            this.context = context;
         }
 
         @Override

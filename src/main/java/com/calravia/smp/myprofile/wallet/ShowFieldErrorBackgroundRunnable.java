@@ -4,8 +4,8 @@ import com.calravia.smp.R;
 
 class ShowFieldErrorBackgroundRunnable implements Runnable{
 	final PayPasswordVerifyThread verifyThread;
-	ShowFieldErrorBackgroundRunnable(PayPasswordVerifyThread o) {
-		verifyThread = o;
+	ShowFieldErrorBackgroundRunnable(PayPasswordVerifyThread verifyThread) {
+		this.verifyThread = verifyThread;
 	}
 	@Override
 	public void run() {

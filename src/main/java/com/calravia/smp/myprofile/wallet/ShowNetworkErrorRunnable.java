@@ -6,8 +6,8 @@ import com.calravia.smp.components.UUToast;
 
 class ShowNetworkErrorRunnable implements Runnable {
 	final PayPasswordCheckThread checkThread;
-	ShowNetworkErrorRunnable(PayPasswordCheckThread o) {
-		checkThread = o;
+	ShowNetworkErrorRunnable(PayPasswordCheckThread checkThread) {
+		this.checkThread = checkThread;
 	}
 	@Override
 	public void run() {

@@ -4,8 +4,8 @@ import android.view.View;
 
 class ShowPaymentInputRunnable implements Runnable{
 	final PayPasswordCheckThread checkThread;
-	ShowPaymentInputRunnable(PayPasswordCheckThread o) {
-		checkThread = o;
+	ShowPaymentInputRunnable(PayPasswordCheckThread checkThread) {
+		this.checkThread = checkThread;
 	}
 	@Override
 	public void run() {

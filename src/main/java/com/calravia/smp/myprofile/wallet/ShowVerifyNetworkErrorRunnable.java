@@ -6,8 +6,8 @@ import com.calravia.smp.components.UUToast;
 
 class ShowVerifyNetworkErrorRunnable implements Runnable {
 	final PayPasswordVerifyThread verifyThread;
-	ShowVerifyNetworkErrorRunnable(PayPasswordVerifyThread o) {
-		verifyThread = o;
+	ShowVerifyNetworkErrorRunnable(PayPasswordVerifyThread verifyThread) {
+		this.verifyThread = verifyThread;
 	}
 	@Override
 	public void run() {
