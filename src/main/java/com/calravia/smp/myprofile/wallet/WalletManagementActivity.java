@@ -30,7 +30,7 @@ public class WalletManagementActivity extends Activity implements View.OnClickLi
     private ImageButton backBtn;
     private CircleImageView photoView;
     private TextView nameView;
-    TextView pointsView;
+    TextView cashView;
     private RelativeLayout walletRulesLayout, withdrawalLayout, myBankCardLayout;
 
     @Override
@@ -43,11 +43,11 @@ public class WalletManagementActivity extends Activity implements View.OnClickLi
 
         photoView = (CircleImageView) findViewById(R.id.photo_view);
         nameView = (TextView) findViewById(R.id.name_view);
-        pointsView = (TextView) findViewById(R.id.points_view);
+        cashView = (TextView) findViewById(R.id.points_view);
 
         Glide.with(this).load("http://203.0.113.10" + GlobalDataManager.getSharedGlobalDataManager().userPhoto).placeholder(R.drawable.empty_profile_img).error(R.drawable.empty_profile_img).into(photoView);
         nameView.setText(GlobalDataManager.getSharedGlobalDataManager().username);
-        pointsView.setText(GlobalDataManager.getSharedGlobalDataManager().userCash + "");
+        cashView.setText(GlobalDataManager.getSharedGlobalDataManager().userCash + "");
 
         walletRulesLayout = (RelativeLayout) findViewById(R.id.walletrules_layout);
         withdrawalLayout = (RelativeLayout) findViewById(R.id.withdrawal_layout);
@@ -181,7 +181,7 @@ public class WalletManagementActivity extends Activity implements View.OnClickLi
 
         @Override
         public void run() {
-            thread.listener.activity.pointsView.setText(GlobalDataManager.getSharedGlobalDataManager().userCash + "");
+            thread.listener.activity.cashView.setText(GlobalDataManager.getSharedGlobalDataManager().userCash + "");
         }
     }
 
