@@ -128,10 +128,8 @@ public class DailySalesRecordActivity extends Activity{
 				HttpUtility httpUtility = new HttpUtility();
 				
 				ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-				String str1 = shopId;
-				params.add(new KeyValuePair("shopid", str1));
-				String str2 = processTime;
-				params.add(new KeyValuePair("showdate", str2));
+				params.add(new KeyValuePair("shopid", shopId));
+				params.add(new KeyValuePair("showdate", processTime));
 				String userId = GlobalDataManager.getSharedGlobalDataManager().userId;
 				params.add(new KeyValuePair("memberid", userId));
 				
@@ -271,8 +269,8 @@ public class DailySalesRecordActivity extends Activity{
 				final JSONObject saleRecordObj = salesRecordData.getJSONObject(position);
 				holder.dateView.setText(saleRecordObj.getString("reg_date"));
 				
-				int amountt = saleRecordObj.getInt("pay_quantity") / saleRecordObj.getInt("cnt");
-				holder.averageView.setText(""+amountt);
+				int average = saleRecordObj.getInt("pay_quantity") / saleRecordObj.getInt("cnt");
+				holder.averageView.setText(""+average);
 				holder.countView.setText(""+saleRecordObj.getInt("cnt"));
 				holder.totalPriceView.setText(saleRecordObj.getString("pay_quantity"));
 				

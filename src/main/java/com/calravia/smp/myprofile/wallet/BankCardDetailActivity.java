@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.BitmapEncoder;
@@ -62,7 +63,7 @@ public class BankCardDetailActivity extends Activity implements View.OnClickList
 
 	String payPassword;
 
-	private final int CHANGE_PAYPWD_REQ = 100;
+	final int CHANGE_PAYPWD_REQ = 100;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -296,7 +297,7 @@ public class BankCardDetailActivity extends Activity implements View.OnClickList
 	@Override
 	public void onClick(View v) {
 		if(v == backBtn) {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		} else if(v == deleteBtn) {
 			deleteBtn.setImageResource(R.drawable.btn_delete_on);
@@ -339,7 +340,7 @@ public class BankCardDetailActivity extends Activity implements View.OnClickList
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									UUToast.showToast(BankCardDetailActivity.this, "网络连接错误!", 0);
+									UUToast.showToast(BankCardDetailActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
 								}
 							});
 						}

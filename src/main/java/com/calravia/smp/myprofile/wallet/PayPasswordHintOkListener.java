@@ -7,14 +7,14 @@ import com.calravia.smp.myprofile.setting.ChangePaymentPasswordActivity;
 
 class PayPasswordHintOkListener implements DialogInterface.OnClickListener {
 	final PayPasswordHintRunnable hintRunnable;
-	PayPasswordHintOkListener(PayPasswordHintRunnable o) {
-		hintRunnable = o;
+	PayPasswordHintOkListener(PayPasswordHintRunnable hintRunnable) {
+		this.hintRunnable = hintRunnable;
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
 		Intent intent = new Intent(hintRunnable.checkThread.activity, ChangePaymentPasswordActivity.class);
 		intent.putExtra("isSetPayPass", false);
-		hintRunnable.checkThread.activity.startActivityForResult(intent, 100);
+		hintRunnable.checkThread.activity.startActivityForResult(intent, hintRunnable.checkThread.activity.CHANGE_PAYPWD_REQ);
 	}
 }

@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.R;
@@ -125,7 +126,7 @@ public class SelectCardTypeActivity extends Activity implements View.OnClickList
 
                                         @Override
                                         public void run() {
-                                            UUToast.showToast(SelectCardTypeActivity.this, "网络连接错误!", 0);
+                                            UUToast.showToast(SelectCardTypeActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                                         }
                                     });
                                 }
@@ -136,7 +137,7 @@ public class SelectCardTypeActivity extends Activity implements View.OnClickList
 
                             @Override
                             public void run() {
-                                UUToast.showToast(SelectCardTypeActivity.this, "网络连接错误!", 0);
+                                UUToast.showToast(SelectCardTypeActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                             }
                         });
                     }
@@ -176,8 +177,8 @@ public class SelectCardTypeActivity extends Activity implements View.OnClickList
     class BankCardListAdapter extends BaseAdapter implements PinnedSectionListView.PinnedSectionListAdapter {
         Activity context;
 
-        public BankCardListAdapter(Activity a) {
-            this.context = a;
+        public BankCardListAdapter(Activity context) {
+            this.context = context;
         }
 
         @Override
@@ -194,8 +195,7 @@ public class SelectCardTypeActivity extends Activity implements View.OnClickList
             if (cardTypeListData.length() == 0 || bankTypeListData.length() == 0) {
                 return 0;
             } else {
-                int nCnt = cardTypeListData.length() + bankTypeListData.length() + 2;
-                return nCnt;
+                return cardTypeListData.length() + bankTypeListData.length() + 2;
             }
 
         }

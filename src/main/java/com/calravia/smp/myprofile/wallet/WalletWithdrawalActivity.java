@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.MultiLoginChecker;
@@ -490,7 +491,7 @@ public class WalletWithdrawalActivity extends Activity implements View.OnClickLi
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									UUToast.showToast(WalletWithdrawalActivity.this, "网络连接错误!", 0);
+									UUToast.showToast(WalletWithdrawalActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
 								}
 							});
 						}
@@ -536,11 +537,9 @@ public class WalletWithdrawalActivity extends Activity implements View.OnClickLi
 							String userId = GlobalDataManager.getSharedGlobalDataManager().userId;
 							params.add(new KeyValuePair("memberid", userId));
 
-							String tempPass = payPassword;
-							params.add(new KeyValuePair("paypassword", tempPass));
+							params.add(new KeyValuePair("paypassword", payPassword));
 
-							String cardNumber = selectedCardId;
-							params.add(new KeyValuePair("bankid", cardNumber));
+							params.add(new KeyValuePair("bankid", selectedCardId));
 
 							String amount = amountEdit.getText().toString();
 							params.add(new KeyValuePair("amount", amount));
@@ -581,7 +580,7 @@ public class WalletWithdrawalActivity extends Activity implements View.OnClickLi
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											UUToast.showToast(WalletWithdrawalActivity.this, "网络连接错误!", 0);
+											UUToast.showToast(WalletWithdrawalActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
 										}
 									});
 								}
@@ -594,7 +593,7 @@ public class WalletWithdrawalActivity extends Activity implements View.OnClickLi
 										progressDialog.dismiss();
 										// A withdrawal that went through has closed the screen; one the server answered otherwise is a failure.
 										if (!isFinishing() && responseData != null) {
-											UUToast.showToast(WalletWithdrawalActivity.this, "网络连接错误!", 0);
+											UUToast.showToast(WalletWithdrawalActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
 										}
 									}
 								});
@@ -697,7 +696,7 @@ public class WalletWithdrawalActivity extends Activity implements View.OnClickLi
 								UUToast.showToast(
 										WalletWithdrawalActivity.this,
 										"网络连接错误!",
-										0);
+										Toast.LENGTH_SHORT);
 							}
 						});
 					}
@@ -741,8 +740,7 @@ public class WalletWithdrawalActivity extends Activity implements View.OnClickLi
 							.getSharedGlobalDataManager().userId;
 					params.add(new KeyValuePair("memberid", userId));
 
-					String tempPass = payPassword;
-					params.add(new KeyValuePair("paypassword", tempPass));
+					params.add(new KeyValuePair("paypassword", payPassword));
 
 					HttpUtility httpUtility = new HttpUtility();
 
@@ -786,7 +784,7 @@ public class WalletWithdrawalActivity extends Activity implements View.OnClickLi
 									UUToast.showToast(
 											WalletWithdrawalActivity.this,
 											"网络连接错误!",
-											0);
+											Toast.LENGTH_SHORT);
 								}
 							});
 						}
