@@ -809,7 +809,7 @@ public class LifeContributionActivity extends Activity implements View.OnClickLi
                             passField4.getText().toString() + passField5.getText().toString() + passField6.getText().toString();
 
             // checks the entered payment password in the background
-            new LifeContributionActivity$20(this).start();
+            new PayPasswordVerifyThread(this).start();
         }else{
             okBtn.setEnabled(false);
             passFieldLayout.setBackgroundResource(R.drawable.change_paymentpass_field_bg);
@@ -842,6 +842,6 @@ public class LifeContributionActivity extends Activity implements View.OnClickLi
 
     private void IsSetPayPassword(){
         // checks in the background whether a payment password has been set
-        new LifeContributionActivity$21(this).start();
+        new PayPasswordCheckThread(this).start();
     }
 }

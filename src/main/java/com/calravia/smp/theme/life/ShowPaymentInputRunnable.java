@@ -1,10 +1,10 @@
 package com.calravia.smp.theme.life;
 
-class LifeContributionActivity$21$2 implements Runnable {
+class ShowPaymentInputRunnable implements Runnable {
 
-    final LifeContributionActivity$21 task;
+    final PayPasswordCheckThread task;
 
-    LifeContributionActivity$21$2(LifeContributionActivity$21 task) {
+    ShowPaymentInputRunnable(PayPasswordCheckThread task) {
         this.task = task;
     }
 

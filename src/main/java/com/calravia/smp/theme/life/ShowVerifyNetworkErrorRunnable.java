@@ -2,11 +2,11 @@ package com.calravia.smp.theme.life;
 
 import com.calravia.smp.components.UUToast;
 
-class LifeContributionActivity$21$3 implements Runnable {
+class ShowVerifyNetworkErrorRunnable implements Runnable {
 
-    final LifeContributionActivity$21 task;
+    final PayPasswordVerifyThread task;
 
-    LifeContributionActivity$21$3(LifeContributionActivity$21 task) {
+    ShowVerifyNetworkErrorRunnable(PayPasswordVerifyThread task) {
         this.task = task;
     }
 

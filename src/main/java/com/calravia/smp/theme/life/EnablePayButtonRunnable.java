@@ -2,11 +2,11 @@ package com.calravia.smp.theme.life;
 
 import com.calravia.smp.R;
 
-class LifeContributionActivity$20$1 implements Runnable {
+class EnablePayButtonRunnable implements Runnable {
 
-    final LifeContributionActivity$20 task;
+    final PayPasswordVerifyThread task;
 
-    LifeContributionActivity$20$1(LifeContributionActivity$20 task) {
+    EnablePayButtonRunnable(PayPasswordVerifyThread task) {
         this.task = task;
     }
 

@@ -2,11 +2,11 @@ package com.calravia.smp.theme.life;
 
 import com.calravia.smp.R;
 
-class LifeContributionActivity$20$2 implements Runnable {
+class ShowFieldErrorBackgroundRunnable implements Runnable {
 
-    final LifeContributionActivity$20 task;
+    final PayPasswordVerifyThread task;
 
-    LifeContributionActivity$20$2(LifeContributionActivity$20 task) {
+    ShowFieldErrorBackgroundRunnable(PayPasswordVerifyThread task) {
         this.task = task;
     }
 

@@ -5,11 +5,11 @@ import android.content.Intent;
 
 import com.calravia.smp.myprofile.setting.ChangePaymentPasswordActivity;
 
-class LifeContributionActivity$21$1$1 implements DialogInterface.OnClickListener {
+class PayPasswordHintOkListener implements DialogInterface.OnClickListener {
 
-    final LifeContributionActivity$21$1 runnable;
+    final PayPasswordHintRunnable runnable;
 
-    LifeContributionActivity$21$1$1(LifeContributionActivity$21$1 runnable) {
+    PayPasswordHintOkListener(PayPasswordHintRunnable runnable) {
         this.runnable = runnable;
     }
 

@@ -10,12 +10,12 @@ import java.util.ArrayList;
 import org.apache.http.NameValuePair;
 import org.json.JSONObject;
 
-// Checks the typed payment password with the server
-class LifeContributionActivity$20 extends Thread {
+// Asks the server whether a payment password is set: -216 not set, -217 set
+class PayPasswordCheckThread extends Thread {
 
     final LifeContributionActivity activity;
 
-    LifeContributionActivity$20(LifeContributionActivity activity) {
+    PayPasswordCheckThread(LifeContributionActivity activity) {
         this.activity = activity;
     }
 
@@ -23,7 +23,7 @@ class LifeContributionActivity$20 extends Thread {
     public void run() {
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new KeyValuePair("memberid", GlobalDataManager.userId));
-        params.add(new KeyValuePair("passwd", activity.payPassword));
+        params.add(new KeyValuePair("passwd", "aaa"));
 
         HttpUtility httpUtility = new HttpUtility();
         try {
@@ -31,14 +31,14 @@ class LifeContributionActivity$20 extends Thread {
             if (responseData != null) {
                 if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
                     int resultCode = new JSONObject(responseData.getResponseContent()).getInt("status");
-                    if (resultCode == 200) {
-                        activity.runOnUiThread(new LifeContributionActivity$20$1(this));
-                    } else {
-                        activity.runOnUiThread(new LifeContributionActivity$20$2(this));
+                    if (resultCode == -216) {
+                        activity.runOnUiThread(new PayPasswordHintRunnable(this));
+                    } else if (resultCode == -217) {
+                        activity.runOnUiThread(new ShowPaymentInputRunnable(this));
                     }
                 }
             } else {
-                activity.runOnUiThread(new LifeContributionActivity$20$3(this));
+                activity.runOnUiThread(new ShowNetworkErrorRunnable(this));
             }
         } catch (Exception e) {
         }

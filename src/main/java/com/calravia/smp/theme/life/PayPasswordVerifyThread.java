@@ -10,12 +10,12 @@ import java.util.ArrayList;
 import org.apache.http.NameValuePair;
 import org.json.JSONObject;
 
-// Asks the server whether a payment password is set: -216 not set, -217 set
-class LifeContributionActivity$21 extends Thread {
+// Checks the typed payment password with the server
+class PayPasswordVerifyThread extends Thread {
 
     final LifeContributionActivity activity;
 
-    LifeContributionActivity$21(LifeContributionActivity activity) {
+    PayPasswordVerifyThread(LifeContributionActivity activity) {
         this.activity = activity;
     }
 
@@ -23,7 +23,7 @@ class LifeContributionActivity$21 extends Thread {
     public void run() {
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new KeyValuePair("memberid", GlobalDataManager.userId));
-        params.add(new KeyValuePair("passwd", "aaa"));
+        params.add(new KeyValuePair("passwd", activity.payPassword));
 
         HttpUtility httpUtility = new HttpUtility();
         try {
@@ -31,14 +31,14 @@ class LifeContributionActivity$21 extends Thread {
             if (responseData != null) {
                 if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
                     int resultCode = new JSONObject(responseData.getResponseContent()).getInt("status");
-                    if (resultCode == -216) {
-                        activity.runOnUiThread(new LifeContributionActivity$21$1(this));
-                    } else if (resultCode == -217) {
-                        activity.runOnUiThread(new LifeContributionActivity$21$2(this));
+                    if (resultCode == 200) {
+                        activity.runOnUiThread(new EnablePayButtonRunnable(this));
+                    } else {
+                        activity.runOnUiThread(new ShowFieldErrorBackgroundRunnable(this));
                     }
                 }
             } else {
-                activity.runOnUiThread(new LifeContributionActivity$21$3(this));
+                activity.runOnUiThread(new ShowVerifyNetworkErrorRunnable(this));
             }
         } catch (Exception e) {
         }

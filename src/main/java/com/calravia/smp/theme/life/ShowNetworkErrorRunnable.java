@@ -2,11 +2,11 @@ package com.calravia.smp.theme.life;
 
 import com.calravia.smp.components.UUToast;
 
-class LifeContributionActivity$20$3 implements Runnable {
+class ShowNetworkErrorRunnable implements Runnable {
 
-    final LifeContributionActivity$20 task;
+    final PayPasswordCheckThread task;
 
-    LifeContributionActivity$20$3(LifeContributionActivity$20 task) {
+    ShowNetworkErrorRunnable(PayPasswordCheckThread task) {
         this.task = task;
     }
 

@@ -5,18 +5,18 @@ import android.widget.TextView;
 
 import com.calravia.smp.R;
 
-class LifeContributionActivity$21$1 implements Runnable {
+class PayPasswordHintRunnable implements Runnable {
 
-    final LifeContributionActivity$21 task;
+    final PayPasswordCheckThread task;
 
-    LifeContributionActivity$21$1(LifeContributionActivity$21 task) {
+    PayPasswordHintRunnable(PayPasswordCheckThread task) {
         this.task = task;
     }
 
     public void run()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(task.activity);
-        builder.setTitle("").setMessage("\u8BF7\u5230\uFF3B\u6211\u7684\uFF0D\u8BBE\u7F6E\uFF3D\u4E2D\u8BBE\u7F6E\u652F\u4ED8\u5BC6\u7801").setPositiveButton("\u662F", new LifeContributionActivity$21$1$1(this));
+        builder.setTitle("").setMessage("\u8BF7\u5230\uFF3B\u6211\u7684\uFF0D\u8BBE\u7F6E\uFF3D\u4E2D\u8BBE\u7F6E\u652F\u4ED8\u5BC6\u7801").setPositiveButton("\u662F", new PayPasswordHintOkListener(this));
         AlertDialog alert = builder.create();
         alert.show();
         TextView messageText = (TextView)alert.findViewById(android.R.id.message);
