@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.MultiLoginChecker;
@@ -503,7 +504,7 @@ public class LifeContributionActivity extends Activity implements View.OnClickLi
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        UUToast.showToast(LifeContributionActivity.this, "网络连接错误!", 0);
+                                        UUToast.showToast(LifeContributionActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                                     }
                                 });
 
@@ -513,7 +514,7 @@ public class LifeContributionActivity extends Activity implements View.OnClickLi
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    UUToast.showToast(LifeContributionActivity.this, "网络连接错误!", 0);
+                                    UUToast.showToast(LifeContributionActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                                 }
                             });
                         }finally{
@@ -597,7 +598,7 @@ public class LifeContributionActivity extends Activity implements View.OnClickLi
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        UUToast.showToast(LifeContributionActivity.this, "网络连接错误!", 0);
+                                        UUToast.showToast(LifeContributionActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                                     }
                                 });
 
@@ -607,7 +608,7 @@ public class LifeContributionActivity extends Activity implements View.OnClickLi
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    UUToast.showToast(LifeContributionActivity.this, "网络连接错误!", 0);
+                                    UUToast.showToast(LifeContributionActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                                 }
                             });
                         }finally{
@@ -690,7 +691,7 @@ public class LifeContributionActivity extends Activity implements View.OnClickLi
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        UUToast.showToast(LifeContributionActivity.this, "网络连接错误!", 0);
+                                        UUToast.showToast(LifeContributionActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                                     }
                                 });
 
@@ -700,7 +701,7 @@ public class LifeContributionActivity extends Activity implements View.OnClickLi
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    UUToast.showToast(LifeContributionActivity.this, "网络连接错误!", 0);
+                                    UUToast.showToast(LifeContributionActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                                 }
                             });
                         }finally{

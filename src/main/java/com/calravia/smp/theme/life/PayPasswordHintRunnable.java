@@ -1,6 +1,7 @@
 package com.calravia.smp.theme.life;
 
 import android.app.AlertDialog;
+import android.view.Gravity;
 import android.widget.TextView;
 
 import com.calravia.smp.R;
@@ -20,7 +21,7 @@ class PayPasswordHintRunnable implements Runnable {
         AlertDialog alert = builder.create();
         alert.show();
         TextView messageText = (TextView)alert.findViewById(android.R.id.message);
-        messageText.setGravity(17);
+        messageText.setGravity(Gravity.CENTER);
         messageText.setText("\u8BF7\u5230\uFF3B\u6211\u7684\uFF0D\u8BBE\u7F6E\uFF3D\u4E2D\u8BBE\u7F6E\u652F\u4ED8\u5BC6\u7801");
         messageText.setTextColor(task.activity.getResources().getColor(R.color.alert_txt_color));
     }

@@ -1,5 +1,7 @@
 package com.calravia.smp.theme.life;
 
+import android.widget.Toast;
+
 import com.calravia.smp.components.UUToast;
 
 class ShowNetworkErrorRunnable implements Runnable {
@@ -12,6 +14,6 @@ class ShowNetworkErrorRunnable implements Runnable {
 
     public void run()
     {
-        UUToast.showToast(task.activity, "\u7F51\u7EDC\u8FDE\u63A5\u9519\u8BEF!", 0);
+        UUToast.showToast(task.activity, "\u7F51\u7EDC\u8FDE\u63A5\u9519\u8BEF!", Toast.LENGTH_SHORT);
     }
 }

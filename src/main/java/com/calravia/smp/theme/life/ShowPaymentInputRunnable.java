@@ -1,5 +1,7 @@
 package com.calravia.smp.theme.life;
 
+import android.view.View;
+
 class ShowPaymentInputRunnable implements Runnable {
 
     final PayPasswordCheckThread task;
@@ -10,7 +12,7 @@ class ShowPaymentInputRunnable implements Runnable {
 
     public void run()
     {
-        task.activity.paymentPassInputLayout.setVisibility(0);
+        task.activity.paymentPassInputLayout.setVisibility(View.VISIBLE);
         task.activity.passField1.requestFocus();
     }
 }
