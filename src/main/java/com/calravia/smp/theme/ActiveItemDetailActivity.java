@@ -439,7 +439,7 @@ public class ActiveItemDetailActivity extends Activity implements OnClickListene
 			introTextView.setText(actionItemObj.getString("act_introduce"));
 			String webData = actionItemObj.getString("act_detail");
 			webView.loadData(webData, "text/html", "UTF-8");
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				ObjectAnimator animation = ObjectAnimator.ofInt (progressBar, "progress", progress);
 				animation.setDuration (1000);
 				animation.setInterpolator (new LinearInterpolator());

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.calravia.smp.GlobalDataManager;
@@ -233,7 +234,7 @@ class AllActiveGoodsActivity extends Activity implements RadioGroup.OnCheckedCha
                             @Override
                             public
                             void run() {
-                                UUToast.showToast(AllActiveGoodsActivity.this, "网络连接错误!", 0);
+                                UUToast.showToast(AllActiveGoodsActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                             }
                         });
                     }
@@ -306,7 +307,7 @@ class AllActiveGoodsActivity extends Activity implements RadioGroup.OnCheckedCha
                             @Override
                             public
                             void run() {
-                                UUToast.showToast(AllActiveGoodsActivity.this, "网络连接错误!", 0);
+                                UUToast.showToast(AllActiveGoodsActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                             }
                         });
                     }

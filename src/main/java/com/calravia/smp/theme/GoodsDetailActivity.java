@@ -176,7 +176,7 @@ public class GoodsDetailActivity extends Activity implements View.OnClickListene
 		}
 		
 		viewPager.setAdapter(new ImagePagerAdapter(getApplicationContext(), imagesUrlList));
-		viewPager.setSlideBorderMode(2);
+		viewPager.setSlideBorderMode(AutoScrollViewPager.SLIDE_BORDER_MODE_TO_PARENT);
 		viewPager.setCycle(false);
 		pageIndicator.setViewPager(viewPager);
 		

@@ -202,7 +202,7 @@ public class ThemeClassificationActivity extends Activity implements View.OnClic
     public void onClick(View v) {
         if (v == backBtn) {
             // 0 tells the caller this screen was left with back, so the caller does not close too.
-            setResult(0);
+            setResult(Activity.RESULT_CANCELED);
             finish();
         }
     }

@@ -20,6 +20,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.BitmapEncoder;
@@ -121,7 +122,7 @@ public class ThemeShopActivity extends Activity implements RadioGroup.OnCheckedC
         adsImagePagerAdapter = new ImagePagerAdapter(this, adsImagesUrlList);
         viewPager.setAdapter(adsImagePagerAdapter);
         viewPager.setInterval(2000);
-        viewPager.setSlideBorderMode(2);
+        viewPager.setSlideBorderMode(AutoScrollViewPager.SLIDE_BORDER_MODE_TO_PARENT);
         viewPager.setAutoScrollDurationFactor(3.0);
         viewPager.setBorderAnimation(false);
 
@@ -272,7 +273,7 @@ public class ThemeShopActivity extends Activity implements RadioGroup.OnCheckedC
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                UUToast.showToast(ThemeShopActivity.this, "网络连接错误!", 0);
+                                UUToast.showToast(ThemeShopActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                             }
                         });
                     }
@@ -323,7 +324,7 @@ public class ThemeShopActivity extends Activity implements RadioGroup.OnCheckedC
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                UUToast.showToast(ThemeShopActivity.this, "网络连接错误!", 0);
+                                UUToast.showToast(ThemeShopActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                             }
                         });
                     }
@@ -386,7 +387,7 @@ public class ThemeShopActivity extends Activity implements RadioGroup.OnCheckedC
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                UUToast.showToast(ThemeShopActivity.this, "网络连接错误!", 0);
+                                UUToast.showToast(ThemeShopActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                             }
                         });
                     }
@@ -448,7 +449,7 @@ public class ThemeShopActivity extends Activity implements RadioGroup.OnCheckedC
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (Build.VERSION.SDK_INT >= 17 && isDestroyed()) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed()) {
                                             return;
                                         }
                                         try {
@@ -467,7 +468,7 @@ public class ThemeShopActivity extends Activity implements RadioGroup.OnCheckedC
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                UUToast.showToast(ThemeShopActivity.this, "网络连接错误!", 0);
+                                UUToast.showToast(ThemeShopActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                             }
                         });
                     }
@@ -593,7 +594,7 @@ public class ThemeShopActivity extends Activity implements RadioGroup.OnCheckedC
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            UUToast.showToast(ThemeShopActivity.this, "网络连接错误!", 0);
+                            UUToast.showToast(ThemeShopActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                         }
                     });
                 }

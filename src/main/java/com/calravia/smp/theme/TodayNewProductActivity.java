@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.BitmapEncoder;
@@ -160,7 +161,7 @@ public class TodayNewProductActivity extends Activity implements View.OnClickLis
                             @Override
                             public void run() {
 
-                                UUToast.showToast(TodayNewProductActivity.this, "网络连接错误!", 0);
+                                UUToast.showToast(TodayNewProductActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                             }
                         });
                     }
