@@ -1099,20 +1099,16 @@ public class GoodsDetailActivity extends Activity implements View.OnClickListene
 				HttpUtility httpUtility = new HttpUtility();
 				ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 				try {
-					String userId;
-					userId = GlobalDataManager.getSharedGlobalDataManager().userId;
-					params.add(new KeyValuePair("memberid", userId));
+					params.add(new KeyValuePair("memberid", GlobalDataManager.getSharedGlobalDataManager().userId));
 					if (isUGoods) {
 						String goodsId = detailsJsonObj.getString("id");
 						params.add(new KeyValuePair("ugoodsid", goodsId));
-						String detailListId = selectedGoodsDetailListId;
-						params.add(new KeyValuePair("ugoodsdetaillistid", detailListId));
+						params.add(new KeyValuePair("ugoodsdetaillistid", selectedGoodsDetailListId));
 					}
 					else {
 						String goodsId = detailsJsonObj.getString("id");
 						params.add(new KeyValuePair("cgoodsid", goodsId));
-						String detailListId = selectedGoodsDetailListId;
-						params.add(new KeyValuePair("cgoodsdetaillistid", detailListId));
+						params.add(new KeyValuePair("cgoodsdetaillistid", selectedGoodsDetailListId));
 					}
 					String number = counterEdit.getText().toString();
 					params.add(new KeyValuePair("number", number));
