@@ -139,7 +139,7 @@ public class ThemeTabFragment extends Fragment implements View.OnClickListener {
             gotoActivityWallScreen.setOnClickListener(this);
 
         } else {
-            ((ViewGroup)container).removeView(relativeLayout);
+            container.removeView(relativeLayout);
             activeGoodsItems.clear();
         }
 
