@@ -35,12 +35,12 @@ public class ActiveGoodsItem {
                 @Override
                 public
                 void onTick(long millisUntilFinished) {
-                    long millsec_left = millisUntilFinished / 1000;
+                    long secondsLeft = millisUntilFinished / 1000;
 
-                    long days = millsec_left / 86400;
-                    long hours = (millsec_left % 86400) / 3600;
-                    long minutes = ((millsec_left % 86400) % 3600) / 60;
-                    long seconds = ((millsec_left % 86400) % 3600) % 60;
+                    long days = secondsLeft / 86400;
+                    long hours = (secondsLeft % 86400) / 3600;
+                    long minutes = ((secondsLeft % 86400) % 3600) / 60;
+                    long seconds = ((secondsLeft % 86400) % 3600) % 60;
 
                     remainTimeStr = String.format("剩于%d天 %02d:%02d:%02d", days, hours, minutes, seconds);
                 }
@@ -80,12 +80,12 @@ public class ActiveGoodsItem {
                 @Override
                 public
                 void onTick(long millisUntilFinished) {
-                    long millsec_left = millisUntilFinished / 1000;
+                    long secondsLeft = millisUntilFinished / 1000;
 
-                    long days = millsec_left / 86400;
-                    long hours = (millsec_left % 86400) / 3600;
-                    long minutes = ((millsec_left % 86400) % 3600) / 60;
-                    long seconds = ((millsec_left % 86400) % 3600) % 60;
+                    long days = secondsLeft / 86400;
+                    long hours = (secondsLeft % 86400) / 3600;
+                    long minutes = ((secondsLeft % 86400) % 3600) / 60;
+                    long seconds = ((secondsLeft % 86400) % 3600) % 60;
 
                     remainTimeStr = String.format("剩于%d天 %02d:%02d:%02d", days, hours, minutes, seconds);
                 }
