@@ -236,7 +236,7 @@ public class ThemeTabFragment extends Fragment implements View.OnClickListener {
         });
         if (GlobalDataManager.getSharedGlobalDataManager().isFromShoppingCart) {
             GlobalDataManager.getSharedGlobalDataManager().isFromShoppingCart = false;
-            gotoThemeShopFragment(GlobalDataManager.getSharedGlobalDataManager().isUGoodsShowing);
+            gotoThemeShopActivity(GlobalDataManager.getSharedGlobalDataManager().isUGoodsShowing);
         }
         prevLoginStatus = !prevLoginStatus ? true : false;
 
@@ -276,9 +276,9 @@ public class ThemeTabFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v == themeMallBtn) {
-            gotoThemeShopFragment(false);
+            gotoThemeShopActivity(false);
         } else if (v == ucoinGoBtn) {
-            gotoThemeShopFragment(true);
+            gotoThemeShopActivity(true);
         } else if (v == lifeContributionBtn) {
             Intent intent = new Intent(fragmentActivity, LifeContributionActivity.class);
             startActivity(intent);
@@ -348,7 +348,7 @@ public class ThemeTabFragment extends Fragment implements View.OnClickListener {
         }).start();
     }
 
-    private void gotoThemeShopFragment(boolean isUGoods) {
+    private void gotoThemeShopActivity(boolean isUGoods) {
         Intent intent = new Intent(fragmentActivity, ThemeShopActivity.class);
         intent.putExtra("isUGoods", isUGoods);
         startActivity(intent);
