@@ -131,7 +131,7 @@ public class ForgotPasswordActivity extends Activity implements View.OnClickList
 
                                     int statusCode = resJsonData.getInt( "status" );
 
-                                    if( statusCode == 200 )
+                                    if( statusCode == UUConstants.SUCCESS )
                                     {
                                         runOnUiThread( new Runnable()
                                         {
@@ -226,7 +226,7 @@ public class ForgotPasswordActivity extends Activity implements View.OnClickList
 
                             int statusCode = resJsonData.getInt( "status" );
 
-                            if( statusCode == 200 )
+                            if( statusCode == UUConstants.SUCCESS )
                             {
                                 runOnUiThread( new Runnable()
                                 {

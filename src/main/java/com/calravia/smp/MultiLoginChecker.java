@@ -65,7 +65,7 @@ public class MultiLoginChecker {
 
                                 int statusCode = resJsonData.getInt("status");
 
-                                if (statusCode == 200) {
+                                if (statusCode == UUConstants.SUCCESS) {
                                     listener.onFinished();
                                 } else {
 

@@ -164,7 +164,7 @@ public class SigninActivity extends Activity implements View.OnClickListener{
 		               					JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
 		               					
 		               					int resultCode = resJsonData.getInt("status");
-		               					if (resultCode == 200) {
+		               					if (resultCode == UUConstants.SUCCESS) {
 		               						runOnUiThread(new Runnable() {
 			               		                 public void run() {
 			               		                	AlertDialog.Builder builder = new AlertDialog.Builder(SigninActivity.this);
@@ -388,7 +388,7 @@ public class SigninActivity extends Activity implements View.OnClickListener{
                					final JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
                					
                					int resultCode = resJsonData.getInt("status");
-               					if (resultCode == 200) {
+               					if (resultCode == UUConstants.SUCCESS) {
                						runOnUiThread(new Runnable() {
 	               		                 public void run() {
 	               		                	 UUToast.showToast(SigninActivity.this, "登录成功", Toast.LENGTH_SHORT);
@@ -405,7 +405,7 @@ public class SigninActivity extends Activity implements View.OnClickListener{
 	               		                	finish();
 	               		                 }
 	               		            });
-               					} else if (resultCode == -100) {
+               					} else if (resultCode == UUConstants.ERR_NOT_EXIST_MEMBER) {
                						runOnUiThread(new Runnable() {
 	               		                public void run() {
 	               		                	AlertDialog.Builder builder = new AlertDialog.Builder(SigninActivity.this);
@@ -425,7 +425,7 @@ public class SigninActivity extends Activity implements View.OnClickListener{
 		                       	       			messageTextView.setTextColor(getResources().getColor(R.color.alert_txt_color));
 	               		                 }
 		               		           });    
-               					} else if (resultCode == -102) {
+               					} else if (resultCode == UUConstants.ERR_PASSWORD) {
                						runOnUiThread(new Runnable() {
 	               		                public void run() {
 	               		                	
@@ -502,7 +502,7 @@ public class SigninActivity extends Activity implements View.OnClickListener{
                           					final JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
                           					
                           					int resultCode = resJsonData.getInt("status");
-                          					if (resultCode == 200) {
+                          					if (resultCode == UUConstants.SUCCESS) {
                           						runOnUiThread(new Runnable() {
                		               		                 public void run() {
                		               		                	UUToast.showToast(SigninActivity.this, "注册成功", Toast.LENGTH_SHORT);
@@ -623,7 +623,7 @@ public class SigninActivity extends Activity implements View.OnClickListener{
           					final JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
           					
           					int resultCode = resJsonData.getInt("status");
-          					if (resultCode == 200) {
+          					if (resultCode == UUConstants.SUCCESS) {
           						runOnUiThread(new Runnable() {
                		                 public void run() {
                		                	codeEdit.setText("");

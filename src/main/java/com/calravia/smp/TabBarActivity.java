@@ -286,10 +286,10 @@ public class TabBarActivity extends FragmentActivity {
 					HttpUtility httpUtility = new HttpUtility();
 					try {
 						HttpResponseData responseData = httpUtility.sendPostData("http://203.0.113.10/backend/index.php/mobile/member/member_check_receive_everyday_upoint", params);
-						if (new JSONObject(responseData.getResponseContent()).getInt("status") == 200) {
+						if (new JSONObject(responseData.getResponseContent()).getInt("status") == UUConstants.SUCCESS) {
 							responseData = httpUtility.sendPostData("http://203.0.113.10/backend/index.php/mobile/base/base_get_everyday_upoint", params);
 							JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
-							if (resJsonData.getInt("status") == 200) {
+							if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
 								final Intent intent = new Intent(TabBarActivity.this, DailyUpointAlertActivity.class);
 								intent.putExtra("everydayupoint", resJsonData.getString("everydayupoint"));
 								intent.putExtra("mycash", resJsonData.getString("mycash"));

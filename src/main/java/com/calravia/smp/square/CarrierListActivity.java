@@ -25,6 +25,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.BitmapEncoder;
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.R;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.UUProgressDialog;
 import com.calravia.smp.components.UUToast;
 import com.calravia.smp.http.HttpResponseData;
@@ -125,7 +126,7 @@ public class CarrierListActivity extends Activity implements View.OnClickListene
                                     try {
                                         JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
 
-                                        if (resJsonData.getInt("status") == 200) {
+                                        if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
                                             carrierInfoList = resJsonData.getJSONArray("errandlist");
 
                                             carrierListAdapter.notifyDataSetChanged();

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.R;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.UUProgressDialog;
 import com.calravia.smp.components.UUToast;
 import com.calravia.smp.http.HttpResponseData;
@@ -82,7 +83,7 @@ public class CityChooseActivity extends Activity implements View.OnClickListener
                     if (responseData != null) {
                         if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
                             final JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
-                            if (resJsonData.getInt("status") == 200) {
+                            if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
                                 final JSONArray list = resJsonData.getJSONArray(key);
                                 runOnUiThread(new Runnable() {
                                     @Override

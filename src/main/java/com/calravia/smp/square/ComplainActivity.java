@@ -181,7 +181,7 @@ public class ComplainActivity extends Activity implements View.OnClickListener {
                             String responseContent =  responseData.getResponseContent();
                             final JSONObject resJsonData = new JSONObject(responseContent);
 
-                            if (resJsonData.getInt("status") == 200) {
+                            if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -343,7 +343,7 @@ public class ComplainActivity extends Activity implements View.OnClickListener {
                                     public void run() {
                                         try
                                         {
-                                            if(resJsonData.getInt("status") == 200) {
+                                            if(resJsonData.getInt("status") == UUConstants.SUCCESS) {
                                                 setResult(RESULT_FIRST_USER);
                                                 finish();
                                             } else if(resJsonData.getInt("status") == UUConstants.ERR_INVALID_COMPLAIN_TIME) {

@@ -25,6 +25,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.BitmapEncoder;
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.R;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.UUProgressDialog;
 import com.calravia.smp.components.UUToast;
 import com.calravia.smp.http.HttpResponseData;
@@ -141,7 +142,7 @@ public class DriverListActivity extends Activity implements View.OnClickListener
                                         // Parsing runs on the UI thread. The JSON body's own
                                         // "status" must also be 200 before the list is replaced.
                                         JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
-                                        if (resJsonData.getInt("status") == 200) {
+                                        if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
                                             // The adapter reads driverInfoList directly. Swapping
                                             // the reference and notifying on the UI thread keeps
                                             // getCount and getView consistent. Until this runs,

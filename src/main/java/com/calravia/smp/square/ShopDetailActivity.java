@@ -33,6 +33,7 @@ import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.MultiLoginChecker;
 import com.calravia.smp.R;
 import com.calravia.smp.SigninActivity;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.AutoScrollViewPager;
 import com.calravia.smp.components.CircleImageView;
 import com.calravia.smp.components.ImagePagerAdapter;
@@ -356,7 +357,7 @@ public class ShopDetailActivity extends Activity implements View.OnClickListener
 								public void run() {
 									try {
 										JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
-										if (resJsonData.getInt("status") == 200) {
+										if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
 											//成功
 											JSONArray commentList = resJsonData.getJSONArray("commentlist");
 											//保存commentList
@@ -535,7 +536,7 @@ public class ShopDetailActivity extends Activity implements View.OnClickListener
                     		JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
                     		int status = resJsonData.getInt("status");
                     		
-                    		if (status == 200) {
+                    		if (status == UUConstants.SUCCESS) {
                     		   //获取成功
                     			runOnUiThread(new Runnable() {
 									
@@ -728,7 +729,7 @@ public class ShopDetailActivity extends Activity implements View.OnClickListener
 			                    		JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
 			                    		int status = resJsonData.getInt("status");
 
-			                    		if (status == 200) {
+			                    		if (status == UUConstants.SUCCESS) {
 			                    		   //对此商铺未点赞
 			                    		   isLiked = false;
 			                    		   if (!isOnlyChecking) {
@@ -787,7 +788,7 @@ public class ShopDetailActivity extends Activity implements View.OnClickListener
                         		JSONObject resJsonData = new JSONObject(responseContent);
                         		int status = resJsonData.getInt("status");
 
-                        		if (status == 200) {
+                        		if (status == UUConstants.SUCCESS) {
                         			//成功加入喜欢之列
                         			isLiked = true;
 
@@ -852,7 +853,7 @@ public class ShopDetailActivity extends Activity implements View.OnClickListener
                         		JSONObject resJsonData = new JSONObject(responseContent);
                         		int status = resJsonData.getInt("status");
 
-                        		if (status == 200) {
+                        		if (status == UUConstants.SUCCESS) {
                         			//成功取消喜欢
                         			isLiked = false;
 

@@ -35,6 +35,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.BitmapEncoder;
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.R;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.UUProgressDialog;
 import com.calravia.smp.components.UUToast;
 import com.calravia.smp.http.HttpResponseData;
@@ -229,7 +230,7 @@ public class SquareClassificationActivity extends Activity implements View.OnCli
                         progressDialog.show();
                         // The offset is the number of shops already held. After two pages of 20,
                         // the next request asks from startid "40".
-                        getAllShopListPageByPage(shopMainId, shopSubId, shopDataList.size()+"", 20,
+                        getAllShopListPageByPage(shopMainId, shopSubId, shopDataList.size()+"", UUConstants.NUMBER_OF_LOAD_IN_LIST,
                                 shopListOrder, globalDataManager.mLatitude, globalDataManager.mLongitude);
                     }
                 } else {
@@ -290,7 +291,7 @@ public class SquareClassificationActivity extends Activity implements View.OnCli
                     shopSubId = "-1";
 
                     progressDialog.show();
-                    getAllShopListPageByPage(shopMainId, shopSubId, "0", 20,
+                    getAllShopListPageByPage(shopMainId, shopSubId, "0", UUConstants.NUMBER_OF_LOAD_IN_LIST,
                             shopListOrder, globalDataManager.mLatitude, globalDataManager.mLongitude);
 
                     sortMenuLayout.setVisibility(View.GONE);
@@ -327,7 +328,7 @@ public class SquareClassificationActivity extends Activity implements View.OnCli
                             shopListView.setVisibility(View.GONE);
 
                             progressDialog.show();
-                            getSuperMarketList("0", 20, 0,globalDataManager.mLatitude, globalDataManager.mLongitude);
+                            getSuperMarketList("0", UUConstants.NUMBER_OF_LOAD_IN_LIST, 0,globalDataManager.mLatitude, globalDataManager.mLongitude);
                             return;
                         }
                     } catch (JSONException e) {
@@ -346,7 +347,7 @@ public class SquareClassificationActivity extends Activity implements View.OnCli
                     shopSubId = "-1";
 
                     progressDialog.show();
-                    getAllShopListPageByPage(shopMainId, shopSubId, "0", 20,
+                    getAllShopListPageByPage(shopMainId, shopSubId, "0", UUConstants.NUMBER_OF_LOAD_IN_LIST,
                             shopListOrder, globalDataManager.mLatitude, globalDataManager.mLongitude);
                 }
 
@@ -372,7 +373,7 @@ public class SquareClassificationActivity extends Activity implements View.OnCli
                 }
 
                 progressDialog.show();
-                getAllShopListPageByPage(shopMainId, shopSubId, "0", 20,
+                getAllShopListPageByPage(shopMainId, shopSubId, "0", UUConstants.NUMBER_OF_LOAD_IN_LIST,
                         shopListOrder, globalDataManager.mLatitude, globalDataManager.mLongitude);
             }
         });
@@ -397,7 +398,7 @@ public class SquareClassificationActivity extends Activity implements View.OnCli
                 // keep the chosen order.
                 shopListOrder = position + 1;
 
-                getAllShopListPageByPage(shopMainId, shopSubId, "0", 20,
+                getAllShopListPageByPage(shopMainId, shopSubId, "0", UUConstants.NUMBER_OF_LOAD_IN_LIST,
                         position + 1, globalDataManager.mLatitude, globalDataManager.mLongitude);
 
                 if (shopListView.getVisibility() == View.GONE) {
@@ -468,7 +469,7 @@ public class SquareClassificationActivity extends Activity implements View.OnCli
                         progressDialog.show();
                         // The offset is the current supermarket count, for example 20 after the
                         // first page. Order is always 0 here.
-                        getSuperMarketList(supermarketList.length() + "", 20, 0, globalDataManager.mLatitude, globalDataManager.mLongitude);
+                        getSuperMarketList(supermarketList.length() + "", UUConstants.NUMBER_OF_LOAD_IN_LIST, 0, globalDataManager.mLatitude, globalDataManager.mLongitude);
                     }
                 } else {
                     // Re-arms supermarket paging once the last row is no longer fully visible,
@@ -490,10 +491,10 @@ public class SquareClassificationActivity extends Activity implements View.OnCli
             shopListView.setVisibility(View.GONE);
 
             progressDialog.show();
-            getSuperMarketList("0", 20, 0, globalDataManager.mLatitude, globalDataManager.mLongitude);
+            getSuperMarketList("0", UUConstants.NUMBER_OF_LOAD_IN_LIST, 0, globalDataManager.mLatitude, globalDataManager.mLongitude);
         } else {
             progressDialog.show();
-            getAllShopListPageByPage(shopMainId, shopSubId, "0", 20,
+            getAllShopListPageByPage(shopMainId, shopSubId, "0", UUConstants.NUMBER_OF_LOAD_IN_LIST,
                     shopListOrder, globalDataManager.mLatitude, globalDataManager.mLongitude);
         }
     }
@@ -590,7 +591,7 @@ public class SquareClassificationActivity extends Activity implements View.OnCli
                     if (responseData != null) {
                         if ((responseData.getStatusCode() >= 200) && (responseData.getStatusCode() < 300)) {
                             JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
-                            if (resJsonData.getInt("status") == 200) {
+                            if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -646,7 +647,7 @@ public class SquareClassificationActivity extends Activity implements View.OnCli
                         if (responseData != null) {
                             if ((responseData.getStatusCode() >= 200) && (responseData.getStatusCode() < 300)) {
                                 JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
-                                if (resJsonData.getInt("status") == 200) {
+                                if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
                                     JSONArray subCategoryList = resJsonData.getJSONArray("subcategorylist");
                                     subCategoriesList.add(subCategoryList);
                                 }
@@ -687,7 +688,7 @@ public class SquareClassificationActivity extends Activity implements View.OnCli
                     if (responseData != null) {
                         if ((responseData.getStatusCode() >= 200) && (responseData.getStatusCode() < 300)) {
                             JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
-                            if (resJsonData.getInt("status") == 200) {
+                            if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -753,7 +754,7 @@ public class SquareClassificationActivity extends Activity implements View.OnCli
                         if (responseData != null) {
                             if ((responseData.getStatusCode() >= 200) && (responseData.getStatusCode() < 300)) {
                                 JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
-                                if (resJsonData.getInt("status") == 200) {
+                                if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
                                     // Results are added on the UI thread, where the adapter reads
                                     // the list.
                                     runOnUiThread(new Runnable() {
@@ -838,7 +839,7 @@ public class SquareClassificationActivity extends Activity implements View.OnCli
                             JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
                             // Only a 2xx reply whose body also carries status 200 updates the
                             // list. Any other reply is dropped without a message.
-                            if (resJsonData.getInt("status") == 200) {
+                            if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -933,7 +934,7 @@ public class SquareClassificationActivity extends Activity implements View.OnCli
                     if (responseData != null) {
                         if ((responseData.getStatusCode() >= 200) && (responseData.getStatusCode() < 300)) {
                             JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
-                            if (resJsonData.getInt("status") == 200) {
+                            if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1001,7 +1002,7 @@ public class SquareClassificationActivity extends Activity implements View.OnCli
                     if (responseData != null) {
                         if ((responseData.getStatusCode() >= 200) && (responseData.getStatusCode() < 300)) {
                             JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
-                            if (resJsonData.getInt("status") == 200) {
+                            if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

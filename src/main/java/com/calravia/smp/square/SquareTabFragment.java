@@ -33,6 +33,7 @@ import com.calravia.smp.MultiLoginChecker;
 import com.calravia.smp.R;
 import com.calravia.smp.SigninActivity;
 import com.calravia.smp.TabBarActivity;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.Utilities;
 import com.calravia.smp.components.AutoScrollViewPager;
 import com.calravia.smp.components.ImagePagerAdapter;
@@ -227,7 +228,7 @@ public class SquareTabFragment extends Fragment implements View.OnClickListener 
                                                         if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
                                                             JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
 
-                                                            if (resJsonData.getInt("status") == 200) {
+                                                            if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
                                                                 final JSONArray shopList = resJsonData.getJSONArray("shoplist");
                                                                 if (shopList.length() > 0) {
                                                                     globalDataManager.selectedShopDetailObj = shopList.getJSONObject(0);
@@ -294,7 +295,7 @@ public class SquareTabFragment extends Fragment implements View.OnClickListener 
                                                             JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
 
                                                             int resultStatus = resJsonData.getInt("status");
-                                                            if (resultStatus == 200) {
+                                                            if (resultStatus == UUConstants.SUCCESS) {
                                                                 final JSONArray cgoodsList = resJsonData.getJSONArray("cgoodslist");
                                                                 if (cgoodsList.length() > 0) {
                                                                     globalDataManager.selectedGoodsDetailObj = cgoodsList.getJSONObject(0);
@@ -448,7 +449,7 @@ public class SquareTabFragment extends Fragment implements View.OnClickListener 
                             final JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
 
                             int resultStatus = resJsonData.getInt("status");
-                            if (resultStatus == 200) {
+                            if (resultStatus == UUConstants.SUCCESS) {
                                 fragmentActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -500,7 +501,7 @@ public class SquareTabFragment extends Fragment implements View.OnClickListener 
                             final JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
 
                             int resultStatus = resJsonData.getInt("status");
-                            if (resultStatus == 200) {
+                            if (resultStatus == UUConstants.SUCCESS) {
                                 fragmentActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -699,7 +700,7 @@ public class SquareTabFragment extends Fragment implements View.OnClickListener 
                             final JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
 
                             int resultStatus = resJsonData.getInt("status");
-                            if (resultStatus == 200) {
+                            if (resultStatus == UUConstants.SUCCESS) {
                                 final int unReadMsgCount = resJsonData.getInt("messagescount");
 
                                 fragmentActivity.runOnUiThread(new Runnable() {
@@ -868,7 +869,7 @@ public class SquareTabFragment extends Fragment implements View.OnClickListener 
                         final JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
 
                         int resultStatus = resJsonData.getInt("status");
-                        if (resultStatus == 200) {
+                        if (resultStatus == UUConstants.SUCCESS) {
                             fragmentActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -930,7 +931,7 @@ public class SquareTabFragment extends Fragment implements View.OnClickListener 
                         final JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
 
                         int resultStatus = resJsonData.getInt("status");
-                        if (resultStatus == 200) {
+                        if (resultStatus == UUConstants.SUCCESS) {
                             final JSONArray imagelist = resJsonData.getJSONArray("imagelist");
 
                             if(imagelist.length() > 0) {
@@ -980,7 +981,7 @@ public class SquareTabFragment extends Fragment implements View.OnClickListener 
                         JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
 
                         int resultStatus = resJsonData.getInt("status");
-                        if (resultStatus == 200) {
+                        if (resultStatus == UUConstants.SUCCESS) {
                             mainCategoryList = resJsonData.getJSONArray("maincategorylist");
 
                             for (int i = 0; i < mainCategoryList.length(); i++) {
@@ -1042,7 +1043,7 @@ public class SquareTabFragment extends Fragment implements View.OnClickListener 
                         final JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
 
                         int resultStatus = resJsonData.getInt("status");
-                        if (resultStatus == 200) {
+                        if (resultStatus == UUConstants.SUCCESS) {
                             fragmentActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

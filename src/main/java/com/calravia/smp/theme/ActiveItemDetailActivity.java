@@ -35,6 +35,7 @@ import com.bumptech.glide.load.resource.bitmap.BitmapEncoder;
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.R;
 import com.calravia.smp.SigninActivity;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.ChipSelectionListener;
 import com.calravia.smp.components.ChipsAutocompleteView;
 import com.calravia.smp.components.UUProgressDialog;
@@ -555,7 +556,7 @@ public class ActiveItemDetailActivity extends Activity implements OnClickListene
 					if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
 						JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
 						int statusCode = resJsonData.getInt("status");
-						if (statusCode == 200) {
+						if (statusCode == UUConstants.SUCCESS) {
 							activity.runOnUiThread(new CheckJoinedSuccessRunnable(this));
 						}
 					}
@@ -623,7 +624,7 @@ public class ActiveItemDetailActivity extends Activity implements OnClickListene
 						if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
 							JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
 							int statusCode = resJsonData.getInt("status");
-							if (statusCode == 200) {
+							if (statusCode == UUConstants.SUCCESS) {
 								goodsColorSizeDetails = resJsonData.getJSONArray("detaillist");
 								for(int i=0; i<goodsColorSizeDetails.length(); i++){
 									JSONObject tempObj = goodsColorSizeDetails.getJSONObject(i);
@@ -712,7 +713,7 @@ public class ActiveItemDetailActivity extends Activity implements OnClickListene
 					if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
 						JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
 						int statusCode = resJsonData.getInt("status");
-						if (statusCode == 200) {
+						if (statusCode == UUConstants.SUCCESS) {
 							activity.runOnUiThread(new JoinSuccessRunnable(this));
 						} else if (statusCode == -3){
 							activity.runOnUiThread(new InsufficientBalanceRunnable(this));
@@ -885,7 +886,7 @@ public class ActiveItemDetailActivity extends Activity implements OnClickListene
 					if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
 						resJsonData = new JSONObject(responseData.getResponseContent());
 						int statusCode = resJsonData.getInt("status");
-						if (statusCode == 200) {
+						if (statusCode == UUConstants.SUCCESS) {
 							activity.runOnUiThread(new MakePaymentSuccessRunnable(this));
 						}
 					}
@@ -991,7 +992,7 @@ public class ActiveItemDetailActivity extends Activity implements OnClickListene
 			try {
 				JSONObject resJsonData = new JSONObject(thread.responseData.getResponseContent());
 				int statusCode = resJsonData.getInt("status");
-				if (statusCode == 200) {
+				if (statusCode == UUConstants.SUCCESS) {
 					thread.activity.isLiked = false;
 					if (!thread.isOnlyChecking) {
 						thread.activity.likeActiveGoods(true);
@@ -1054,7 +1055,7 @@ public class ActiveItemDetailActivity extends Activity implements OnClickListene
 					if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
 						JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
 						int statusCode = resJsonData.getInt("status");
-						if (statusCode == 200) {
+						if (statusCode == UUConstants.SUCCESS) {
 							activity.likedCount++;
 							activity.isLiked = true;
 							activity.runOnUiThread(new LikeSuccessRunnable(this));
@@ -1115,7 +1116,7 @@ public class ActiveItemDetailActivity extends Activity implements OnClickListene
 					if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
 						JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
 						int statusCode = resJsonData.getInt("status");
-						if (statusCode == 200) {
+						if (statusCode == UUConstants.SUCCESS) {
 							activity.likedCount--;
 							activity.isLiked = false;
 							activity.runOnUiThread(new UnlikeSuccessRunnable(this));

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.R;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.SegmentedGroup;
 import com.calravia.smp.components.UUProgressDialog;
 import com.calravia.smp.components.UUToast;
@@ -208,7 +209,7 @@ class AllActiveGoodsActivity extends Activity implements RadioGroup.OnCheckedCha
                             String resString = responseData.getResponseContent();
                             final JSONObject resJsonData = new JSONObject(resString);
                             final int statusCode = resJsonData.getInt("status");
-                            if (statusCode == 200) {
+                            if (statusCode == UUConstants.SUCCESS) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public
@@ -281,7 +282,7 @@ class AllActiveGoodsActivity extends Activity implements RadioGroup.OnCheckedCha
                             String resString = responseData.getResponseContent();
                             final JSONObject resJsonData = new JSONObject(resString);
                             final int statusCode = resJsonData.getInt("status");
-                            if (statusCode == 200) {
+                            if (statusCode == UUConstants.SUCCESS) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public

@@ -28,6 +28,7 @@ import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.MultiLoginChecker;
 import com.calravia.smp.R;
 import com.calravia.smp.SigninActivity;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.AutoScrollViewPager;
 import com.calravia.smp.components.ChipSelectionListener;
 import com.calravia.smp.components.ChipsAutocompleteView;
@@ -477,7 +478,7 @@ public class GoodsDetailActivity extends Activity implements View.OnClickListene
 						if (responseData != null) {
 							if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
 								final JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
-								if (resJsonData.getInt("status") == 200) {
+								if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
@@ -643,7 +644,7 @@ public class GoodsDetailActivity extends Activity implements View.OnClickListene
 						if (responseData != null) {
 							if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
 								final JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
-								if (resJsonData.getInt("status") == 200) {
+								if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
@@ -774,7 +775,7 @@ public class GoodsDetailActivity extends Activity implements View.OnClickListene
 						if (responseData != null) {
 							if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
 								final JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
-								if (resJsonData.getInt("status") == 200) {
+								if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
 									goodsColorSizeDetails = resJsonData.getJSONArray("detaillist");
 									for (int i=0; i < goodsColorSizeDetails.length(); i++) {
 										JSONObject tempObj = goodsColorSizeDetails.getJSONObject(i);
@@ -911,7 +912,7 @@ public class GoodsDetailActivity extends Activity implements View.OnClickListene
 	                            public void run() {
 	                            	try{
 	                					int result = new JSONObject(responseData.getResponseContent()).getInt("status");
-	                					if (result == 200) {
+	                					if (result == UUConstants.SUCCESS) {
 	                						isLiked = false;
 	                						if (!isOnlyChecking) likeGoods(true);
 	                					}
@@ -1123,7 +1124,7 @@ public class GoodsDetailActivity extends Activity implements View.OnClickListene
 							final JSONObject resJsonData = new JSONObject(responseContent);
 							final int result = resJsonData.getInt("status");
 								
-							if (result == 200) {
+							if (result == UUConstants.SUCCESS) {
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -1152,7 +1153,7 @@ public class GoodsDetailActivity extends Activity implements View.OnClickListene
 									}
 								});
 							}
-							else if (result == -210) {
+							else if (result == UUConstants.ERR_INVALID_NOT_ENOUGH_CASH) {
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -1173,7 +1174,7 @@ public class GoodsDetailActivity extends Activity implements View.OnClickListene
 									}
 								});
 							}
-							else if (result == -223) {
+							else if (result == UUConstants.ERR_INVALID_NOT_ENOUGH_NUMBER) {
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {

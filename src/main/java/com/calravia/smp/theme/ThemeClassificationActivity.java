@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.BitmapEncoder;
 import com.calravia.smp.R;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.UUProgressDialog;
 import com.calravia.smp.components.UUToast;
 import com.calravia.smp.http.HttpResponseData;
@@ -129,7 +130,7 @@ public class ThemeClassificationActivity extends Activity implements View.OnClic
                         if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
                             final JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
                             int statusCode = resJsonData.getInt("status");
-                            if (statusCode == 200) {
+                            if (statusCode == UUConstants.SUCCESS) {
                                 // The array is swapped on the UI thread, and the list told, whether
                                 // or not a category is preselected below.
                                 final JSONArray categories = resJsonData.getJSONArray("maincategorylist");
@@ -226,7 +227,7 @@ public class ThemeClassificationActivity extends Activity implements View.OnClic
                         if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
                             final JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
                             int statusCode = resJsonData.getInt("status");
-                            if (statusCode == 200) {
+                            if (statusCode == UUConstants.SUCCESS) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

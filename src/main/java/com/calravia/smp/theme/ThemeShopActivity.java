@@ -27,6 +27,7 @@ import com.bumptech.glide.load.resource.bitmap.BitmapEncoder;
 import com.viewpagerindicator.CirclePageIndicator;
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.R;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.AutoScrollViewPager;
 import com.calravia.smp.components.GridItemClickListener;
 import com.calravia.smp.components.ImagePagerAdapter;
@@ -260,7 +261,7 @@ public class ThemeShopActivity extends Activity implements RadioGroup.OnCheckedC
                         if (responseCode >= 200 && responseCode < 300) {
                             JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
                             int statusCode = resJsonData.getInt("status");
-                            if (statusCode == 200) {
+                            if (statusCode == UUConstants.SUCCESS) {
                                 mainCategoryList = resJsonData.getJSONArray("maincategorylist");
                                 for (int i = 0; i < mainCategoryList.length(); i++) {
                                     JSONObject tempObj = mainCategoryList.getJSONObject(i);
@@ -307,7 +308,7 @@ public class ThemeShopActivity extends Activity implements RadioGroup.OnCheckedC
                             final String responseContent = responseData.getResponseContent();
                             final JSONObject resJsonData = new JSONObject(responseContent);
                             int statusCode = resJsonData.getInt("status");
-                            if (statusCode == 200) {
+                            if (statusCode == UUConstants.SUCCESS) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -370,7 +371,7 @@ public class ThemeShopActivity extends Activity implements RadioGroup.OnCheckedC
                             final String responseContent = responseData.getResponseContent();
                             final JSONObject resJsonData = new JSONObject(responseContent);
                             int statusCode = resJsonData.getInt("status");
-                            if (statusCode == 200) {
+                            if (statusCode == UUConstants.SUCCESS) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -445,7 +446,7 @@ public class ThemeShopActivity extends Activity implements RadioGroup.OnCheckedC
                             final JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
                             int statusCode = resJsonData.getInt("status");
 
-                            if (statusCode == 200) {
+                            if (statusCode == UUConstants.SUCCESS) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -568,7 +569,7 @@ public class ThemeShopActivity extends Activity implements RadioGroup.OnCheckedC
                     if (statusCode >= 200 && statusCode < 300) {
                         final JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
                         int responseCode = resJsonData.getInt("status");
-                        if (responseCode == 200) {
+                        if (responseCode == UUConstants.SUCCESS) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

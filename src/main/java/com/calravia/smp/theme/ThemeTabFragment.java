@@ -31,6 +31,7 @@ import com.bumptech.glide.load.resource.bitmap.BitmapEncoder;
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.MultiLoginChecker;
 import com.calravia.smp.R;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.UUProgressDialog;
 import com.calravia.smp.components.UUToast;
 import com.calravia.smp.http.HttpResponseData;
@@ -158,7 +159,7 @@ public class ThemeTabFragment extends Fragment implements View.OnClickListener {
                     if (responseData != null) {
                         if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
                             resJsonData = new JSONObject(responseData.getResponseContent());
-                            if (resJsonData.getInt("status") == 200) {
+                            if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
                                 fragmentActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -301,7 +302,7 @@ public class ThemeTabFragment extends Fragment implements View.OnClickListener {
                         if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
                             String responseContent = responseData.getResponseContent();
                             final JSONObject resJsonData = new JSONObject(responseContent);
-                            if (resJsonData.getInt("status") == 200) {
+                            if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
                                 fragmentActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

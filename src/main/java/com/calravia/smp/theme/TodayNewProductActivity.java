@@ -19,6 +19,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.BitmapEncoder;
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.R;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.UUToast;
 import com.calravia.smp.http.HttpResponseData;
 import com.calravia.smp.http.HttpUtility;
@@ -128,7 +129,7 @@ public class TodayNewProductActivity extends Activity implements View.OnClickLis
                             int status = resJsonData.getInt("status");
                             // The body has its own status field. The list is read only when that
                             // field is 200.
-                            if (status == 200) {
+                            if (status == UUConstants.SUCCESS) {
 
                                 runOnUiThread(new Runnable() {
                                     @Override

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.R;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.UUProgressDialog;
 import com.calravia.smp.components.UUToast;
 import com.calravia.smp.http.HttpResponseData;
@@ -99,10 +100,10 @@ public class ChangeLoginPasswordActivity extends Activity implements View.OnClic
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (status == 200) {
+                                        if (status == UUConstants.SUCCESS) {
                                             UUToast.showToast(ChangeLoginPasswordActivity.this, "已完成", Toast.LENGTH_SHORT);
                                             finish();
-                                        } else if (status == -217) {
+                                        } else if (status == UUConstants.ERR_INVALID_NOT_MATCH_PASSWD) {
                                             UUToast.showToast(ChangeLoginPasswordActivity.this, "旧密码输入错误，请正确输入", Toast.LENGTH_SHORT);
                                         }
                                     }

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.MultiLoginChecker;
 import com.calravia.smp.R;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.UUProgressDialog;
 import com.calravia.smp.components.UUToast;
 import com.calravia.smp.http.HttpResponseData;
@@ -179,7 +180,7 @@ public class ChangePaymentPasswordActivity extends Activity implements View.OnCl
                                                 if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
                                                     String resJsonStr = responseData.getResponseContent();
                                                     JSONObject resJsonData = new JSONObject(resJsonStr);
-                                                    if (resJsonData.getInt("status") == 200) {
+                                                    if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
                                                         runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -203,7 +204,7 @@ public class ChangePaymentPasswordActivity extends Activity implements View.OnCl
 
                                                             }
                                                         });
-                                                    } else if (resJsonData.getInt("status") == -217) {
+                                                    } else if (resJsonData.getInt("status") == UUConstants.ERR_INVALID_NOT_MATCH_PASSWD) {
                                                         runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {

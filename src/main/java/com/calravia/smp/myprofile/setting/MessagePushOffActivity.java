@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.R;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.UUProgressDialog;
 import com.calravia.smp.components.UUToast;
 import com.calravia.smp.http.HttpResponseData;
@@ -75,7 +76,7 @@ public class MessagePushOffActivity extends Activity implements View.OnClickList
                                 if(responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300){
                                     String resJsonStr = responseData.getResponseContent();
                                     JSONObject resJsonData = new JSONObject(resJsonStr);
-                                    if(resJsonData.getInt("status") == 200){
+                                    if(resJsonData.getInt("status") == UUConstants.SUCCESS){
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -135,7 +136,7 @@ public class MessagePushOffActivity extends Activity implements View.OnClickList
                                 if(responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300){
                                     String resJsonStr = responseData.getResponseContent();
                                     JSONObject resJsonData = new JSONObject(resJsonStr);
-                                    if(resJsonData.getInt("status") == 200){
+                                    if(resJsonData.getInt("status") == UUConstants.SUCCESS){
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {

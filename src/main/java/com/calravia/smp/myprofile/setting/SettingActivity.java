@@ -19,6 +19,7 @@ import com.bumptech.glide.Glide;
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.MultiLoginChecker;
 import com.calravia.smp.R;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.UUProgressDialog;
 import com.calravia.smp.components.UUToast;
 import com.calravia.smp.http.HttpResponseData;
@@ -267,7 +268,7 @@ public class SettingActivity extends Activity implements View.OnClickListener{
 								
 								final JSONObject resJsonData = new JSONObject(responseContent);
 								
-								if(resJsonData.getInt("status") == 200){
+								if(resJsonData.getInt("status") == UUConstants.SUCCESS){
 									runOnUiThread(new Runnable(){
 										@Override
 										public void run() {

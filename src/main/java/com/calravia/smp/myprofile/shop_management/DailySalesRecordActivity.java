@@ -22,6 +22,7 @@ import com.bumptech.glide.load.resource.bitmap.BitmapEncoder;
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.MultiLoginChecker;
 import com.calravia.smp.R;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.UUProgressDialog;
 import com.calravia.smp.components.UUToast;
 import com.calravia.smp.http.HttpResponseData;
@@ -143,7 +144,7 @@ public class DailySalesRecordActivity extends Activity{
 							String responseContent = responseData.getResponseContent();
 							
 							final JSONObject resJsonData = new JSONObject(responseContent);
-							if (resJsonData.getInt("status")== 200){
+							if (resJsonData.getInt("status")== UUConstants.SUCCESS){
 								runOnUiThread(new Runnable(){
 									@Override
 									public void run() {

@@ -19,6 +19,7 @@ import com.bumptech.glide.Glide;
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.MultiLoginChecker;
 import com.calravia.smp.R;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.UUProgressDialog;
 import com.calravia.smp.components.UUToast;
 import com.calravia.smp.http.HttpResponseData;
@@ -93,7 +94,7 @@ public class ShopManagementActivity extends Activity implements View.OnClickList
                             String responseContent=responseData.getResponseContent();
                             final JSONObject resJsonData=new JSONObject(responseContent);
                             int status=resJsonData.getInt("status");
-                            if(status==200){
+                            if(status==UUConstants.SUCCESS){
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

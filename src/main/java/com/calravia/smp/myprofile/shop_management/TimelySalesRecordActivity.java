@@ -20,6 +20,7 @@ import com.bumptech.glide.load.resource.bitmap.BitmapEncoder;
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.MultiLoginChecker;
 import com.calravia.smp.R;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.UUProgressDialog;
 import com.calravia.smp.components.UUToast;
 import com.calravia.smp.http.HttpResponseData;
@@ -105,7 +106,7 @@ public class TimelySalesRecordActivity extends Activity {
                             String responseContent=responseData.getResponseContent();
                             final JSONObject resJsonData=new JSONObject(responseContent);
                             int status=resJsonData.getInt("status");
-                            if(status==200){
+                            if(status==UUConstants.SUCCESS){
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

@@ -17,6 +17,7 @@ import com.bumptech.glide.Glide;
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.MultiLoginChecker;
 import com.calravia.smp.R;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.UUProgressDialog;
 import com.calravia.smp.components.UUToast;
 import com.calravia.smp.http.HttpResponseData;
@@ -89,7 +90,7 @@ public class VerifyResultActivity extends Activity implements View.OnClickListen
 								if (responseData != null) {
 									if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
 										final JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
-										if (resJsonData.getInt("status") == 200) {
+										if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
 											isVerifiedPhoneNumber = true;
 											runOnUiThread(new Runnable() {
 												@Override
@@ -200,7 +201,7 @@ public class VerifyResultActivity extends Activity implements View.OnClickListen
 										if (responseData != null) {
 											if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
 												final JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
-												if (resJsonData.getInt("status") == 200) {
+												if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
 													runOnUiThread(new Runnable() {
 														@Override
 														public void run() {

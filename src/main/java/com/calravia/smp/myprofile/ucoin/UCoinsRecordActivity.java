@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.R;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.UUProgressDialog;
 import com.calravia.smp.components.UUToast;
 import com.calravia.smp.http.HttpResponseData;
@@ -68,7 +69,7 @@ public class UCoinsRecordActivity extends Activity {
 						if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
 							String responseContent = responseData.getResponseContent();
 							final JSONObject resJsonData = new JSONObject(responseContent);
-							if (resJsonData.getInt("status") == 200) {
+							if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {

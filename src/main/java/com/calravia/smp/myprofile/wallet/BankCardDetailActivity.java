@@ -22,6 +22,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.BitmapEncoder;
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.R;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.UUProgressDialog;
 import com.calravia.smp.components.UUToast;
 import com.calravia.smp.http.HttpResponseData;
@@ -325,7 +326,7 @@ public class BankCardDetailActivity extends Activity implements View.OnClickList
 								String responseContent = responseData.getResponseContent();
 								JSONObject resJsonData = new JSONObject(responseContent);
 								int resultStatus = resJsonData.getInt("status");
-								if(resultStatus == 200) { //解绑成功
+								if(resultStatus == UUConstants.SUCCESS) { //解绑成功
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {

@@ -21,6 +21,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.BitmapEncoder;
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.R;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.UUProgressDialog;
 import com.calravia.smp.components.UUToast;
 import com.calravia.smp.http.HttpResponseData;
@@ -124,7 +125,7 @@ public class MyBankCardActivity extends Activity implements View.OnClickListener
                             final String responseContent = this.responseData.getResponseContent();
                             final JSONObject resJsonData = new JSONObject(responseContent);
                             int nStatus = resJsonData.getInt("status");
-                            if (nStatus == 200) {
+                            if (nStatus == UUConstants.SUCCESS) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

@@ -1,6 +1,7 @@
 package com.calravia.smp.myprofile.wallet;
 
 import com.calravia.smp.GlobalDataManager;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.http.HttpResponseData;
 import com.calravia.smp.http.HttpUtility;
 import com.calravia.smp.http.KeyValuePair;
@@ -31,7 +32,7 @@ class PayPasswordVerifyThread extends Thread {
 			if (responseData != null) {
 				if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
 					int resultCode = new JSONObject(responseData.getResponseContent()).getInt("status");
-					if (resultCode == 200) {
+					if (resultCode == UUConstants.SUCCESS) {
 						activity.runOnUiThread(new EnablePayButtonRunnable(this));
 					} else {
 						activity.runOnUiThread(new ShowFieldErrorBackgroundRunnable(this));

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.R;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.PinnedSectionListView;
 import com.calravia.smp.components.UUProgressDialog;
 import com.calravia.smp.components.UUToast;
@@ -94,7 +95,7 @@ public class SelectCardTypeActivity extends Activity implements View.OnClickList
                             final String responseContent = this.responseData.getResponseContent();
                             final JSONObject resJsonData = new JSONObject(responseContent);
                             int nStatus = resJsonData.getInt("status");
-                            if (nStatus == 200) {
+                            if (nStatus == UUConstants.SUCCESS) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.R;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.UUProgressDialog;
 import com.calravia.smp.components.UUToast;
 import com.calravia.smp.http.HttpResponseData;
@@ -142,7 +143,7 @@ public class VerifyPhoneNumberActivity extends Activity implements View.OnClickL
                                     String responseContent = responseData.getResponseContent();
 
                                     JSONObject resJsonData = new JSONObject(responseContent);
-                                    if (resJsonData.getInt("status") == 200) {
+                                    if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
                                         // bank card added, close with result 1
                                         runOnUiThread(new Runnable() {
                                             @Override
@@ -218,7 +219,7 @@ public class VerifyPhoneNumberActivity extends Activity implements View.OnClickL
 
                         if(responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
                             final JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
-                            if(resJsonData.getInt("status") == 200) {
+                            if(resJsonData.getInt("status") == UUConstants.SUCCESS) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

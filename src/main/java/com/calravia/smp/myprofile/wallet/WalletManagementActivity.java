@@ -13,6 +13,7 @@ import com.bumptech.glide.Glide;
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.MultiLoginChecker;
 import com.calravia.smp.R;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.UserTag;
 import com.calravia.smp.components.CircleImageView;
 import com.calravia.smp.components.UUToast;
@@ -122,7 +123,7 @@ public class WalletManagementActivity extends Activity implements View.OnClickLi
                     if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
                         final JSONObject jsonObject = new JSONObject(responseData.getResponseContent());
 
-                        if (jsonObject.getInt("status") == 200) {
+                        if (jsonObject.getInt("status") == UUConstants.SUCCESS) {
                             final JSONObject dataValue = jsonObject.getJSONObject("data_value");
                             GlobalDataManager.getSharedGlobalDataManager().email = dataValue.getString("email");
                             GlobalDataManager.getSharedGlobalDataManager().userPhoneNumber = dataValue.getString("phonenumber");

@@ -31,6 +31,7 @@ import android.widget.Toast;
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.MultiLoginChecker;
 import com.calravia.smp.R;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.UUProgressDialog;
 import com.calravia.smp.components.UUToast;
 import com.calravia.smp.http.HttpResponseData;
@@ -448,7 +449,7 @@ public class WalletWithdrawalActivity extends Activity implements View.OnClickLi
 
 								switch (resultCode) {
 								// 提现密码未设置
-								case -216:
+								case UUConstants.ERR_INVALID_NOT_SET_PASSWD:
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
@@ -474,7 +475,7 @@ public class WalletWithdrawalActivity extends Activity implements View.OnClickLi
 									});
 									break;
 								// 提现密码已设置
-								case -217:
+								case UUConstants.ERR_INVALID_NOT_MATCH_PASSWD:
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
@@ -560,7 +561,7 @@ public class WalletWithdrawalActivity extends Activity implements View.OnClickLi
 										JSONObject resJsonData = new JSONObject(responseContent);
 										int resultCode = resJsonData.getInt("status");
 
-										if (resultCode == 200) {
+										if (resultCode == UUConstants.SUCCESS) {
 											runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
@@ -666,7 +667,7 @@ public class WalletWithdrawalActivity extends Activity implements View.OnClickLi
 									responseContent);
 							int resultCode = resJsonData.getInt("status");
 
-							if (resultCode == 200) {
+							if (resultCode == UUConstants.SUCCESS) {
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -760,7 +761,7 @@ public class WalletWithdrawalActivity extends Activity implements View.OnClickLi
 										responseContent);
 								int resultCode = resJsonData.getInt("status");
 
-								if (resultCode == 200) {
+								if (resultCode == UUConstants.SUCCESS) {
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
@@ -768,7 +769,7 @@ public class WalletWithdrawalActivity extends Activity implements View.OnClickLi
 											passFieldLayout.setBackgroundResource(R.drawable.change_paymentpass_field_bg);
 										}
 									});
-								} else if (resultCode == -217) {
+								} else if (resultCode == UUConstants.ERR_INVALID_NOT_MATCH_PASSWD) {
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.MultiLoginChecker;
 import com.calravia.smp.R;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.UUProgressDialog;
 import com.calravia.smp.components.UUToast;
 import com.calravia.smp.http.HttpResponseData;
@@ -228,7 +229,7 @@ public class MySysNotificationActivity extends Activity implements View.OnClickL
                         final String responseContent = responseData.getResponseContent();
                         final JSONObject resJsonData = new JSONObject(responseContent);
                         int status = resJsonData.getInt("status");
-                        if (status == 200) {
+                        if (status == UUConstants.SUCCESS) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -318,7 +319,7 @@ public class MySysNotificationActivity extends Activity implements View.OnClickL
                         final String responseContent = responseData.getResponseContent();
                         final JSONObject resJsonData = new JSONObject(responseContent);
                         int status = resJsonData.getInt("status");
-                        if (status == 200) {
+                        if (status == UUConstants.SUCCESS) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

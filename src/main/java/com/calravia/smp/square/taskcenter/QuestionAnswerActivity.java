@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.viewpagerindicator.CirclePageIndicator;
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.R;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.AutoScrollViewPager;
 import com.calravia.smp.components.ImagePagerAdapter;
 import com.calravia.smp.components.UUProgressDialog;
@@ -141,7 +142,7 @@ public class QuestionAnswerActivity extends Activity
 							String responseContent = responseData.getResponseContent();
 							JSONObject resJsonData = new JSONObject(responseContent);
 							int status = resJsonData.getInt("status");
-							if (status == 200) {
+							if (status == UUConstants.SUCCESS) {
 								questions = resJsonData.getJSONArray("qaquestionlist");
 								if (questions.length() > 0) {
 									// 显示第一题

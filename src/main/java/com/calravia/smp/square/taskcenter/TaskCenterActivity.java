@@ -28,6 +28,7 @@ import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.MultiLoginChecker;
 import com.calravia.smp.R;
 import com.calravia.smp.SigninActivity;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.UUProgressDialog;
 import com.calravia.smp.components.UUToast;
 import com.calravia.smp.http.HttpResponseData;
@@ -144,7 +145,7 @@ public class TaskCenterActivity extends Activity implements View.OnClickListener
                     if (responseData != null) {
                         if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
                             JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
-                            if (resJsonData.getInt("status") == 200) {
+                            if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
                                 final String imgUrl = resJsonData.getJSONArray("imagelist").getJSONObject(0).getString("img_url");
                                 TaskCenterActivity.this.runOnUiThread(new Runnable() {
                                     @Override
@@ -344,7 +345,7 @@ public class TaskCenterActivity extends Activity implements View.OnClickListener
                         if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
                             String resStr = responseData.getResponseContent();
                             JSONObject resJsonData = new JSONObject(resStr);
-                            if (resJsonData.getInt("status") == 200) {
+                            if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
 
                                 responseData = httpUtility.sendPostData("http://203.0.113.10/backend/index.php/mobile/base/base_get_qa_upoint", params);
                                 if (responseData != null && responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
@@ -416,7 +417,7 @@ public class TaskCenterActivity extends Activity implements View.OnClickListener
                         if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
                             String resStr = responseData.getResponseContent();
                             JSONObject resJsonData = new JSONObject(resStr);
-                            if (resJsonData.getInt("status") == 200) {
+                            if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
                                 remainInviteNum = resJsonData.getInt("remainInviteFriendNumber");
 
                                 responseData = httpUtility.sendPostData("http://203.0.113.10/backend/index.php/mobile/base/base_get_invite_friend_upoint", params);
@@ -489,7 +490,7 @@ public class TaskCenterActivity extends Activity implements View.OnClickListener
                         if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
                             String resStr = responseData.getResponseContent();
                             JSONObject resJsonData = new JSONObject(resStr);
-                            if (resJsonData.getInt("status") == 200) {
+                            if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
                                 remainShareNum = resJsonData.getInt("remainShareAppNumber");
 
                                 responseData = httpUtility.sendPostData("http://203.0.113.10/backend/index.php/mobile/base/base_get_share_upoint", params);
@@ -583,7 +584,7 @@ public class TaskCenterActivity extends Activity implements View.OnClickListener
                             if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
                                 String resStr = responseData.getResponseContent();
                                 JSONObject resJsonData = new JSONObject(resStr);
-                                if (resJsonData.getInt("status") == 200) {
+                                if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
                                     JSONArray qaJsonArray = resJsonData.getJSONArray("QuestionList");
                                     Intent intent = new Intent(TaskCenterActivity.this,QuestionAnswerActivity.class);
                                     Bundle bundle = new Bundle();
@@ -713,7 +714,7 @@ public class TaskCenterActivity extends Activity implements View.OnClickListener
                         if (responseData != null) {
                             if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
                                 JSONObject resJsonData = new JSONObject(responseData.getResponseContent());
-                                if (resJsonData.getInt("status") == 200) {
+                                if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
                                     final int remainNum = resJsonData.getInt(isInvite ? "remainInviteFriendNumber" : "remainShareAppNumber");
                                     runOnUiThread(new Runnable() {
                                         @Override

@@ -25,6 +25,7 @@ import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.MultiLoginChecker;
 import com.calravia.smp.R;
 import com.calravia.smp.SigninActivity;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.SegmentedGroup;
 import com.calravia.smp.components.UUProgressDialog;
 import com.calravia.smp.components.UUToast;
@@ -461,7 +462,7 @@ public class LifeContributionActivity extends Activity implements View.OnClickLi
 
                                     JSONObject resJsonData = new JSONObject(responseContent);
                                     int responseCode = resJsonData.getInt("status");
-                                    if(responseCode == 200){    //success
+                                    if(responseCode == UUConstants.SUCCESS){    //success
 
                                         runOnUiThread(new Runnable() {
                                             @Override
@@ -555,7 +556,7 @@ public class LifeContributionActivity extends Activity implements View.OnClickLi
 
                                     JSONObject resJsonData = new JSONObject(responseContent);
                                     int responseCode = resJsonData.getInt("status");
-                                    if(responseCode == 200){    //success
+                                    if(responseCode == UUConstants.SUCCESS){    //success
 
                                         runOnUiThread(new Runnable() {
                                             @Override
@@ -648,7 +649,7 @@ public class LifeContributionActivity extends Activity implements View.OnClickLi
 
                                     JSONObject resJsonData = new JSONObject(responseContent);
                                     int responseCode = resJsonData.getInt("status");
-                                    if(responseCode == 200){    //success
+                                    if(responseCode == UUConstants.SUCCESS){    //success
 
                                         runOnUiThread(new Runnable() {
                                             @Override

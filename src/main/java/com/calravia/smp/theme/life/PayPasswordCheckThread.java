@@ -1,6 +1,7 @@
 package com.calravia.smp.theme.life;
 
 import com.calravia.smp.GlobalDataManager;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.http.HttpResponseData;
 import com.calravia.smp.http.HttpUtility;
 import com.calravia.smp.http.KeyValuePair;
@@ -31,9 +32,9 @@ class PayPasswordCheckThread extends Thread {
             if (responseData != null) {
                 if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
                     int resultCode = new JSONObject(responseData.getResponseContent()).getInt("status");
-                    if (resultCode == -216) {
+                    if (resultCode == UUConstants.ERR_INVALID_NOT_SET_PASSWD) {
                         activity.runOnUiThread(new PayPasswordHintRunnable(this));
-                    } else if (resultCode == -217) {
+                    } else if (resultCode == UUConstants.ERR_INVALID_NOT_MATCH_PASSWD) {
                         activity.runOnUiThread(new ShowPaymentInputRunnable(this));
                     }
                 }
