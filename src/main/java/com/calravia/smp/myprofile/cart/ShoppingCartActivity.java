@@ -22,6 +22,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.BitmapEncoder;
@@ -234,7 +235,7 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
                         ShoppingCartActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                UUToast.showToast(ShoppingCartActivity.this, "网络连接错误!", 0);
+                                UUToast.showToast(ShoppingCartActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                             }
                         });
                     }
@@ -313,7 +314,7 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
                         ShoppingCartActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                UUToast.showToast(ShoppingCartActivity.this, "网络连接错误!", 0);
+                                UUToast.showToast(ShoppingCartActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                             }
                         });
                     }
@@ -705,7 +706,7 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
                                     ShoppingCartActivity.this.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            UUToast.showToast(ShoppingCartActivity.this, "网络连接错误!", 0);
+                                            UUToast.showToast(ShoppingCartActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                                         }
                                     });
                                 }
@@ -766,7 +767,7 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
                                     ShoppingCartActivity.this.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            UUToast.showToast(ShoppingCartActivity.this, "网络连接错误!", 0);
+                                            UUToast.showToast(ShoppingCartActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                                         }
                                     });
                                 }
@@ -875,7 +876,7 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
                                                                         }
                                                                     }
                                                                     goodsListAdapter.notifyDataSetChanged();
-                                                                    UUToast.showToast(ShoppingCartActivity.this, "删除成功", 0);
+                                                                    UUToast.showToast(ShoppingCartActivity.this, "删除成功", Toast.LENGTH_SHORT);
                                                                 }
                                                             });
                                                         }
@@ -885,7 +886,7 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
                                                     ShoppingCartActivity.this.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            UUToast.showToast(ShoppingCartActivity.this, "网络连接错误!", 0);
+                                                            UUToast.showToast(ShoppingCartActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                                                         }
                                                     });
                                                 }

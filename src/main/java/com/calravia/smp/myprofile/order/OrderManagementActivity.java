@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.calravia.smp.GlobalDataManager;
@@ -139,7 +140,7 @@ public class OrderManagementActivity extends Activity implements View.OnClickLis
                                             squareOrderListAdapter.notifyDataSetChanged();
                                         } catch (JSONException e) {
                                             squareOrderListAdapter.notifyDataSetChanged();
-                                            UUToast.showToast(OrderManagementActivity.this, "网络连接错误!", 0);
+                                            UUToast.showToast(OrderManagementActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                                         }
                                     }
                                 });
@@ -149,7 +150,7 @@ public class OrderManagementActivity extends Activity implements View.OnClickLis
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                UUToast.showToast(OrderManagementActivity.this, "网络连接错误!", 0);
+                                UUToast.showToast(OrderManagementActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                             }
                         });
                     }
@@ -223,7 +224,7 @@ public class OrderManagementActivity extends Activity implements View.OnClickLis
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                             mallOrderListAdapter.notifyDataSetChanged();
-                                            UUToast.showToast(OrderManagementActivity.this, "网络连接错误!", 0);
+                                            UUToast.showToast(OrderManagementActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                                         }
                                     }
                                 });
@@ -233,7 +234,7 @@ public class OrderManagementActivity extends Activity implements View.OnClickLis
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                UUToast.showToast(OrderManagementActivity.this, "网络连接错误!", 0);
+                                UUToast.showToast(OrderManagementActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                             }
                         });
                     }
@@ -416,7 +417,7 @@ public class OrderManagementActivity extends Activity implements View.OnClickLis
                                                                 public void run() {
                                                                     squareOrderDataList.remove(tempOrderItemPosition);
                                                                     squareOrderListAdapter.notifyDataSetChanged();
-                                                                    UUToast.showToast(OrderManagementActivity.this, "删除成功", 0);
+                                                                    UUToast.showToast(OrderManagementActivity.this, "删除成功", Toast.LENGTH_SHORT);
                                                                 }
                                                             });
                                                         }
@@ -425,7 +426,7 @@ public class OrderManagementActivity extends Activity implements View.OnClickLis
                                                     runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            UUToast.showToast(OrderManagementActivity.this, "网络连接错误!", 0);
+                                                            UUToast.showToast(OrderManagementActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                                                         }
                                                     });
                                                 }
@@ -707,7 +708,7 @@ public class OrderManagementActivity extends Activity implements View.OnClickLis
                                                                 public void run() {
                                                                     mallOrderDataList.remove(tempOrderItemPosition);
                                                                     mallOrderListAdapter.notifyDataSetChanged();
-                                                                    UUToast.showToast(OrderManagementActivity.this, "删除成功", 0);
+                                                                    UUToast.showToast(OrderManagementActivity.this, "删除成功", Toast.LENGTH_SHORT);
                                                                 }
                                                             });
                                                         }
@@ -716,7 +717,7 @@ public class OrderManagementActivity extends Activity implements View.OnClickLis
                                                     runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            UUToast.showToast(OrderManagementActivity.this, "网络连接错误!", 0);
+                                                            UUToast.showToast(OrderManagementActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                                                         }
                                                     });
                                                 }

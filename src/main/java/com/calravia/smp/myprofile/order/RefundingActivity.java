@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.R;
@@ -193,7 +194,7 @@ public class RefundingActivity extends Activity implements View.OnClickListener 
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    UUToast.showToast(RefundingActivity.this, "网络连接错误!", 0);
+                                    UUToast.showToast(RefundingActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                                 }
                             });
                         }

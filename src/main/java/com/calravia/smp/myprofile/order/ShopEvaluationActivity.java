@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.calravia.smp.GlobalDataManager;
@@ -187,7 +188,7 @@ public class ShopEvaluationActivity extends Activity implements View.OnClickList
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    UUToast.showToast(ShopEvaluationActivity.this, "网络连接错误!", 0);
+                                    UUToast.showToast(ShopEvaluationActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                                 }
                             });
                         }
