@@ -185,7 +185,7 @@ View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (v == backBtn) {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			
 			this.finish();
 		} else if (v == newAddressBtn) {

@@ -350,7 +350,7 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
     @Override
     public void onClick(View v) {
         if (v == backBtn) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         } else if (v == continueBtn) {
             Intent intent = new Intent(this, ThemeClassificationActivity.class);

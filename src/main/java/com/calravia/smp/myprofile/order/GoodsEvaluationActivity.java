@@ -110,7 +110,7 @@ public class GoodsEvaluationActivity extends Activity implements View.OnClickLis
     @Override
     public void onClick(View v) {
         if(v == backBtn) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         } else if (v == submitBtn) {
             progressDialog.show();

@@ -114,7 +114,7 @@ public class RefundingActivity extends Activity implements View.OnClickListener 
     public void onClick(View v) {
         if (v == backBtn){
             //back
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         }else if (v == noReturnTypeLayout){
             noReturnCheckView.setVisibility(View.VISIBLE);

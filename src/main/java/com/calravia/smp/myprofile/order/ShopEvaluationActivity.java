@@ -120,7 +120,7 @@ public class ShopEvaluationActivity extends Activity implements View.OnClickList
     @Override
     public void onClick(View v) {
         if (v == backBtn){
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         }else if (v == submitBtn){
             progressDialog.show();
