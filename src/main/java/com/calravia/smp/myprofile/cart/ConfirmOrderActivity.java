@@ -48,7 +48,7 @@ public class ConfirmOrderActivity extends Activity implements View.OnClickListen
 
     private final int SELECT_ADDRESS_REQ = 100;
     private final int SUCCESS_DISPLAY_REQ = 101;
-    private final int CHANGE_PAYPWD_REQ = 102;
+    final int CHANGE_PAYPWD_REQ = 102;
 
     private ImageButton backBtn;
     private TextView walletAmountView;

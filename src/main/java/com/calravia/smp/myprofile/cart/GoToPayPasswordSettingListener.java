@@ -21,7 +21,7 @@ class GoToPayPasswordSettingListener implements DialogInterface.OnClickListener 
         Intent intent = new Intent(outer.activity, ChangePaymentPasswordActivity.class);
         intent.putExtra("isSetPayPass", false);
         // Request code matches the activity's change-pay-password request
-        outer.activity.startActivityForResult(intent, 102);
+        outer.activity.startActivityForResult(intent, outer.activity.CHANGE_PAYPWD_REQ);
 
 
     }
