@@ -123,7 +123,7 @@ public class MyProfileTabFragment extends Fragment implements View.OnClickListen
 			settingsLayout.setOnClickListener(this);
 		}
 		else{
-			((ViewGroup)container).removeView(relativeLayout);
+			container.removeView(relativeLayout);
 		};
 		
 		return relativeLayout;

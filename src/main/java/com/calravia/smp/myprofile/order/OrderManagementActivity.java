@@ -533,7 +533,7 @@ public class OrderManagementActivity extends Activity implements View.OnClickLis
                 unitStr = "￥";
             }
 
-            holder.priceView.setText(unitStr+(orderItem.amount / (double)orderItem.count));
+            holder.priceView.setText(unitStr+(orderItem.amount / orderItem.count));
             holder.countView.setText("x"+orderItem.count);
             holder.totalPriceView.setText(unitStr+orderItem.amount);
             holder.countSumLabel.setText("共"+orderItem.count+"件商品 合计:");
