@@ -726,17 +726,17 @@ public class ConfirmOrderActivity extends Activity implements View.OnClickListen
             new Thread() {
                 public void run() {
 
-                    ArrayList<NameValuePair> params1 = new ArrayList<NameValuePair>();
+                    ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
                     GlobalDataManager globalDataManager = GlobalDataManager.getSharedGlobalDataManager();
                     String userId = globalDataManager.userId;
                     String userIdFieldname = "uid";
-                    params1.add(new KeyValuePair(userIdFieldname, userId));
+                    params.add(new KeyValuePair(userIdFieldname, userId));
                     String paymentPassFieldname = "paypassword";
-                    params1.add(new KeyValuePair(paymentPassFieldname, payPassword));
+                    params.add(new KeyValuePair(paymentPassFieldname, payPassword));
                     HttpUtility httpUtility = new HttpUtility();
                     try {
 
-                        HttpResponseData httpResponseData = httpUtility.sendPostData("http://203.0.113.10/backend/index.php/mobile/pay/verifypaypassword", params1);
+                        HttpResponseData httpResponseData = httpUtility.sendPostData("http://203.0.113.10/backend/index.php/mobile/pay/verifypaypassword", params);
                         if (httpResponseData != null) {
 
                             if (httpResponseData.getStatusCode() >= 200 && httpResponseData.getStatusCode() < 300) {

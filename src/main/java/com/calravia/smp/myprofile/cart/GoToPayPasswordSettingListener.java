@@ -8,8 +8,8 @@ import com.calravia.smp.myprofile.setting.ChangePaymentPasswordActivity;
 class GoToPayPasswordSettingListener implements DialogInterface.OnClickListener {
     private final PayPasswordHintRunnable outer;
 
-    GoToPayPasswordSettingListener(PayPasswordHintRunnable $outer) {
-        outer = $outer;
+    GoToPayPasswordSettingListener(PayPasswordHintRunnable outer) {
+        this.outer = outer;
     }
 
     public void onClick(DialogInterface dialog,

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 class NoShipAddressDismissListener implements DialogInterface.OnClickListener {
     private final NoShipAddressRunnable outer;
 
-    NoShipAddressDismissListener(NoShipAddressRunnable $outer) {
-        outer = $outer;
+    NoShipAddressDismissListener(NoShipAddressRunnable outer) {
+        this.outer = outer;
     }
 
     public void onClick(DialogInterface dialog,

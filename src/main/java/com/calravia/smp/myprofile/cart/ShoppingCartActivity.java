@@ -822,7 +822,7 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
                                     }
 
                                     progressDialog.show();
-                                    final ShoppingCartItem item2 = item;
+                                    final ShoppingCartItem itemToDelete = item;
                                     new Thread(){
                                         HttpResponseData responseData;
                                         @Override
@@ -832,7 +832,7 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
                                             ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
                                             String userId = GlobalDataManager.getSharedGlobalDataManager().userId;
                                             params.add(new KeyValuePair("memberid", userId));
-                                            String arrayInfo = "[" + item2.cartId + "]";
+                                            String arrayInfo = "[" + itemToDelete.cartId + "]";
                                             params.add(new KeyValuePair("itemlist", arrayInfo));
 
                                             final HttpUtility httpUtility = new HttpUtility();
@@ -850,8 +850,8 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
                                                                 public void run() {
                                                                     if (isShowingCGoods) {
                                                                         cgoodsDataList.remove(tempCartItemPosition);
-                                                                        if (item2.isSelected) {
-                                                                            cgoodsTotalAmount -= (item2.price * item2.count);
+                                                                        if (itemToDelete.isSelected) {
+                                                                            cgoodsTotalAmount -= (itemToDelete.price * itemToDelete.count);
                                                                             selectedCGoodsItemCount --;
                                                                             totalPriceView.setText(String.format("¥%.1f", cgoodsTotalAmount));
                                                                         }
@@ -863,8 +863,8 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
                                                                         }
                                                                     } else {
                                                                         ugoodsDataList.remove(tempCartItemPosition);
-                                                                        if (item2.isSelected) {
-                                                                            ugoodsTotalAmount -= (item2.price * item2.count);
+                                                                        if (itemToDelete.isSelected) {
+                                                                            ugoodsTotalAmount -= (itemToDelete.price * itemToDelete.count);
                                                                             selectedUGoodsItemCount --;
                                                                             totalPriceView.setText(String.format("U%.1f", ugoodsTotalAmount));
                                                                         }
