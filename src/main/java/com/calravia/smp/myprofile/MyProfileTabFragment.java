@@ -227,8 +227,7 @@ public class MyProfileTabFragment extends Fragment implements View.OnClickListen
 			public void run(){
 
 				List<NameValuePair> postParams = new ArrayList<NameValuePair>();
-				NameValuePair nameValuePair1 = new KeyValuePair("memberid", GlobalDataManager.userId);
-				postParams.add(nameValuePair1);
+				postParams.add(new KeyValuePair("memberid", GlobalDataManager.userId));
 				HttpResponseData responseData = null;
 				
 				HttpUtility httpUtility = new HttpUtility();

@@ -172,16 +172,11 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
 				public void run() {
 					HttpUtility httpUtility = new HttpUtility();
 					ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-					String userId = GlobalDataManager.userId;
-					params.add(new KeyValuePair("memberid", userId));
-					String username = globalDataManager.username;
-					params.add(new KeyValuePair("name", username));
-					String userSex = globalDataManager.userSex;
-					params.add(new KeyValuePair("sex", userSex));
-					String userBirthday = globalDataManager.userBirthday;
-					params.add(new KeyValuePair("birthday", userBirthday));
-					String userJob = globalDataManager.userJob;
-					params.add(new KeyValuePair("job", userJob));
+					params.add(new KeyValuePair("memberid", GlobalDataManager.userId));
+					params.add(new KeyValuePair("name", globalDataManager.username));
+					params.add(new KeyValuePair("sex", globalDataManager.userSex));
+					params.add(new KeyValuePair("birthday", globalDataManager.userBirthday));
+					params.add(new KeyValuePair("job", globalDataManager.userJob));
 					
 					try {
 						this.responseData = httpUtility.sendPostDataWithImage("http://203.0.113.10/backend/index.php/mobile/member/member_update_personal_info", params, imageData);

@@ -97,8 +97,7 @@ View.OnClickListener {
 
 			public void run() {
 				ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-				String userId = GlobalDataManager.getSharedGlobalDataManager().userId;
-				params.add(new KeyValuePair("memberid", userId));
+				params.add(new KeyValuePair("memberid", GlobalDataManager.getSharedGlobalDataManager().userId));
 				HttpUtility httpUtility = new HttpUtility();
 				try {
 					responseData = httpUtility
@@ -274,12 +273,9 @@ View.OnClickListener {
 												HttpResponseData responseData;
 												public void run() {
 													ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-													String userId = GlobalDataManager
-															.getSharedGlobalDataManager().userId;
 													params.add(new KeyValuePair(
-															"memberid", userId));
-													String itemId = addressItem.itemId;
-													params.add(new KeyValuePair("deliveryid", itemId));
+															"memberid", GlobalDataManager.getSharedGlobalDataManager().userId));
+													params.add(new KeyValuePair("deliveryid", addressItem.itemId));
 													HttpUtility httpUtility = new HttpUtility();
 													try {
 														responseData = httpUtility.sendPostData("http://203.0.113.10/backend/index.php/mobile/member/member_delivery_delete", params);

@@ -89,9 +89,8 @@ public class NewAddressActivity extends Activity implements View.OnClickListener
 
 				public void run() {
 					ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-					String userId = GlobalDataManager
-							.getSharedGlobalDataManager().userId;
-					params.add(new KeyValuePair("memberid", userId));
+					params.add(new KeyValuePair("memberid", GlobalDataManager
+							.getSharedGlobalDataManager().userId));
 					String nickName = nickNameEdit.getText().toString();
 					params.add(new KeyValuePair("name", nickName));
 					String phone = phoneNumberEdit.getText().toString();
@@ -111,10 +110,8 @@ public class NewAddressActivity extends Activity implements View.OnClickListener
 										responseContent);
 								if (resJsonData.getInt("status") == 200) {
 									ArrayList<NameValuePair> addParams = new ArrayList<NameValuePair>();
-									String addUserId = GlobalDataManager
-											.getSharedGlobalDataManager().userId;
 									addParams.add(new KeyValuePair("memberid",
-											addUserId));
+											GlobalDataManager.getSharedGlobalDataManager().userId));
 									String addName = nickNameEdit.getText()
 											.toString();
 									addParams.add(new KeyValuePair("name",

@@ -315,10 +315,7 @@ public class ConfirmOrderActivity extends Activity implements View.OnClickListen
             public void run(){
 
                 ArrayList<NameValuePair> params=new ArrayList<NameValuePair>();
-                GlobalDataManager globalDataManager=GlobalDataManager.getSharedGlobalDataManager();
-                String userId=globalDataManager.userId;
-                String userIdFieldname="uid";
-                params.add(new KeyValuePair(userIdFieldname, userId));
+                params.add(new KeyValuePair("uid", GlobalDataManager.getSharedGlobalDataManager().userId));
 
 
 
@@ -383,20 +380,15 @@ public class ConfirmOrderActivity extends Activity implements View.OnClickListen
 
                         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 
-                        GlobalDataManager globalDataManager = GlobalDataManager.getSharedGlobalDataManager();
-                        String userId = globalDataManager.userId;
-                        String userIdFieldname = "memberid";
-                        params.add(new KeyValuePair(userIdFieldname, userId));
+                        params.add(new KeyValuePair("memberid", GlobalDataManager.getSharedGlobalDataManager().userId));
 
                         String actId = "" + cartItemList.get(0).cartId;
                         params.add(new KeyValuePair("actid", actId));
 
 
-                        String deliveryName = ConfirmOrderActivity.this.receiverName;
-                        params.add(new KeyValuePair("deliveryname", deliveryName));
+                        params.add(new KeyValuePair("deliveryname", ConfirmOrderActivity.this.receiverName));
 
-                        String deliveryPhone = ConfirmOrderActivity.this.receiverPhoneNumber;
-                        params.add(new KeyValuePair("deliveryphonenumber", deliveryPhone));
+                        params.add(new KeyValuePair("deliveryphonenumber", ConfirmOrderActivity.this.receiverPhoneNumber));
 
                         String deliveryAddress = addressView.getText().toString();
                         params.add(new KeyValuePair("deliveryaddress", deliveryAddress));
@@ -513,21 +505,16 @@ public class ConfirmOrderActivity extends Activity implements View.OnClickListen
 
                     ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 
-                    GlobalDataManager globalDataManager = GlobalDataManager.getSharedGlobalDataManager();
-                    String userId = globalDataManager.userId;
-                    String userIdFieldname = "memberid";
-                    params.add(new KeyValuePair(userIdFieldname, userId));
+                    params.add(new KeyValuePair("memberid", GlobalDataManager.getSharedGlobalDataManager().userId));
 
                     String cartIdList = cartItemIds.toString();
                     params.add(new KeyValuePair("cartidlist", cartIdList));
 
                     String deliveryNameFieldname = isUGoods?"ugoodsdeliveryname" : "cgoodsdeliveryname";
-                    String deliveryName = ConfirmOrderActivity.this.receiverName;
-                    params.add(new KeyValuePair(deliveryNameFieldname, deliveryName));
+                    params.add(new KeyValuePair(deliveryNameFieldname, ConfirmOrderActivity.this.receiverName));
 
                     String deliveryPhoneFieldname = isUGoods?"ugoodsdeliveryphonenumber" : "cgoodsdeliveryphonenumber";
-                    String deliveryPhone = ConfirmOrderActivity.this.receiverPhoneNumber;
-                    params.add(new KeyValuePair(deliveryPhoneFieldname, deliveryPhone));
+                    params.add(new KeyValuePair(deliveryPhoneFieldname, ConfirmOrderActivity.this.receiverPhoneNumber));
 
                     String deliveryAddressFieldname = isUGoods?"ugoodsdeliveryaddress" : "cgoodsdeliveryaddress";
                     String deliveryAddress = addressView.getText().toString();
@@ -681,10 +668,7 @@ public class ConfirmOrderActivity extends Activity implements View.OnClickListen
             public void run(){
 
                 ArrayList<NameValuePair> params=new ArrayList<NameValuePair>();
-                GlobalDataManager globalDataManager=GlobalDataManager.getSharedGlobalDataManager();
-                String userId=globalDataManager.userId;
-                String userIdFieldname="uid";
-                params.add(new KeyValuePair(userIdFieldname, userId));
+                params.add(new KeyValuePair("uid", GlobalDataManager.getSharedGlobalDataManager().userId));
                 
                 HttpUtility httpUtility = new HttpUtility();
                 
@@ -727,12 +711,8 @@ public class ConfirmOrderActivity extends Activity implements View.OnClickListen
                 public void run() {
 
                     ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-                    GlobalDataManager globalDataManager = GlobalDataManager.getSharedGlobalDataManager();
-                    String userId = globalDataManager.userId;
-                    String userIdFieldname = "uid";
-                    params.add(new KeyValuePair(userIdFieldname, userId));
-                    String paymentPassFieldname = "paypassword";
-                    params.add(new KeyValuePair(paymentPassFieldname, payPassword));
+                    params.add(new KeyValuePair("uid", GlobalDataManager.getSharedGlobalDataManager().userId));
+                    params.add(new KeyValuePair("paypassword", payPassword));
                     HttpUtility httpUtility = new HttpUtility();
                     try {
 

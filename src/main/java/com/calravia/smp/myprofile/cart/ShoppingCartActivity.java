@@ -178,8 +178,7 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
 
                 // generate parameters
                 ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-                String userId = GlobalDataManager.getSharedGlobalDataManager().userId;
-                params.add(new KeyValuePair("memberid", userId));
+                params.add(new KeyValuePair("memberid", GlobalDataManager.getSharedGlobalDataManager().userId));
 
                 final HttpUtility httpUtility = new HttpUtility();
                 try {
@@ -264,8 +263,7 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
 
                 // generate parameters
                 ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-                String userId = GlobalDataManager.getSharedGlobalDataManager().userId;
-                params.add(new KeyValuePair("memberid", userId));
+                params.add(new KeyValuePair("memberid", GlobalDataManager.getSharedGlobalDataManager().userId));
 
                 final HttpUtility httpUtility = new HttpUtility();
                 try {
@@ -663,8 +661,7 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
 
                             // generate parameters
                             ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-                            String userId = GlobalDataManager.getSharedGlobalDataManager().userId;
-                            params.add(new KeyValuePair("memberid", userId));
+                            params.add(new KeyValuePair("memberid", GlobalDataManager.getSharedGlobalDataManager().userId));
                             params.add(new KeyValuePair("cartid", item.cartId + ""));
                             params.add(new KeyValuePair("number", item.count + ""));
                             String type = isShowingCGoods ? "cgoodsdetaillistid" : "ugoodsdetaillistid";
@@ -736,8 +733,7 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
 
                             // generate parameters
                             ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-                            String userId = GlobalDataManager.getSharedGlobalDataManager().userId;
-                            params.add(new KeyValuePair("memberid", userId));
+                            params.add(new KeyValuePair("memberid", GlobalDataManager.getSharedGlobalDataManager().userId));
                             params.add(new KeyValuePair("cartid", item.cartId + ""));
                             params.add(new KeyValuePair("number", item.count + ""));
                             String type = isShowingCGoods ? "cgoodsdetaillistid" : "ugoodsdetaillistid";
@@ -830,8 +826,7 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
 
                                             // generate parameters
                                             ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-                                            String userId = GlobalDataManager.getSharedGlobalDataManager().userId;
-                                            params.add(new KeyValuePair("memberid", userId));
+                                            params.add(new KeyValuePair("memberid", GlobalDataManager.getSharedGlobalDataManager().userId));
                                             String arrayInfo = "[" + itemToDelete.cartId + "]";
                                             params.add(new KeyValuePair("itemlist", arrayInfo));
 

@@ -192,8 +192,7 @@ public class MyFavoritesActivity extends Activity implements View.OnClickListene
             public void run() {
 
                 ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-                String userId = GlobalDataManager.getSharedGlobalDataManager().userId;
-                params.add(new KeyValuePair("memberid", userId));
+                params.add(new KeyValuePair("memberid", GlobalDataManager.getSharedGlobalDataManager().userId));
 
                 HttpUtility httpUtility = new HttpUtility();
 
@@ -261,8 +260,7 @@ public class MyFavoritesActivity extends Activity implements View.OnClickListene
             public void run() {
 
                 ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-                String userId = GlobalDataManager.getSharedGlobalDataManager().userId;
-                params.add(new KeyValuePair("memberid", userId));
+                params.add(new KeyValuePair("memberid", GlobalDataManager.getSharedGlobalDataManager().userId));
 
                 HttpUtility httpUtility = new HttpUtility();
 
@@ -435,11 +433,9 @@ public class MyFavoritesActivity extends Activity implements View.OnClickListene
             public void run() {
                 ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 
-                final String userId = GlobalDataManager.getSharedGlobalDataManager().userId;
-                params.add(new KeyValuePair("memberid", userId));
+                params.add(new KeyValuePair("memberid", GlobalDataManager.getSharedGlobalDataManager().userId));
 
-                String s = shopIds.toString();
-                params.add(new KeyValuePair("shopidlist", s));
+                params.add(new KeyValuePair("shopidlist", shopIds.toString()));
 
                 HttpUtility httpUtility = new HttpUtility();
                 try {
@@ -510,11 +506,9 @@ public class MyFavoritesActivity extends Activity implements View.OnClickListene
             public void run() {
                 ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 
-                final String userId = GlobalDataManager.getSharedGlobalDataManager().userId;
-                params.add(new KeyValuePair("memberid", userId));
+                params.add(new KeyValuePair("memberid", GlobalDataManager.getSharedGlobalDataManager().userId));
 
-                String s = cgoodsIds.toString();
-                params.add(new KeyValuePair("cgoodsidlist", s));
+                params.add(new KeyValuePair("cgoodsidlist", cgoodsIds.toString()));
 
                 HttpUtility httpUtility = new HttpUtility();
                 try {

@@ -120,11 +120,9 @@ public class GoodsEvaluationActivity extends Activity implements View.OnClickLis
                 public void run() {
                     final ArrayList<NameValuePair> params = new ArrayList<>();
 
-                    String buyId = orderItem.buyId;
-                    params.add(new KeyValuePair( "buyid", buyId));
+                    params.add(new KeyValuePair( "buyid", orderItem.buyId));
 
-                    String userId = GlobalDataManager.getSharedGlobalDataManager().userId;
-                    params.add(new KeyValuePair("memberid", userId));
+                    params.add(new KeyValuePair("memberid", GlobalDataManager.getSharedGlobalDataManager().userId));
 
                     String content = commentEdit.getText().toString();
                     params.add(new KeyValuePair("content", content));

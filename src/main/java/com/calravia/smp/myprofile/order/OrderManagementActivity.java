@@ -104,8 +104,7 @@ public class OrderManagementActivity extends Activity implements View.OnClickLis
             public void run() {
                 ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 
-                String userId = GlobalDataManager.getSharedGlobalDataManager().userId;
-                params.add(new KeyValuePair("memberid", userId));
+                params.add(new KeyValuePair("memberid", GlobalDataManager.getSharedGlobalDataManager().userId));
 
                 HttpUtility httpUtility = new HttpUtility();
                 try {
@@ -179,8 +178,7 @@ public class OrderManagementActivity extends Activity implements View.OnClickLis
             public void run() {
                 ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 
-                String userId = GlobalDataManager.getSharedGlobalDataManager().userId;
-                params.add(new KeyValuePair("memberid", userId));
+                params.add(new KeyValuePair("memberid", GlobalDataManager.getSharedGlobalDataManager().userId));
 
                 HttpUtility httpUtility = new HttpUtility();
                 try {
@@ -398,8 +396,7 @@ public class OrderManagementActivity extends Activity implements View.OnClickLis
                                         public void run() {
                                             ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 
-                                            String userId = GlobalDataManager.getSharedGlobalDataManager().userId;
-                                            params.add(new KeyValuePair("memberid", userId));
+                                            params.add(new KeyValuePair("memberid", GlobalDataManager.getSharedGlobalDataManager().userId));
                                             String depositCashHistoryId = squareOrderDataList.get(tempOrderItemPosition).depositCashHistoryId;
                                             params.add(new KeyValuePair("id", depositCashHistoryId));
 
@@ -684,8 +681,7 @@ public class OrderManagementActivity extends Activity implements View.OnClickLis
                                         public void run() {
                                             ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 
-                                            String userId = GlobalDataManager.getSharedGlobalDataManager().userId;
-                                            params.add(new KeyValuePair("memberid", userId));
+                                            params.add(new KeyValuePair("memberid", GlobalDataManager.getSharedGlobalDataManager().userId));
 
                                             String buyId = mallOrderDataList.get(tempOrderItemPosition).buyId;
                                             params.add(new KeyValuePair("id", buyId));

@@ -149,11 +149,9 @@ public class RefundingActivity extends Activity implements View.OnClickListener 
 
                         ArrayList<NameValuePair> params = new ArrayList<>();
 
-                        String userId = GlobalDataManager.getSharedGlobalDataManager().userId;
-                        params.add(new KeyValuePair("memberid", userId));
+                        params.add(new KeyValuePair("memberid", GlobalDataManager.getSharedGlobalDataManager().userId));
 
-                        String id = buyId;
-                        params.add(new KeyValuePair("buyinfoid", id));
+                        params.add(new KeyValuePair("buyinfoid", buyId));
 
                         String reason = reasonList[reasonId].toString();
 

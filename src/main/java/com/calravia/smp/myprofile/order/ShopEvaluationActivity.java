@@ -131,12 +131,9 @@ public class ShopEvaluationActivity extends Activity implements View.OnClickList
                 public void run() {
                     String url = "http://203.0.113.10/backend/index.php/mobile/shop/shop_comment";
                     ArrayList<NameValuePair> params = new ArrayList<>();
-                    String shopId = orderItem.shopId;
-                    params.add(new KeyValuePair("shopid",shopId));
-                    String depositCashHistoryId = orderItem.depositCashHistoryId;
-                    params.add(new KeyValuePair("depositcashhistoryid",depositCashHistoryId));
-                    String userId = GlobalDataManager.getSharedGlobalDataManager().userId;
-                    params.add(new KeyValuePair("memberid",userId));
+                    params.add(new KeyValuePair("shopid",orderItem.shopId));
+                    params.add(new KeyValuePair("depositcashhistoryid",orderItem.depositCashHistoryId));
+                    params.add(new KeyValuePair("memberid",GlobalDataManager.getSharedGlobalDataManager().userId));
                     String content = commentEdit.getText().toString();
                     params.add(new KeyValuePair("content",content));
                     String star = starAmount + "";
