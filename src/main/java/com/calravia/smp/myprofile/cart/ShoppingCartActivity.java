@@ -22,6 +22,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.BitmapEncoder;
@@ -177,8 +178,7 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
 
                 // generate parameters
                 ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-                String userId = GlobalDataManager.getSharedGlobalDataManager().userId;
-                params.add(new KeyValuePair("memberid", userId));
+                params.add(new KeyValuePair("memberid", GlobalDataManager.getSharedGlobalDataManager().userId));
 
                 final HttpUtility httpUtility = new HttpUtility();
                 try {
@@ -234,7 +234,7 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
                         ShoppingCartActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                UUToast.showToast(ShoppingCartActivity.this, "网络连接错误!", 0);
+                                UUToast.showToast(ShoppingCartActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                             }
                         });
                     }
@@ -263,8 +263,7 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
 
                 // generate parameters
                 ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-                String userId = GlobalDataManager.getSharedGlobalDataManager().userId;
-                params.add(new KeyValuePair("memberid", userId));
+                params.add(new KeyValuePair("memberid", GlobalDataManager.getSharedGlobalDataManager().userId));
 
                 final HttpUtility httpUtility = new HttpUtility();
                 try {
@@ -313,7 +312,7 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
                         ShoppingCartActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                UUToast.showToast(ShoppingCartActivity.this, "网络连接错误!", 0);
+                                UUToast.showToast(ShoppingCartActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                             }
                         });
                     }
@@ -349,7 +348,7 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
     @Override
     public void onClick(View v) {
         if (v == backBtn) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         } else if (v == continueBtn) {
             Intent intent = new Intent(this, ThemeClassificationActivity.class);
@@ -662,8 +661,7 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
 
                             // generate parameters
                             ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-                            String userId = GlobalDataManager.getSharedGlobalDataManager().userId;
-                            params.add(new KeyValuePair("memberid", userId));
+                            params.add(new KeyValuePair("memberid", GlobalDataManager.getSharedGlobalDataManager().userId));
                             params.add(new KeyValuePair("cartid", item.cartId + ""));
                             params.add(new KeyValuePair("number", item.count + ""));
                             String type = isShowingCGoods ? "cgoodsdetaillistid" : "ugoodsdetaillistid";
@@ -705,7 +703,7 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
                                     ShoppingCartActivity.this.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            UUToast.showToast(ShoppingCartActivity.this, "网络连接错误!", 0);
+                                            UUToast.showToast(ShoppingCartActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                                         }
                                     });
                                 }
@@ -735,8 +733,7 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
 
                             // generate parameters
                             ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-                            String userId = GlobalDataManager.getSharedGlobalDataManager().userId;
-                            params.add(new KeyValuePair("memberid", userId));
+                            params.add(new KeyValuePair("memberid", GlobalDataManager.getSharedGlobalDataManager().userId));
                             params.add(new KeyValuePair("cartid", item.cartId + ""));
                             params.add(new KeyValuePair("number", item.count + ""));
                             String type = isShowingCGoods ? "cgoodsdetaillistid" : "ugoodsdetaillistid";
@@ -766,7 +763,7 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
                                     ShoppingCartActivity.this.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            UUToast.showToast(ShoppingCartActivity.this, "网络连接错误!", 0);
+                                            UUToast.showToast(ShoppingCartActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                                         }
                                     });
                                 }
@@ -821,7 +818,7 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
                                     }
 
                                     progressDialog.show();
-                                    final ShoppingCartItem item2 = item;
+                                    final ShoppingCartItem itemToDelete = item;
                                     new Thread(){
                                         HttpResponseData responseData;
                                         @Override
@@ -829,9 +826,8 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
 
                                             // generate parameters
                                             ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-                                            String userId = GlobalDataManager.getSharedGlobalDataManager().userId;
-                                            params.add(new KeyValuePair("memberid", userId));
-                                            String arrayInfo = "[" + item2.cartId + "]";
+                                            params.add(new KeyValuePair("memberid", GlobalDataManager.getSharedGlobalDataManager().userId));
+                                            String arrayInfo = "[" + itemToDelete.cartId + "]";
                                             params.add(new KeyValuePair("itemlist", arrayInfo));
 
                                             final HttpUtility httpUtility = new HttpUtility();
@@ -849,8 +845,8 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
                                                                 public void run() {
                                                                     if (isShowingCGoods) {
                                                                         cgoodsDataList.remove(tempCartItemPosition);
-                                                                        if (item2.isSelected) {
-                                                                            cgoodsTotalAmount -= (item2.price * item2.count);
+                                                                        if (itemToDelete.isSelected) {
+                                                                            cgoodsTotalAmount -= (itemToDelete.price * itemToDelete.count);
                                                                             selectedCGoodsItemCount --;
                                                                             totalPriceView.setText(String.format("¥%.1f", cgoodsTotalAmount));
                                                                         }
@@ -862,8 +858,8 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
                                                                         }
                                                                     } else {
                                                                         ugoodsDataList.remove(tempCartItemPosition);
-                                                                        if (item2.isSelected) {
-                                                                            ugoodsTotalAmount -= (item2.price * item2.count);
+                                                                        if (itemToDelete.isSelected) {
+                                                                            ugoodsTotalAmount -= (itemToDelete.price * itemToDelete.count);
                                                                             selectedUGoodsItemCount --;
                                                                             totalPriceView.setText(String.format("U%.1f", ugoodsTotalAmount));
                                                                         }
@@ -875,7 +871,7 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
                                                                         }
                                                                     }
                                                                     goodsListAdapter.notifyDataSetChanged();
-                                                                    UUToast.showToast(ShoppingCartActivity.this, "删除成功", 0);
+                                                                    UUToast.showToast(ShoppingCartActivity.this, "删除成功", Toast.LENGTH_SHORT);
                                                                 }
                                                             });
                                                         }
@@ -885,7 +881,7 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
                                                     ShoppingCartActivity.this.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            UUToast.showToast(ShoppingCartActivity.this, "网络连接错误!", 0);
+                                                            UUToast.showToast(ShoppingCartActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                                                         }
                                                     });
                                                 }

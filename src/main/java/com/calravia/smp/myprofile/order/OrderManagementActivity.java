@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.calravia.smp.GlobalDataManager;
@@ -103,8 +104,7 @@ public class OrderManagementActivity extends Activity implements View.OnClickLis
             public void run() {
                 ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 
-                String userId = GlobalDataManager.getSharedGlobalDataManager().userId;
-                params.add(new KeyValuePair("memberid", userId));
+                params.add(new KeyValuePair("memberid", GlobalDataManager.getSharedGlobalDataManager().userId));
 
                 HttpUtility httpUtility = new HttpUtility();
                 try {
@@ -139,7 +139,7 @@ public class OrderManagementActivity extends Activity implements View.OnClickLis
                                             squareOrderListAdapter.notifyDataSetChanged();
                                         } catch (JSONException e) {
                                             squareOrderListAdapter.notifyDataSetChanged();
-                                            UUToast.showToast(OrderManagementActivity.this, "网络连接错误!", 0);
+                                            UUToast.showToast(OrderManagementActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                                         }
                                     }
                                 });
@@ -149,7 +149,7 @@ public class OrderManagementActivity extends Activity implements View.OnClickLis
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                UUToast.showToast(OrderManagementActivity.this, "网络连接错误!", 0);
+                                UUToast.showToast(OrderManagementActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                             }
                         });
                     }
@@ -178,8 +178,7 @@ public class OrderManagementActivity extends Activity implements View.OnClickLis
             public void run() {
                 ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 
-                String userId = GlobalDataManager.getSharedGlobalDataManager().userId;
-                params.add(new KeyValuePair("memberid", userId));
+                params.add(new KeyValuePair("memberid", GlobalDataManager.getSharedGlobalDataManager().userId));
 
                 HttpUtility httpUtility = new HttpUtility();
                 try {
@@ -223,7 +222,7 @@ public class OrderManagementActivity extends Activity implements View.OnClickLis
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                             mallOrderListAdapter.notifyDataSetChanged();
-                                            UUToast.showToast(OrderManagementActivity.this, "网络连接错误!", 0);
+                                            UUToast.showToast(OrderManagementActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                                         }
                                     }
                                 });
@@ -233,7 +232,7 @@ public class OrderManagementActivity extends Activity implements View.OnClickLis
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                UUToast.showToast(OrderManagementActivity.this, "网络连接错误!", 0);
+                                UUToast.showToast(OrderManagementActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                             }
                         });
                     }
@@ -397,8 +396,7 @@ public class OrderManagementActivity extends Activity implements View.OnClickLis
                                         public void run() {
                                             ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 
-                                            String userId = GlobalDataManager.getSharedGlobalDataManager().userId;
-                                            params.add(new KeyValuePair("memberid", userId));
+                                            params.add(new KeyValuePair("memberid", GlobalDataManager.getSharedGlobalDataManager().userId));
                                             String depositCashHistoryId = squareOrderDataList.get(tempOrderItemPosition).depositCashHistoryId;
                                             params.add(new KeyValuePair("id", depositCashHistoryId));
 
@@ -416,7 +414,7 @@ public class OrderManagementActivity extends Activity implements View.OnClickLis
                                                                 public void run() {
                                                                     squareOrderDataList.remove(tempOrderItemPosition);
                                                                     squareOrderListAdapter.notifyDataSetChanged();
-                                                                    UUToast.showToast(OrderManagementActivity.this, "删除成功", 0);
+                                                                    UUToast.showToast(OrderManagementActivity.this, "删除成功", Toast.LENGTH_SHORT);
                                                                 }
                                                             });
                                                         }
@@ -425,7 +423,7 @@ public class OrderManagementActivity extends Activity implements View.OnClickLis
                                                     runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            UUToast.showToast(OrderManagementActivity.this, "网络连接错误!", 0);
+                                                            UUToast.showToast(OrderManagementActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                                                         }
                                                     });
                                                 }
@@ -532,7 +530,7 @@ public class OrderManagementActivity extends Activity implements View.OnClickLis
                 unitStr = "￥";
             }
 
-            holder.priceView.setText(unitStr+(orderItem.amount / (double)orderItem.count));
+            holder.priceView.setText(unitStr+(orderItem.amount / orderItem.count));
             holder.countView.setText("x"+orderItem.count);
             holder.totalPriceView.setText(unitStr+orderItem.amount);
             holder.countSumLabel.setText("共"+orderItem.count+"件商品 合计:");
@@ -683,8 +681,7 @@ public class OrderManagementActivity extends Activity implements View.OnClickLis
                                         public void run() {
                                             ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 
-                                            String userId = GlobalDataManager.getSharedGlobalDataManager().userId;
-                                            params.add(new KeyValuePair("memberid", userId));
+                                            params.add(new KeyValuePair("memberid", GlobalDataManager.getSharedGlobalDataManager().userId));
 
                                             String buyId = mallOrderDataList.get(tempOrderItemPosition).buyId;
                                             params.add(new KeyValuePair("id", buyId));
@@ -707,7 +704,7 @@ public class OrderManagementActivity extends Activity implements View.OnClickLis
                                                                 public void run() {
                                                                     mallOrderDataList.remove(tempOrderItemPosition);
                                                                     mallOrderListAdapter.notifyDataSetChanged();
-                                                                    UUToast.showToast(OrderManagementActivity.this, "删除成功", 0);
+                                                                    UUToast.showToast(OrderManagementActivity.this, "删除成功", Toast.LENGTH_SHORT);
                                                                 }
                                                             });
                                                         }
@@ -716,7 +713,7 @@ public class OrderManagementActivity extends Activity implements View.OnClickLis
                                                     runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            UUToast.showToast(OrderManagementActivity.this, "网络连接错误!", 0);
+                                                            UUToast.showToast(OrderManagementActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                                                         }
                                                     });
                                                 }

@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.R;
@@ -113,7 +114,7 @@ public class RefundingActivity extends Activity implements View.OnClickListener 
     public void onClick(View v) {
         if (v == backBtn){
             //back
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         }else if (v == noReturnTypeLayout){
             noReturnCheckView.setVisibility(View.VISIBLE);
@@ -148,11 +149,9 @@ public class RefundingActivity extends Activity implements View.OnClickListener 
 
                         ArrayList<NameValuePair> params = new ArrayList<>();
 
-                        String userId = GlobalDataManager.getSharedGlobalDataManager().userId;
-                        params.add(new KeyValuePair("memberid", userId));
+                        params.add(new KeyValuePair("memberid", GlobalDataManager.getSharedGlobalDataManager().userId));
 
-                        String id = buyId;
-                        params.add(new KeyValuePair("buyinfoid", id));
+                        params.add(new KeyValuePair("buyinfoid", buyId));
 
                         String reason = reasonList[reasonId].toString();
 
@@ -193,7 +192,7 @@ public class RefundingActivity extends Activity implements View.OnClickListener 
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    UUToast.showToast(RefundingActivity.this, "网络连接错误!", 0);
+                                    UUToast.showToast(RefundingActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                                 }
                             });
                         }

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.calravia.smp.GlobalDataManager;
@@ -119,7 +120,7 @@ public class ShopEvaluationActivity extends Activity implements View.OnClickList
     @Override
     public void onClick(View v) {
         if (v == backBtn){
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         }else if (v == submitBtn){
             progressDialog.show();
@@ -130,12 +131,9 @@ public class ShopEvaluationActivity extends Activity implements View.OnClickList
                 public void run() {
                     String url = "http://203.0.113.10/backend/index.php/mobile/shop/shop_comment";
                     ArrayList<NameValuePair> params = new ArrayList<>();
-                    String shopId = orderItem.shopId;
-                    params.add(new KeyValuePair("shopid",shopId));
-                    String depositCashHistoryId = orderItem.depositCashHistoryId;
-                    params.add(new KeyValuePair("depositcashhistoryid",depositCashHistoryId));
-                    String userId = GlobalDataManager.getSharedGlobalDataManager().userId;
-                    params.add(new KeyValuePair("memberid",userId));
+                    params.add(new KeyValuePair("shopid",orderItem.shopId));
+                    params.add(new KeyValuePair("depositcashhistoryid",orderItem.depositCashHistoryId));
+                    params.add(new KeyValuePair("memberid",GlobalDataManager.getSharedGlobalDataManager().userId));
                     String content = commentEdit.getText().toString();
                     params.add(new KeyValuePair("content",content));
                     String star = starAmount + "";
@@ -187,7 +185,7 @@ public class ShopEvaluationActivity extends Activity implements View.OnClickList
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    UUToast.showToast(ShopEvaluationActivity.this, "网络连接错误!", 0);
+                                    UUToast.showToast(ShopEvaluationActivity.this, "网络连接错误!", Toast.LENGTH_SHORT);
                                 }
                             });
                         }
