@@ -19,6 +19,7 @@ import com.calravia.smp.MultiLoginChecker;
 import com.calravia.smp.R;
 import com.calravia.smp.SigninActivity;
 import com.calravia.smp.TabBarActivity;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.CircleImageView;
 import com.calravia.smp.components.UUProgressDialog;
 import com.calravia.smp.components.UUToast;
@@ -243,7 +244,7 @@ public class MyProfileTabFragment extends Fragment implements View.OnClickListen
 							JSONObject resJsonData = new JSONObject(responseContent);
 							int status = resJsonData.getInt("status");
 							
-							if(status == 200){
+							if(status == UUConstants.SUCCESS){
 								JSONArray memberinfos = resJsonData.getJSONArray("memberinfo");
 								JSONObject personalInfoObj = memberinfos.getJSONObject(0);
 								globalDataManager.username = personalInfoObj.getString("name");

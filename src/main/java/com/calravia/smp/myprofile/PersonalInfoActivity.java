@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.R;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.UUProgressDialog;
 import com.calravia.smp.components.UUToast;
 import com.calravia.smp.http.HttpResponseData;
@@ -186,7 +187,7 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
 								JSONObject resJsonData = new JSONObject(responseContent);
 								int status = resJsonData.getInt("status");
 								
-								if (status == 200) {
+								if (status == UUConstants.SUCCESS) {
 									
 									finish();
 									

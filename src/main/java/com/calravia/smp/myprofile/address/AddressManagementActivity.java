@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.MultiLoginChecker;
 import com.calravia.smp.R;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.UUProgressDialog;
 import com.calravia.smp.components.UUToast;
 import com.calravia.smp.http.HttpResponseData;
@@ -111,7 +112,7 @@ View.OnClickListener {
 									.getResponseContent();
 							JSONObject resJsonData = new JSONObject(
 									responseContent);
-							if (resJsonData.getInt("status") == 200) {
+							if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
 								final JSONArray contacts = resJsonData
 										.getJSONArray("deliverylist");
 								if (contacts.length() > 0) {
@@ -283,7 +284,7 @@ View.OnClickListener {
 															if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
 																String responseContent = responseData.getResponseContent();
 																JSONObject resJsonData = new JSONObject(responseContent);
-																if (resJsonData.getInt("status") == 200) {
+																if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
 																	AddressManagementActivity.this.runOnUiThread(new Runnable() {
 																		@Override
 																		public void run() {

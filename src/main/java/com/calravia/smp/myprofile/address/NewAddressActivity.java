@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.R;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.UUProgressDialog;
 import com.calravia.smp.components.UUToast;
 import com.calravia.smp.http.HttpResponseData;
@@ -108,7 +109,7 @@ public class NewAddressActivity extends Activity implements View.OnClickListener
 										.getResponseContent();
 								JSONObject resJsonData = new JSONObject(
 										responseContent);
-								if (resJsonData.getInt("status") == 200) {
+								if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
 									ArrayList<NameValuePair> addParams = new ArrayList<NameValuePair>();
 									addParams.add(new KeyValuePair("memberid",
 											GlobalDataManager.getSharedGlobalDataManager().userId));
@@ -141,7 +142,7 @@ public class NewAddressActivity extends Activity implements View.OnClickListener
 												.getResponseContent();
 										JSONObject addResJsonData = new JSONObject(
 												addResponseContent);
-										if (addResJsonData.getInt("status") == 200) {
+										if (addResJsonData.getInt("status") == UUConstants.SUCCESS) {
 											NewAddressActivity.this
 													.runOnUiThread(new Runnable() {
 														@Override

@@ -29,6 +29,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.BitmapEncoder;
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.R;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.UUProgressDialog;
 import com.calravia.smp.components.UUToast;
 import com.calravia.smp.http.HttpResponseData;
@@ -330,7 +331,7 @@ public class ConfirmOrderActivity extends Activity implements View.OnClickListen
                             JSONObject resJsonData = new JSONObject(responseContent);
                             int resultCode = resJsonData.getInt("status");
 
-                            if(resultCode == 200){
+                            if(resultCode == UUConstants.SUCCESS){
 
                                 JSONObject userInfoJson = resJsonData.getJSONObject("userinfo");
                                 JSONArray contacts = userInfoJson.getJSONArray("contacts");
@@ -409,7 +410,7 @@ public class ConfirmOrderActivity extends Activity implements View.OnClickListen
                                     runOnUiThread(new Runnable() {
                                         public void run() {
 
-                                            if (resultCode == 200) {
+                                            if (resultCode == UUConstants.SUCCESS) {
 
                                                 double paymentAmount = 0.0D;
                                                 try {
@@ -430,13 +431,13 @@ public class ConfirmOrderActivity extends Activity implements View.OnClickListen
 
                                                 String message = "";
                                                 switch (resultCode) {
-                                                    case -223:
+                                                    case UUConstants.ERR_INVALID_NOT_ENOUGH_NUMBER:
                                                         message = "商品数量不足";
                                                         break;
-                                                    case -220:
+                                                    case UUConstants.ERR_INVALID_DELIVERY_INFO:
                                                         message = "收货地址不正确";
                                                         break;
-                                                    case -210:
+                                                    case UUConstants.ERR_INVALID_NOT_ENOUGH_CASH:
                                                         message = "您的余额不足";
                                                         break;
                                                 }
@@ -536,7 +537,7 @@ public class ConfirmOrderActivity extends Activity implements View.OnClickListen
                                 runOnUiThread(new Runnable() {
                                     public void run() {
 
-                                        if (resultCode == 200) {
+                                        if (resultCode == UUConstants.SUCCESS) {
 
                                             double paymentAmount = 0.0D;
                                             try {
@@ -555,16 +556,16 @@ public class ConfirmOrderActivity extends Activity implements View.OnClickListen
 
                                             String message = "";
                                             switch (resultCode) {
-                                                case -223:
+                                                case UUConstants.ERR_INVALID_NOT_ENOUGH_NUMBER:
                                                     message = "商品数量不足";
                                                     break;
-                                                case -220:
+                                                case UUConstants.ERR_INVALID_DELIVERY_INFO:
                                                     message = "收货地址不正确";
                                                     break;
-                                                case -210:
+                                                case UUConstants.ERR_INVALID_NOT_ENOUGH_CASH:
                                                     message = "您的余额不足";
                                                     break;
-                                                case -211:
+                                                case UUConstants.ERR_INVALID_NOT_ENOUGH_UPOINT:
                                                     message = "您的U币不足";
                                                     break;
                                             }
@@ -725,7 +726,7 @@ public class ConfirmOrderActivity extends Activity implements View.OnClickListen
                                 JSONObject resJsonData = new JSONObject(responseContent);
                                 int resultCode = resJsonData.getInt("status");
 
-                                if (resultCode == 200) {
+                                if (resultCode == UUConstants.SUCCESS) {
 
                                     ConfirmOrderActivity.this.runOnUiThread(new EnableOkRunnable(ConfirmOrderActivity.this));
                                 } else {

@@ -28,6 +28,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.BitmapEncoder;
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.R;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.SegmentedGroup;
 import com.calravia.smp.components.UUProgressDialog;
 import com.calravia.smp.components.UUToast;
@@ -188,7 +189,7 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
                         if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
                             String responseContent = responseData.getResponseContent();
                             JSONObject resJsonData = new JSONObject(responseContent);
-                            if (resJsonData.getInt("status") == 200) {
+                            if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
                                 final JSONArray cashBuyArray = resJsonData.getJSONArray("cgoodslist");
                                 if (cashBuyArray.length() > 0) {
                                     ShoppingCartActivity.this.runOnUiThread(new Runnable() {
@@ -273,7 +274,7 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
                         if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
                             String responseContent = responseData.getResponseContent();
                             JSONObject resJsonData = new JSONObject(responseContent);
-                            if (resJsonData.getInt("status") == 200) {
+                            if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
 
                                 final JSONArray upointBuyArray = resJsonData.getJSONArray("ugoodslist");
                                 if (upointBuyArray.length() > 0) {
@@ -677,7 +678,7 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
                                     if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
                                         String responseContent = responseData.getResponseContent();
                                         JSONObject resJsonData = new JSONObject(responseContent);
-                                        if (resJsonData.getInt("status") == 200) {
+                                        if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
 
                                             final int limitedCount = resJsonData.getInt("remainnumber");
                                             ShoppingCartActivity.this.runOnUiThread(new Runnable() {
@@ -749,7 +750,7 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
                                     if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
                                         String responseContent = responseData.getResponseContent();
                                         JSONObject resJsonData = new JSONObject(responseContent);
-                                        if (resJsonData.getInt("status") == 200) {
+                                        if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
                                             ShoppingCartActivity.this.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -839,7 +840,7 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
                                                     if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
                                                         String responseContent = responseData.getResponseContent();
                                                         JSONObject resJsonData = new JSONObject(responseContent);
-                                                        if (resJsonData.getInt("status") == 200) {
+                                                        if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
                                                             ShoppingCartActivity.this.runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {

@@ -26,6 +26,7 @@ import com.bumptech.glide.load.resource.bitmap.BitmapEncoder;
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.MultiLoginChecker;
 import com.calravia.smp.R;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.SegmentedGroup;
 import com.calravia.smp.components.UUProgressDialog;
 import com.calravia.smp.components.UUToast;
@@ -202,7 +203,7 @@ public class MyFavoritesActivity extends Activity implements View.OnClickListene
                         if ( responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
                             String responseContent = responseData.getResponseContent();
                             resJsonData = new JSONObject(responseContent);
-                            if ( resJsonData.getInt("status") == 200 ) {
+                            if ( resJsonData.getInt("status") == UUConstants.SUCCESS ) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -270,7 +271,7 @@ public class MyFavoritesActivity extends Activity implements View.OnClickListene
                         if ( responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
                             String responseContent = responseData.getResponseContent();
                             resJsonData = new JSONObject(responseContent);
-                            if ( resJsonData.getInt("status") == 200 ) {
+                            if ( resJsonData.getInt("status") == UUConstants.SUCCESS ) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -444,7 +445,7 @@ public class MyFavoritesActivity extends Activity implements View.OnClickListene
                         if ( responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
                             String responseContent = responseData.getResponseContent();
                             resJsonData = new JSONObject(responseContent);
-                            if ( resJsonData.getInt("status") == 200 ) {
+                            if ( resJsonData.getInt("status") == UUConstants.SUCCESS ) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -517,7 +518,7 @@ public class MyFavoritesActivity extends Activity implements View.OnClickListene
                         if ( responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
                             String responseContent = responseData.getResponseContent();
                             resJsonData = new JSONObject(responseContent);
-                            if ( resJsonData.getInt("status") == 200 ) {
+                            if ( resJsonData.getInt("status") == UUConstants.SUCCESS ) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

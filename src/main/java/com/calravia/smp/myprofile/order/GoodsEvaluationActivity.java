@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.R;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.UUProgressDialog;
 import com.calravia.smp.components.UUToast;
 import com.calravia.smp.http.HttpResponseData;
@@ -138,7 +139,7 @@ public class GoodsEvaluationActivity extends Activity implements View.OnClickLis
                                 final String responseContent = responseData.getResponseContent();
                                 JSONObject resJsonData = new JSONObject(responseContent);
                                 int status = resJsonData.getInt("status");
-                                if (status == 200) {
+                                if (status == UUConstants.SUCCESS) {
                                     GlobalDataManager.getSharedGlobalDataManager().selectedGoodsOrderObj.isCommented = true;
 
                                     GoodsEvaluationActivity.this.runOnUiThread(new Runnable() {

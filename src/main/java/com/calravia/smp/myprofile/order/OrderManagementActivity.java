@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.R;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.SegmentedGroup;
 import com.calravia.smp.components.UUProgressDialog;
 import com.calravia.smp.components.UUToast;
@@ -114,7 +115,7 @@ public class OrderManagementActivity extends Activity implements View.OnClickLis
                         if (responseData.getStatusCode()>= 200 && responseData.getStatusCode() < 300) {
                             String responseContent = responseData.getResponseContent();
                             final JSONObject resJsonData = new JSONObject(responseContent);
-                            if (resJsonData.getInt("status") == 200) {
+                            if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -188,7 +189,7 @@ public class OrderManagementActivity extends Activity implements View.OnClickLis
                         if (responseData.getStatusCode()>= 200 && responseData.getStatusCode() < 300) {
                             String responseContent = responseData.getResponseContent();
                             final JSONObject resJsonData = new JSONObject(responseContent);
-                            if (resJsonData.getInt("status") == 200) {
+                            if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -408,7 +409,7 @@ public class OrderManagementActivity extends Activity implements View.OnClickLis
                                                     if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
                                                         String responseContent = responseData.getResponseContent();
                                                         JSONObject resJsonData = new JSONObject(responseContent);
-                                                        if (resJsonData.getInt("status") == 200) {
+                                                        if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
                                                             runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
@@ -698,7 +699,7 @@ public class OrderManagementActivity extends Activity implements View.OnClickLis
                                                     if (responseData.getStatusCode()>= 200 && responseData.getStatusCode() < 300) {
                                                         String responseContent = responseData.getResponseContent();
                                                         JSONObject resJsonData = new JSONObject(responseContent);
-                                                        if (resJsonData.getInt("status") == 200) {
+                                                        if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
                                                             runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.R;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.UUProgressDialog;
 import com.calravia.smp.components.UUToast;
 import com.calravia.smp.http.HttpResponseData;
@@ -172,7 +173,7 @@ public class RefundingActivity extends Activity implements View.OnClickListener 
                                 // parse the json data
                                 JSONObject resJsonData = new JSONObject(responseContent);
 
-                                if (resJsonData.getInt("status") == 200) {
+                                if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {

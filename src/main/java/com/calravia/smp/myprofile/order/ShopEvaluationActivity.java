@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.calravia.smp.GlobalDataManager;
 import com.calravia.smp.R;
+import com.calravia.smp.UUConstants;
 import com.calravia.smp.components.UUProgressDialog;
 import com.calravia.smp.components.UUToast;
 import com.calravia.smp.http.HttpResponseData;
@@ -152,7 +153,7 @@ public class ShopEvaluationActivity extends Activity implements View.OnClickList
                                 // parse the json data
                                 JSONObject resJsonData = new JSONObject(responseContent);
 
-                                if (resJsonData.getInt("status") == 200) {
+                                if (resJsonData.getInt("status") == UUConstants.SUCCESS) {
 
                                     GlobalDataManager.getSharedGlobalDataManager().selectedShopOrderObj.isCommented = true;
 
