@@ -401,7 +401,7 @@ public class SigninActivity extends Activity implements View.OnClickListener{
 		               		                editor.putString("userId", GlobalDataManager.getSharedGlobalDataManager().userId);
 		               		                editor.commit();
 		               		                GlobalDataManager.getSharedGlobalDataManager().isLoggedIn = true;
-	               		                	setResult(1);
+	               		                	setResult(RESULT_FIRST_USER);
 	               		                	finish();
 	               		                 }
 	               		            });
@@ -515,7 +515,7 @@ public class SigninActivity extends Activity implements View.OnClickListener{
             	               		                	editor.putString("userId", GlobalDataManager.getSharedGlobalDataManager().userId);
 		               		                		editor.commit();
 		               		                		GlobalDataManager.getSharedGlobalDataManager().isLoggedIn = true;
-               		               		        	setResult(1);
+               		               		        	setResult(RESULT_FIRST_USER);
                		               		        	finish();
                		               		                 }
                		               		        });

@@ -320,7 +320,7 @@ public class TabBarActivity extends FragmentActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == MYPROFILE_REQUEST_CODE && resultCode == 1) {
+		if (requestCode == MYPROFILE_REQUEST_CODE && resultCode == RESULT_FIRST_USER) {
 			runOnUiThread(new Runnable() {
 				
 				@Override

@@ -1,5 +1,6 @@
 package com.calravia.smp.myprofile;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -156,9 +157,9 @@ public class MyProfileTabFragment extends Fragment implements View.OnClickListen
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == SHOPPINGCART_REQUEST_CODE && resultCode==1){
+		if(requestCode == SHOPPINGCART_REQUEST_CODE && resultCode == Activity.RESULT_FIRST_USER){
 			TabBarActivity.mTabBarActivity.mTabHost.setCurrentTab(1);
-		}else if(requestCode == SETTING_REQUEST_CODE && resultCode==1){
+		}else if(requestCode == SETTING_REQUEST_CODE && resultCode == Activity.RESULT_FIRST_USER){
 			TabBarActivity.mTabBarActivity.mTabHost.setCurrentTab(0);
 			globalDataManager.isFromSettingLogout=true;
 			Intent intent = new Intent(fragmentActivity, SigninActivity.class);

@@ -475,14 +475,14 @@ public class ActiveItemDetailActivity extends Activity implements OnClickListene
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 100 && resultCode == 1) {
-			setResult(1);
+		if (requestCode == 100 && resultCode == RESULT_FIRST_USER) {
+			setResult(RESULT_FIRST_USER);
 			finish();
-		} else if (requestCode == SIGNIN_LIKE_REQUEST_CODE && resultCode == 1) {
+		} else if (requestCode == SIGNIN_LIKE_REQUEST_CODE && resultCode == RESULT_FIRST_USER) {
 			isPossibleToLike(false);
-		} else if (requestCode == SIGNIN_JOINACTION_REQUEST_CODE && resultCode == 1) {
+		} else if (requestCode == SIGNIN_JOINACTION_REQUEST_CODE && resultCode == RESULT_FIRST_USER) {
 			joinAction();
-		} else if (requestCode == SIGNIN_SHARE_REQUEST_CODE && resultCode == 1) {
+		} else if (requestCode == SIGNIN_SHARE_REQUEST_CODE && resultCode == RESULT_FIRST_USER) {
 			doShare();
 		}
 	}

@@ -112,8 +112,8 @@ class AllActiveGoodsActivity extends Activity implements RadioGroup.OnCheckedCha
     public
     void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 100 && resultCode == 1) {
-            setResult(1);
+        if(requestCode == 100 && resultCode == RESULT_FIRST_USER) {
+            setResult(RESULT_FIRST_USER);
             finish();
         }
     }

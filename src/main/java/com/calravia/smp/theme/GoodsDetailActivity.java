@@ -850,22 +850,22 @@ public class GoodsDetailActivity extends Activity implements View.OnClickListene
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         
-        if (requestCode == SIGNIN_LIKE_REQUEST_CODE && resultCode == 1) {
+        if (requestCode == SIGNIN_LIKE_REQUEST_CODE && resultCode == RESULT_FIRST_USER) {
         	isPossibleToLike(false);
         }
-        else if (requestCode == SIGNIN_CART_REQUEST_CODE && resultCode == 1) {
+        else if (requestCode == SIGNIN_CART_REQUEST_CODE && resultCode == RESULT_FIRST_USER) {
 			Intent intent = new Intent(this, ShoppingCartActivity.class);
 			intent.putExtra("isCGoods", isUGoods ? false : true);
 	    	startActivityForResult(intent, SHOPPINGCART_REQUEST_CODE);
         }
-        else if (requestCode == SIGNIN_ADDCART_REQUEST_CODE && resultCode == 1) {
+        else if (requestCode == SIGNIN_ADDCART_REQUEST_CODE && resultCode == RESULT_FIRST_USER) {
 			addGoodsToShoppingCart(false);
         }
-        else if (requestCode == SIGNIN_BUYNOW_REQUEST_CODE && resultCode == 1) {
+        else if (requestCode == SIGNIN_BUYNOW_REQUEST_CODE && resultCode == RESULT_FIRST_USER) {
 			addGoodsToShoppingCart(true);
         } 
-        else if (resultCode == 1) {
-    		setResult(1);
+        else if (resultCode == RESULT_FIRST_USER) {
+    		setResult(RESULT_FIRST_USER);
         	finish();
         }
     }

@@ -193,8 +193,8 @@ public class ThemeClassificationActivity extends Activity implements View.OnClic
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result code 1 from the product screen closes this screen as well and passes 1 up to its
         // own caller. The request code is not checked.
-        if (resultCode == 1) {
-            setResult(1);
+        if (resultCode == RESULT_FIRST_USER) {
+            setResult(RESULT_FIRST_USER);
             finish();
         }
     }

@@ -217,7 +217,7 @@ public class ThemeShopActivity extends Activity implements RadioGroup.OnCheckedC
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == 1) {
+        if (resultCode == RESULT_FIRST_USER) {
             finish();
         }
     }

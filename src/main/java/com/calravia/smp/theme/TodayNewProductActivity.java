@@ -86,8 +86,8 @@ public class TodayNewProductActivity extends Activity implements View.OnClickLis
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result code 1 from the detail screen is passed on. This screen returns 1 to its own
         // caller and closes, so the stack of screens unwinds together.
-        if (resultCode == 1) {
-            setResult(1);
+        if (resultCode == RESULT_FIRST_USER) {
+            setResult(RESULT_FIRST_USER);
             finish();
         }
     }

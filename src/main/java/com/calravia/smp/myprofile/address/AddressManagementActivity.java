@@ -72,7 +72,7 @@ View.OnClickListener {
 						if (isSelectable) {
 							GlobalDataManager.getSharedGlobalDataManager().selectedAddressItem = addressList
 									.get(position);
-							AddressManagementActivity.this.setResult(1);
+							AddressManagementActivity.this.setResult(RESULT_FIRST_USER);
 							finish();
 						}
 					}

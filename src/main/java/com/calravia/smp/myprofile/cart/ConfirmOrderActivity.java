@@ -635,7 +635,7 @@ public class ConfirmOrderActivity extends Activity implements View.OnClickListen
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == SELECT_ADDRESS_REQ && resultCode == 1) {
+        if (requestCode == SELECT_ADDRESS_REQ && resultCode == RESULT_FIRST_USER) {
             AddressItem addressItem = GlobalDataManager.getSharedGlobalDataManager().selectedAddressItem;
             receiverName = addressItem.receiverName;
             receiverPhoneNumber = addressItem.phoneNumber;
@@ -643,10 +643,10 @@ public class ConfirmOrderActivity extends Activity implements View.OnClickListen
             phoneNumberView.setText("电话: " + receiverPhoneNumber);
             addressView.setText(addressItem.addressDetail);
             selectedAddressId = addressItem.itemId;
-        } else if (requestCode == SUCCESS_DISPLAY_REQ && resultCode == 1) {
-            setResult(1);
+        } else if (requestCode == SUCCESS_DISPLAY_REQ && resultCode == RESULT_FIRST_USER) {
+            setResult(RESULT_FIRST_USER);
             finish();
-        } else if (requestCode == CHANGE_PAYPWD_REQ && resultCode == 1) {
+        } else if (requestCode == CHANGE_PAYPWD_REQ && resultCode == RESULT_FIRST_USER) {
             paymentPassInputLayout.setVisibility(View.VISIBLE);
         }
     }

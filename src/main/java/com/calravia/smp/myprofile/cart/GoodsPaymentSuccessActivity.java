@@ -26,7 +26,7 @@ public class GoodsPaymentSuccessActivity extends Activity {
         finishBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 finish();
             }
         });

@@ -341,7 +341,7 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == 1){
+        if (resultCode == RESULT_FIRST_USER){
             gotoMallScreen();
         }
     }
@@ -486,7 +486,7 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
     private void gotoMallScreen () {
         if (GlobalDataManager.getSharedGlobalDataManager().isFromShoppingCart) {
 
-            setResult(1);
+            setResult(RESULT_FIRST_USER);
             finish();
 
         } else {
@@ -494,11 +494,11 @@ public class ShoppingCartActivity extends Activity implements View.OnClickListen
             GlobalDataManager.getSharedGlobalDataManager().isFromShoppingCart = true;
             if (isShowingCGoods) {
                 GlobalDataManager.getSharedGlobalDataManager().isUGoodsShowing = false;
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 finish();
             } else {
                 GlobalDataManager.getSharedGlobalDataManager().isUGoodsShowing = true;
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 finish();
             }
 

@@ -152,7 +152,7 @@ public class GoodsEvaluationActivity extends Activity implements View.OnClickLis
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     dialog.dismiss();
 
-                                                    setResult(1);
+                                                    setResult(RESULT_FIRST_USER);
                                                     GoodsEvaluationActivity.this.finish();
                                                 }
                                             });

@@ -111,7 +111,7 @@ public class GoodsOrderDetailActivity extends Activity implements View.OnClickLi
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 100 && resultCode == 1) {
+        if (requestCode == 100 && resultCode == RESULT_FIRST_USER) {
             refundBtn.setText("退款中");
             refundBtn.setEnabled(false);
         }

@@ -282,10 +282,10 @@ public class OrderManagementActivity extends Activity implements View.OnClickLis
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode==100 && resultCode==1) {
+        if (requestCode==100 && resultCode == RESULT_FIRST_USER) {
             squareOrderListAdapter.notifyDataSetChanged();
         }
-        else if (requestCode==101 && resultCode==1) {
+        else if (requestCode==101 && resultCode == RESULT_FIRST_USER) {
             mallOrderListAdapter.notifyDataSetChanged();
         }
     }

@@ -182,7 +182,7 @@ public class RefundingActivity extends Activity implements View.OnClickListener 
                                             intent.putExtra("orderNumber",orderNumber);
                                             RefundingActivity.this.startActivity(intent);
 
-                                            setResult(1);
+                                            setResult(RESULT_FIRST_USER);
                                             finish();
                                         }
                                     });

@@ -165,7 +165,7 @@ public class ShopEvaluationActivity extends Activity implements View.OnClickList
                                                     .setPositiveButton("是", new DialogInterface.OnClickListener() {
                                                                 public void onClick(DialogInterface dialog, int which) {
                                                                     dialog.dismiss();
-                                                                    setResult(1);
+                                                                    setResult(RESULT_FIRST_USER);
                                                                     finish();
                                                                 }
                                                             }

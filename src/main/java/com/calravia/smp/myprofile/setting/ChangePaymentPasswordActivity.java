@@ -190,7 +190,7 @@ public class ChangePaymentPasswordActivity extends Activity implements View.OnCl
                                                                             @Override
                                                                             public void onClick(DialogInterface dialog, int which) {
                                                                                 dialog.dismiss();
-                                                                                setResult(1);
+                                                                                setResult(RESULT_FIRST_USER);
                                                                                 finish();
                                                                             }
                                                                         }).setCancelable(false);

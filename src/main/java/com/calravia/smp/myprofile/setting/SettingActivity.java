@@ -169,7 +169,7 @@ public class SettingActivity extends Activity implements View.OnClickListener{
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode,resultCode,data);
 		
-		if (requestCode == CHANGE_PAYPWD_REQ && resultCode ==1 )
+		if (requestCode == CHANGE_PAYPWD_REQ && resultCode == RESULT_FIRST_USER )
 		{
 			if (!isSetPayPass)
 			{
@@ -278,7 +278,7 @@ public class SettingActivity extends Activity implements View.OnClickListener{
 							                GlobalDataManager.getSharedGlobalDataManager().userId = "-1";
 											GlobalDataManager.getSharedGlobalDataManager().isLoggedIn = false;
 											
-											SettingActivity.this.setResult(1);
+											SettingActivity.this.setResult(RESULT_FIRST_USER);
 											SettingActivity.this.finish();
 										}
 									});

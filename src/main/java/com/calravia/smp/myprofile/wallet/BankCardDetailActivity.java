@@ -289,7 +289,7 @@ public class BankCardDetailActivity extends Activity implements View.OnClickList
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode == CHANGE_PAYPWD_REQ && resultCode == 1) {
+		if(requestCode == CHANGE_PAYPWD_REQ && resultCode == RESULT_FIRST_USER) {
 			paymentPassInputLayout.setVisibility(View.VISIBLE);
 			passField1.requestFocus();
 		}
@@ -331,7 +331,7 @@ public class BankCardDetailActivity extends Activity implements View.OnClickList
 										@Override
 										public void run() {
 											paymentPassInputLayout.setVisibility(View.GONE);
-											setResult(1);
+											setResult(RESULT_FIRST_USER);
 											finish();
 										}
 									});

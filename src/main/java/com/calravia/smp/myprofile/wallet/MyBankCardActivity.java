@@ -90,10 +90,10 @@ public class MyBankCardActivity extends Activity implements View.OnClickListener
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == DELETE_BANK_REQ_CODE && resultCode == 1) {
+        if (requestCode == DELETE_BANK_REQ_CODE && resultCode == RESULT_FIRST_USER) {
             this.getMyBankList();
             UUToast.showToast(this, "删除成功", Toast.LENGTH_LONG);
-        } else if (requestCode == ADD_BANK_REQ_CODE && resultCode == 1) {
+        } else if (requestCode == ADD_BANK_REQ_CODE && resultCode == RESULT_FIRST_USER) {
             this.getMyBankList();
         }
     }

@@ -161,8 +161,8 @@ public class SelectCardTypeActivity extends Activity implements View.OnClickList
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == 1) {
-            this.setResult(1);
+        if (resultCode == RESULT_FIRST_USER) {
+            this.setResult(RESULT_FIRST_USER);
             this.finish();
         }
     }

@@ -149,7 +149,7 @@ public class VerifyPhoneNumberActivity extends Activity implements View.OnClickL
                                             @Override
                                             public void run() {
 
-                                                setResult(1);
+                                                setResult(RESULT_FIRST_USER);
                                                 finish();
                                             }
                                         });

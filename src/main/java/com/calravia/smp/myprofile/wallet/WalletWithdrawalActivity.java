@@ -398,13 +398,13 @@ public class WalletWithdrawalActivity extends Activity implements View.OnClickLi
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode == CHANGE_PAYPWD_REQ && resultCode == 1) {
+		if(requestCode == CHANGE_PAYPWD_REQ && resultCode == RESULT_FIRST_USER) {
 			dialogLayout.setVisibility(View.VISIBLE);
 			cardSelectionLayout.setVisibility(View.GONE);
 			passwdInputLayout.setVisibility(View.VISIBLE);
 			passField1.requestFocus();
 		}
-		else if(requestCode == ADD_BANK_REQ_CODE && resultCode == 1)
+		else if(requestCode == ADD_BANK_REQ_CODE && resultCode == RESULT_FIRST_USER)
 		{
 			getMyBankList();
 		}

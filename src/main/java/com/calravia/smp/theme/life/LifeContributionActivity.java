@@ -796,9 +796,9 @@ public class LifeContributionActivity extends Activity implements View.OnClickLi
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == SIGNIN_CHARGE_REQUEST_CODE && resultCode == 1) {
+        if (requestCode == SIGNIN_CHARGE_REQUEST_CODE && resultCode == RESULT_FIRST_USER) {
             IsSetPayPassword();
-        }else if(requestCode == CHANGE_PAYPWD_REQ && resultCode == 1){
+        }else if(requestCode == CHANGE_PAYPWD_REQ && resultCode == RESULT_FIRST_USER){
             paymentPassInputLayout.setVisibility(View.VISIBLE);
             passField1.requestFocus();
         }
