@@ -70,7 +70,7 @@ public class SquareTabFragment extends Fragment implements View.OnClickListener 
 
     private LinearLayout listViewHeaderView;
 
-    private FavoriteListAdapter favoriteListAdapter;
+    private NextShopListAdapter nextShopListAdapter;
 
     private AutoScrollViewPager viewPager;
 
@@ -145,7 +145,7 @@ public class SquareTabFragment extends Fragment implements View.OnClickListener 
             listViewHeaderView = (LinearLayout) inflater.inflate(
                     R.layout.fragment_square_tab_header, shopListView, false);
 
-            favoriteListAdapter = new FavoriteListAdapter(fragmentActivity);
+            nextShopListAdapter = new NextShopListAdapter(fragmentActivity);
 
             ListView.FixedViewInfo headerInfo = shopListView.new FixedViewInfo();
             headerInfo.view = listViewHeaderView;
@@ -154,7 +154,7 @@ public class SquareTabFragment extends Fragment implements View.OnClickListener 
             headers.add(headerInfo);
             ArrayList footers = new ArrayList(0);
             HeaderViewListAdapter wrapper = new HeaderViewListAdapter(headers, footers,
-                    favoriteListAdapter) {
+                    nextShopListAdapter) {
                 @Override
                 public boolean areAllItemsEnabled() {
                     return true;
@@ -737,10 +737,10 @@ public class SquareTabFragment extends Fragment implements View.OnClickListener 
 
     //Helper classes
 
-    class FavoriteListAdapter extends BaseAdapter {
+    class NextShopListAdapter extends BaseAdapter {
         Activity context;
 
-        public FavoriteListAdapter(Activity context) {
+        public NextShopListAdapter(Activity context) {
             this.context = context;
         }
 
@@ -1053,7 +1053,7 @@ public class SquareTabFragment extends Fragment implements View.OnClickListener 
 
                                     }
 
-                                    favoriteListAdapter.notifyDataSetChanged();
+                                    nextShopListAdapter.notifyDataSetChanged();
                                 }
                             });
                         }

@@ -51,7 +51,7 @@ public class ThemeTabFragment extends Fragment implements View.OnClickListener {
     DisplayMetrics displayMetrics;
     float displayDensity;
     private ProgressDialog progressDialog;
-    FrameLayout relativeLayout;
+    FrameLayout frameLayout;
     private ListView activeWallListView;
     private LinearLayout listViewHeaderView;
     private ImageButton themeMallBtn, ucoinGoBtn, lifeContributionBtn;
@@ -92,11 +92,11 @@ public class ThemeTabFragment extends Fragment implements View.OnClickListener {
         tabBarLabel.setTextColor(Color.parseColor("#99FFFFFF"));
 
 
-        if (relativeLayout == null) {
-            relativeLayout = (FrameLayout)inflater.inflate(R.layout.fragment_theme_tab, container, false);
+        if (frameLayout == null) {
+            frameLayout = (FrameLayout)inflater.inflate(R.layout.fragment_theme_tab, container, false);
             activeGoodsItems = new ArrayList<>();
 
-            activeWallListView = (ListView)relativeLayout.findViewById(R.id.actionWallListView);
+            activeWallListView = (ListView)frameLayout.findViewById(R.id.actionWallListView);
             listViewHeaderView = (LinearLayout)inflater.inflate(R.layout.fragment_theme_tab_header, activeWallListView, false);
             activeWallListAdapter = new ActiveWallListAdapter(fragmentActivity);
 
@@ -140,7 +140,7 @@ public class ThemeTabFragment extends Fragment implements View.OnClickListener {
             gotoActivityWallScreen.setOnClickListener(this);
 
         } else {
-            container.removeView(relativeLayout);
+            container.removeView(frameLayout);
             activeGoodsItems.clear();
         }
 
@@ -224,7 +224,7 @@ public class ThemeTabFragment extends Fragment implements View.OnClickListener {
             public void onFinish() {}
         };
 
-        return relativeLayout;
+        return frameLayout;
     }
 
     @Override
