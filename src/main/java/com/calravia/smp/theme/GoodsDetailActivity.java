@@ -51,7 +51,6 @@ import cn.sharesdk.system.text.ShortMessage;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Objects;
 
 import org.apache.http.NameValuePair;
 import org.json.JSONArray;
@@ -1036,7 +1035,7 @@ public class GoodsDetailActivity extends Activity implements View.OnClickListene
         }
 
 		@Override
-		public Objects getItem(int position) {
+		public Object getItem(int position) {
             return null;
         }
 

@@ -41,7 +41,6 @@ import com.calravia.smp.http.KeyValuePair;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Objects;
 
 import org.apache.http.NameValuePair;
 import org.json.JSONArray;
@@ -489,7 +488,7 @@ public class ThemeShopActivity extends Activity implements RadioGroup.OnCheckedC
         }
 
         @Override
-        public Objects getItem(int position) {
+        public Object getItem(int position) {
             return null;
         }
 
